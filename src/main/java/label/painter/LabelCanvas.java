@@ -21,7 +21,7 @@ import com.syrovia.common.BooleanValue;
 import com.syrovia.common.FileLocator;
 import com.syrovia.common.Logger;
 import com.syrovia.common.StringUtils;
-import com.syrovia.encode.EncodeHint;
+import com.syrovia.barcode.EncodeHintType;
 import com.syrovia.printer.IDzPrinter;
 import app.text.WrappedText;
 
@@ -1375,17 +1375,17 @@ public final class LabelCanvas implements LabelPrinterApi {
 			// Types 61 to 63 force code set A, B or C of the linear writer.
 			case 61: {
 				hints = new HashMap();
-				hints.put(EncodeHint.FORCE_CODE_SET, "A");
+				hints.put(EncodeHintType.FORCE_CODE_SET, "A");
 				break;
 			}
 			case 62: {
 				hints = new HashMap();
-				hints.put(EncodeHint.FORCE_CODE_SET, "B");
+				hints.put(EncodeHintType.FORCE_CODE_SET, "B");
 				break;
 			}
 			case 63: {
 				hints = new HashMap();
-				hints.put(EncodeHint.FORCE_CODE_SET, "C");
+				hints.put(EncodeHintType.FORCE_CODE_SET, "C");
 				break;
 			}
 		}
@@ -2089,10 +2089,10 @@ public final class LabelCanvas implements LabelPrinterApi {
 		final Map options = new HashMap();
 		if (null != attributes && attributes.size() > 0) {
 			if (attributes.containsKey("QRCODE_VERSION")) {
-				options.put(EncodeHint.QRCODE_VERSION, attributes.get("QRCODE_VERSION"));
+				options.put(EncodeHintType.QRCODE_VERSION, attributes.get("QRCODE_VERSION"));
 			}
 			if (attributes.containsKey("ERROR_CORRECTION")) {
-				options.put(EncodeHint.ERROR_CORRECTION, attributes.get("ERROR_CORRECTION"));
+				options.put(EncodeHintType.ERROR_CORRECTION, attributes.get("ERROR_CORRECTION"));
 			}
 		}
 		final EncodeResult r = new QrCodeWriter(options).encode(value, 0, 0);

@@ -19,24 +19,24 @@ public interface LabelPrinterApi extends PrintData {
          * Maps the bridge's numeric barcode format to the barcode type enum. Any code not listed,
          * including 0 and negatives, yields null, so callers must handle a null type.
          */
-        public static com.syrovia.h.a_2 toBarcodeType(int format) {
+        public static com.syrovia.barcode.BarcodeFormat fromCode(int format) {
             switch (format) {
-                case 29: return com.syrovia.h.a_2.ISBN;
-                case 30: return com.syrovia.h.a_2.ECODE_39;
-                case 20: return com.syrovia.h.a_2.UPC_A;
-                case 21: return com.syrovia.h.a_2.UPC_E;
-                case 22: return com.syrovia.h.a_2.EAN_13;
-                case 23: return com.syrovia.h.a_2.EAN_8;
-                case 26: return com.syrovia.h.a_2.CODABAR;
-                case 25: return com.syrovia.h.a_2.ITF;
-                case 24: return com.syrovia.h.a_2.CODE_39;
+                case 29: return com.syrovia.barcode.BarcodeFormat.ISBN;
+                case 30: return com.syrovia.barcode.BarcodeFormat.ECODE_39;
+                case 20: return com.syrovia.barcode.BarcodeFormat.UPC_A;
+                case 21: return com.syrovia.barcode.BarcodeFormat.UPC_E;
+                case 22: return com.syrovia.barcode.BarcodeFormat.EAN_13;
+                case 23: return com.syrovia.barcode.BarcodeFormat.EAN_8;
+                case 26: return com.syrovia.barcode.BarcodeFormat.CODABAR;
+                case 25: return com.syrovia.barcode.BarcodeFormat.ITF;
+                case 24: return com.syrovia.barcode.BarcodeFormat.CODE_39;
                 // Codes 28, 61, 62 and 63 all map to CODE_128, so the mapping cannot be reversed
                 // one-to-one.
                 case 28:
                 case 61:
                 case 62:
-                case 63: return com.syrovia.h.a_2.CODE_128;
-                case 27: return com.syrovia.h.a_2.CODE_93;
+                case 63: return com.syrovia.barcode.BarcodeFormat.CODE_128;
+                case 27: return com.syrovia.barcode.BarcodeFormat.CODE_93;
             }
             return null;
         }
