@@ -14,11 +14,12 @@ public final class CharacteristicWriteTask implements Runnable {
     }
 
     @Override
-    public final void run() {
-        // Ignores a stale GATT; otherwise forwards the characteristic write status as event 3.
+
+                    public final void run() {
+        // Ignores a stale GATT; otherwise forwards the characteristic write status as event 257.
         if (callback.printer.isCurrentGatt(gatt)) {
-            callback.printer.handleGattEvent(
-                    3,
+            callback.printer.dispatch(
+                    257,
                     status,
                     null
             );

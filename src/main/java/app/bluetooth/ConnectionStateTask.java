@@ -23,7 +23,7 @@ public final class ConnectionStateTask implements Runnable {
         // Callbacks from any GATT other than the current one are dropped.
         if (callback.printer.isCurrentGatt(gatt)) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                callback.printer.handleGattEvent(
+                callback.printer.dispatch(
                         1,
                         newState,
                         null

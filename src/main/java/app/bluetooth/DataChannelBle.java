@@ -15,13 +15,14 @@ import androidx.annotation.Nullable;
 
 import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.common.ArrayUtils;
-import com.syrovia.common.DzApplication;
+import com.syrovia.common.AppHelper;
 import com.syrovia.common.Logger;
 import com.syrovia.common.NumberUtils;
 import com.syrovia.common.StateMachine;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.DataChannel;
-import com.syrovia.data.DataParser;
+import com.syrovia.data.DataPacket;
+import com.syrovia.data.PacketHandler;
 import com.syrovia.printer.ExtendedDzPrinter;
 import com.syrovia.printer.IDzPrinter;
 
@@ -35,7 +36,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	public Context context;
 
 	public BluetoothGatt gatt;
-	public DataParser dataWriter;
+	public PacketHandler dataWriter;
 
     public BluetoothDevice device;
     public HexUtils.PrinterInfo profile;
@@ -68,11 +69,12 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	public boolean pendingSmallPackets;
 
     public int interval = 5;
+	public int stepIndex;
 
 	public DataChannelBle(Context context) {
 		super("DzPrinter.DataChannelBLE");
 		// A null context falls back to the application context.
-		this.context = null != context ? context : DzApplication.getContext();
+		this.context = null != context ? context : AppHelper.context();
 
 		transitionTo(16777216);
 	}
@@ -170,7 +172,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 			return false;
 
         // 检查系统的蓝牙工作状态
-        if (!DzApplication.isBluetoothEnabled())
+        if (!BluetoothUtils.isAdapterEnabled())
             return false;
 
 		try {
@@ -211,6 +213,8 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	}
 
 	public final class GattCallback extends BluetoothGattCallback {
+		public final DataChannelBle printer = DataChannelBle.this;
+
 		/**
 		 * 连接状态变化
 		 */
@@ -221,7 +225,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 			// others are posted so the handling runs on the state machine, not the Bluetooth
 			// callback thread.
 			if (isCurrentGatt(g)) {
-				if (LOG.isDebug())
+				if (LOG.isDebugEnabled())
 					LOG.debug("MyBluetoothGattCallback.onConnectionStateChange(" + g.getDevice() + ", " + status + ", " + newState + ")");
 				postTask(new ConnectionStateTask(this, g, status, newState));
 			}
@@ -234,7 +238,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		public final void onServicesDiscovered(BluetoothGatt g, int status) {
 			super.onServicesDiscovered(g, status);
 			if (isCurrentGatt(g)) {
-				if (LOG.isDebug()) {
+				if (LOG.isDebugEnabled()) {
 					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + g.getDevice() + ", " + status + ")");
 					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + g.getServices() + ", " + status + ")");
 				}
@@ -249,7 +253,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		public final void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicRead(g, characteristic, status);
 			if (isCurrentGatt(g)) {
-				if (LOG.isDebug())
+				if (LOG.isDebugEnabled())
 					LOG.debug("MyBluetoothGattCallback.onCharacteristicRead(" + g.getDevice() + ", " + status + ")");
 				postTask(new CharacteristicReadTask(this, g, status));
 			}
@@ -288,7 +292,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		public final void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(g, descriptor, status);
 			if (isCurrentGatt(g)) {
-				if (LOG.isDebug())
+				if (LOG.isDebugEnabled())
 					LOG.debug("MyBluetoothGattCallback.onDescriptorWrite(" + g.getDevice() + ", " + status + ")");
 				postTask(new DescriptorWriteTask(this, g, status));
 			}
@@ -298,7 +302,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		public final void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
 			super.onReadRemoteRssi(g, rssi, status);
 			if (isCurrentGatt(g)) {
-				if (LOG.isDebug())
+				if (LOG.isDebugEnabled())
 					LOG.debug("MyBluetoothGattCallback.onReadRemoteRssi(" + g.getDevice() + ", " + rssi + ", " + status + ")");
 				postTask(new RssiReadTask(this, g, status, rssi));
 			}
@@ -311,7 +315,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		public final void onMtuChanged(BluetoothGatt g, int mtu, int status) {
 			super.onMtuChanged(g, mtu, status);
 			if (isCurrentGatt(g)) {
-				if (LOG.isDebug())
+				if (LOG.isDebugEnabled())
 					LOG.debug("MyBluetoothGattCallback.onMtuChanged(" + g.getDevice() + ", " + mtu + ", " + status + ")");
 				postTask(new MtuChangedTask(this, g, status, mtu));
 			}
@@ -575,7 +579,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	public final int onChannelOpened(int event, Object data) {
 		switch (event) {
 			case 258: {
-				DataParser writer = dataWriter;
+				PacketHandler writer = dataWriter;
 				// Received bytes are fed to the writer one by one. Null or empty data is ignored.
 				byte[] bb = (byte[]) data;
 				if (bb != null && bb.length > 0) {
@@ -651,7 +655,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						// For example, 50 bytes with chunkSize 20 go out as 20, 20 and 10. The
 						// offset only advances after the stack accepts the write.
 						byte[] buff = ArrayUtils.copyOfRange(writeBuffer, writeOffset, writeOffset + sz);
-						if (LOG.isDebug()) {
+						if (LOG.isDebugEnabled()) {
 							LOG.debug("mBluetoothGatt.writeCharacteristic() count = " + sz);
 						}
 						writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -676,7 +680,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						writeRemaining = pendingLength;
 						smallPackets = pendingSmallPackets;
 						pendingData = null;
-						if (LOG.isInfo())
+						if (LOG.isInfoEnabled())
 							LOG.info("DataChannelBLE.write(" + writeRemaining + ") for pending data");
 						startTimer(0L);
 					} else {
@@ -732,6 +736,17 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		}
 	}
 
+	public abstract void setPrinterState(IDzPrinter.PrinterState state);
+
+	public abstract void onStateChanged(IDzPrinter.PrinterState state);
+
+	public abstract void onDataReceived(DataPacket packet);
+
+	public abstract void notifyRssi(int rssi);
+
+	/** Told whether the last write went through. */
+	public abstract void sendData(boolean success);
+
 	public final boolean isWriterReady() {
 		synchronized (this) {
 			return dataWriter != null;
@@ -762,12 +777,12 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	@Override
 	public final String getAddress() {
 		synchronized (this) {
-			return BluetoothUtils.getAddress(device);
+			return BluetoothUtils.getDeviceAddress(device);
 		}
 	}
 
 	@Override
-	public final void setDataListener(DataParser.Listener handler) {
+	public final void setPacketListener(PacketHandler.Listener handler) {
 		dataWriter.setListener(handler);
 	}
 
@@ -775,12 +790,12 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	public final boolean isOldFirmware(ExtendedDzPrinter.PrinterParam printerParam) {
 		// This is a plain string comparison, so the order is only right when versions share the
 		// same fixed-width format.
-		return StringUtils.compare(printerParam.softwareVersion, "20230704") < 0;
+		return StringUtils.compare(printerParam.firmwareDate, "20230704") < 0;
 	}
 
 	@Override
 	public final boolean isAttributeEnabled(ExtendedDzPrinter.PrinterParam printerParam) {
-		return (printerParam.attributeFlags & 1) != 0;
+		return (printerParam.supportedFlags & 1) != 0;
 	}
 
 	/**
@@ -920,7 +935,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						}
 						return 1;
 					case 2130706673:
-						if (LOG.isDebug()) {
+						if (LOG.isDebugEnabled()) {
 							LOG.debug("mBluetoothGatt.writeCharacteristic() start " + writeRemaining
 									+ (writeRemaining >= 2 ? ", command " + NumberUtils.toHexString(writeBuffer[writeOffset + 1]) : ""));
 						}
@@ -929,7 +944,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						startStateTimer(writeRemaining * 3 + 3000);
 						break;
 					case 2130706674:
-						if (LOG.isDebug()) {
+						if (LOG.isDebugEnabled()) {
 							LOG.debug("mBluetoothGatt.writeCharacteristic() finished.");
 						}
 						pendingData = null;
@@ -1002,7 +1017,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 			pendingOffset = 0;
 			pendingLength = count;
 			pendingSmallPackets = smallPackets;
-			if (LOG.isInfo())
+			if (LOG.isInfoEnabled())
 				LOG.info("DataChannelBLE.write(" + count + ") is pending successfully");
 			return true;
 		} else {
@@ -1012,11 +1027,11 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 			this.smallPackets = smallPackets;
 			// If the state machine does not take the message, the buffer is released so the
 			// channel reads as idle again.
-			if (sendMessage(513, 0, null) == 0) {
+			if (dispatch(513, 0, null) == 0) {
 				writeBuffer = null;
 				return false;
 			}
-			if (LOG.isInfo())
+			if (LOG.isInfoEnabled())
 				LOG.info("DataChannelBLE.write(" + count + ") is submitted successfully");
 			return true;
 		}
@@ -1028,7 +1043,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 			return false;
 		}
 		// Refused until the channel is open, like write().
-		return sendMessage(514, requestRssi ? 1 : 0, null) != 0;
+		return dispatch(514, requestRssi ? 1 : 0, null) != 0;
 	}
 
 	/**

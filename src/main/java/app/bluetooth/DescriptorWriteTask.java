@@ -15,10 +15,10 @@ public final class DescriptorWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Ignores a stale GATT; otherwise forwards the descriptor write status as event 6.
+        // Ignores a stale GATT; otherwise forwards the descriptor write status as event 3.
         if (callback.printer.isCurrentGatt(gatt)) {
-            callback.printer.handleGattEvent(
-                    6,
+            callback.printer.dispatch(
+                    3,
                     status,
                     null
             );

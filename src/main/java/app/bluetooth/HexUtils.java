@@ -13,9 +13,9 @@ public abstract class HexUtils {
         public short protocol;
 
         /**
-         * 纸张宽度像素
+         * 建议的 MTU 数据长度
          */
-        public short paperWidth;
+        public short mtuSize;
 
         /**
          * 打印分辨率
@@ -28,14 +28,14 @@ public abstract class HexUtils {
         public short paperHeight;
 
         /**
-         * 打印的速度
+         * 写数据间隔（毫秒）
          */
-        public short printSpeed;
+        public short writeInterval;
 
         /**
-         * 打印机固件序列号
+         * 打印机 Gatt 服务 UUID 的前 8 位
          */
-        public String serialNumber;
+        public String serviceUuid;
 
         /**
          * 打印机初始语言
@@ -76,14 +76,14 @@ public abstract class HexUtils {
                 }
                 PrinterInfo pi = new PrinterInfo();
                 pi.protocol = (short) (data[2] & 0xff);
-                // Stored in units of 20 pixels, e.g. byte 48 gives 960; paper height below uses
+                // Stored in units of 20 bytes, e.g. byte 12 gives 240; paper height below uses
                 // the same scale.
-                pi.paperWidth = (short) ((short) (data[3] & 0xff) * 20);
+                pi.mtuSize = (short) ((short) (data[3] & 0xff) * 20);
                 pi.dpi = (short) (data[4] & 0xff);
                 pi.paperHeight = (short) ((short) (data[5] & 0xff) * 20);
-                pi.printSpeed = (short) (data[6] & 0xff);
-                // Bytes 7 to 10, written last byte first.
-                pi.serialNumber = HexUtils.toHex(data, 7,11, false);
+                pi.writeInterval = (short) (data[6] & 0xff);
+                // Bytes 7 to 10, written last byte first, e.g. E0 FF 00 00 gives "0000FFE0".
+                pi.serviceUuid = HexUtils.toHex(data, 7,11, false);
                 pi.language = (char) data[11];
                 pi.checksum = (short) IntValue.fromBytes(data[12], data[13]);
                 return pi;

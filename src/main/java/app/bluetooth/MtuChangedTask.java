@@ -25,14 +25,14 @@ public final class MtuChangedTask implements Runnable {
                 if (DataChannelBle.LOG.isEnabled()) {
                     DataChannelBle.LOG.log("MyBluetoothGattCallback mPackageMTU is changed to " + callback.printer.chunkSize);
                 }
-                callback.printer.handleGattEvent(
+                callback.printer.dispatch(
                         4,
                         0,
                         mtu
                 );
             } else {
                 // A failed change reports status 257 and leaves chunkSize as it was.
-                callback.printer.handleGattEvent(
+                callback.printer.dispatch(
                         4,
                         257,
                         mtu

@@ -17,7 +17,7 @@ public final class ServiceDiscoveredTask implements Runnable {
     public final void run() {
         // Ignores a stale GATT; otherwise forwards the discovery status as event 2.
         if (callback.printer.isCurrentGatt(gatt)) {
-            callback.printer.handleGattEvent(
+            callback.printer.dispatch(
                     2,
                     status,
                     null

@@ -14,10 +14,12 @@ import com.syrovia.common.ReflectUtils;
 import com.syrovia.common.StringUtils;
 import com.syrovia.common.ThreadUtils;
 import com.syrovia.data.DataChannel;
+import com.syrovia.data.DataPacket;
 import com.syrovia.data.PacketHandler;
 import com.syrovia.printer.ExtendedDzPrinter;
+import com.syrovia.printer.IDzPrinter;
 
-import settings.Preferences;
+import prefs.Preferences;
 import stream.StreamReader;
 
 import java.io.IOException;
@@ -53,7 +55,7 @@ public abstract class SocketPrinter implements DataChannel {
      */
     @Override
     public final boolean isOldFirmware(ExtendedDzPrinter.PrinterParam param) {
-        return StringUtils.compareVersion(param.softwareVersion, "20230704") < 0;
+        return StringUtils.compareVersion(param.firmwareDate, "20230704") < 0;
     }
 
     /**
@@ -62,15 +64,19 @@ public abstract class SocketPrinter implements DataChannel {
      * @return true 时表明属性标志的最低位为 1
      */
     @Override
-    public final boolean isAttributeFlagSet(ExtendedDzPrinter.PrinterParam param) {
-        return (param.attributeFlags & 0x01) != 0;
+    public final boolean isAttributeEnabled(ExtendedDzPrinter.PrinterParam param) {
+        return (param.supportedFlags & 0x01) != 0;
     }
+
+    public abstract void onDataReceived(DataPacket packet);
+
+    public abstract void onStateChanged(IDzPrinter.PrinterState state);
 
     /**
      * Falls back to the default when the preference is missing, empty or not parseable.
      */
     public static int lookupInt(int id, int defaultValue) {
-        String s = Preferences.get(id);
+        String s = Preferences.getString(id);
         if (!TextUtils.isEmpty(s)) {
             IntValue parsed = IntValue.parse(s);
             if (parsed != null) {
@@ -81,13 +87,13 @@ public abstract class SocketPrinter implements DataChannel {
     }
 
     public static String lookupString(int id, String defaultValue) {
-        String s = Preferences.get(id);
+        String s = Preferences.getString(id);
         // Only a null value falls back; an empty string is returned as is.
         return s == null ? defaultValue : s;
     }
 
     public static boolean lookupBoolean(int id, boolean defaultValue) {
-        return BooleanUtils.parse(Preferences.get(id), defaultValue);
+        return BooleanUtils.parse(Preferences.getString(id), defaultValue);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.bluetooth;
 
 /**
- * Runnable that sends one fixed command to the channel each time it runs.
+ * Runnable that moves the channel back to its idle state each time it runs.
  */
 public final class StatusTask implements Runnable {
     public DataChannelBle printer;
@@ -13,6 +13,6 @@ public final class StatusTask implements Runnable {
     @Override
 
     public final void run() {
-        printer.sendCommand(16777216);
+        printer.transitionTo(16777216);
     }
 }

@@ -11,7 +11,7 @@ import com.syrovia.common.StringUtils;
 import com.syrovia.printer.DzPrinter;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.config.PrinterKeys;
-import flags.FlagUtils;
+import app.barcode.encode.LinearBarcodeWriter;
 import app.bluetooth.IndexComparator;
 import app.bluetooth.SocketPrinter;
 import prefs.Preferences;
@@ -340,15 +340,15 @@ public abstract class BluetoothUtils {
                 int digit = namecode.charAt(4) - '0';
 
                 // 0x1000 标志位由第 5 位是否 >= 5 决定
-                options.flags = FlagUtils.Span.withFlag(options.flags, 4096, digit >= 5);
-                options.density = SpeedTable.densities[digit % 5];
+                options.flags = LinearBarcodeWriter.Span.withFlag(options.flags, 4096, digit >= 5);
+                options.printDpi = SpeedTable.densities[digit % 5];
             } else {
                 options.flags &= ~0x1000;
 
                 if (TextUtils.isEmpty(namebase))
-                    options.density = 203;
+                    options.printDpi = 203;
                 else
-                    options.density = 300;
+                    options.printDpi = 300;
             }
         }
         return realcode;
@@ -447,6 +447,18 @@ public abstract class BluetoothUtils {
 
         results.sort(new IndexComparator());
         return results;
+    }
+
+    /**
+     * 为只支持 BLE 的设备准备经典蓝牙连接：先让系统通过 SDP 获取其服务列表。
+     */
+    public static boolean prepareLeDevice(BluetoothDevice device) {
+        try {
+            return device != null && device.fetchUuidsWithSdp();
+        } catch (Throwable e) {
+            LOG.error("BluetoothUtils.prepareLeDevice() failed for %s", e.toString());
+        }
+        return false;
     }
 
     public static void closeSocket(BluetoothSocket socket) {
@@ -788,8 +800,14 @@ public abstract class BluetoothUtils {
      * 打印机参数，可由蓝牙名称中的识别码更新。
      */
     public final static class PrintOptions implements Cloneable {
-        public short limit = 9999;
-        public short offset = 0;
+        /**
+         * 协议版本，0 表示打印机信息无效。
+         */
+        public short protocol = 9999;
+        /**
+         * 型号编号。
+         */
+        public short model = 0;
         /**
          * PIN 码，默认为 "0000"。
          */
@@ -801,11 +819,11 @@ public abstract class BluetoothUtils {
         /**
          * 默认取自设置，缺省 203。
          */
-        public int density = SocketPrinter.lookupInt(PrinterKeys.KEY_DENSITY, 203);
+        public int printDpi = SocketPrinter.lookupInt(PrinterKeys.KEY_DENSITY, 203);
         /**
          * 默认取自设置，缺省 384。
          */
-        public int speed = SocketPrinter.lookupInt(PrinterKeys.KEY_SPEED, 384);
+        public int printWidth = SocketPrinter.lookupInt(PrinterKeys.KEY_SPEED, 384);
 
         public final PrintOptions copy() {
             try {

@@ -17,9 +17,9 @@ public final class BleDeviceFoundTask implements Runnable
     @Override
     public final void run() {
         if (this.scanCallback.printer.leScanCallback != null) {
-            this.scanCallback.printer.deviceCache.put(this.printerAddress, false);
-            this.scanCallback.printer.onPrinterDiscovery2(this.printerAddress, IDzPrinter.GeneralProgress.Info);
-            this.scanCallback.printer.notifyProgress(IDzPrinter.GeneralProgress.Info, this.printerAddress);
+            this.scanCallback.printer.deviceCache.update(this.printerAddress, false);
+            this.scanCallback.printer.onPrinterDiscovery(this.printerAddress, IDzPrinter.GeneralProgress.Info);
+            this.scanCallback.printer.notifyCallback(IDzPrinter.GeneralProgress.Info, this.printerAddress);
         }
     }
 }

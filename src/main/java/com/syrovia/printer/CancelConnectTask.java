@@ -1,6 +1,6 @@
 package com.syrovia.printer;
 
-import com.syrovia.common.ActivityTracker;
+import com.syrovia.common.AppHelper;
 
 public final class CancelConnectTask implements Runnable
 {
@@ -11,14 +11,14 @@ public final class CancelConnectTask implements Runnable
     }
     
     /**
-     * Acts only when ActivityTracker reports anything other than Visible. It then posts a main-FSM
-     * message and reports the bond as Cancelled.
+     * Acts only when AppHelper reports anything other than Visible. It then moves the main FSM to
+     * the idle-disconnected state and ends bond work as Cancelled.
      */
     @Override
     public final void run() {
-        if (ActivityTracker.getVisibility() != ActivityTracker.Visibility.Visible) {
-            this.printer.mainFsm.postMessage(537001984);
-            this.printer.bondFsm.postResult(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+        if (AppHelper.getAppState() != AppHelper.AppState.Visible) {
+            this.printer.mainFsm.transitionTo(537001984);
+            this.printer.bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
         }
     }
 }

@@ -13,6 +13,6 @@ public final class ConnectSuccessTask implements Runnable
      */
     @Override
     public final void run() {
-        this.printer.bondFsm.postResult(16777216, 1, IDzPrinter.GeneralProgress.Success);
+        this.printer.bondFsm.transitionWith(16777216, 1, IDzPrinter.GeneralProgress.Success);
     }
 }

@@ -39,8 +39,9 @@ import com.syrovia.data.PageRenderer;
 import com.syrovia.data.ParamFactory;
 import com.syrovia.printer.ExtendedDzPrinter.PrinterAddress;
 import com.syrovia.printer.ExtendedDzPrinter.PrinterParam;
-import messaging.MessageUtils;
-import support.BitmapList;
+import app.barcode.encode.LinearBarcodeWriter;
+import com.syrovia.printer.config.PrinterKeys;
+import printdata.PrintData;
 import support.BondFsm;
 import support.DataEventTask;
 import support.MainFsm;
@@ -65,9 +66,9 @@ import java.util.regex.Pattern;
 public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, ExtendedDzPrinter.PrinterEventListener {
     public static DzPrinter instance;
     public static UsbMonitor usbMonitor;
-    public static final Logger LOG = Logger.get("Bluetooth.Printer");
-    public static boolean autoConnect = SocketPrinter.lookupBoolean(PrinterSettings.Keys.AUTO_CONNECT, false);
-    public static boolean checkLocate = SocketPrinter.lookupBoolean(PrinterSettings.Keys.CHECK_LOCATE, false);
+    public static final Logger LOG = Logger.getLogger("Bluetooth.Printer");
+    public static boolean autoConnect = SocketPrinter.lookupBoolean(PrinterKeys.AUTO_CONNECT, false);
+    public static boolean checkLocate = SocketPrinter.lookupBoolean(PrinterKeys.CHECK_LOCATE, false);
     /**
      * Matches exactly one char from 0x00 to 0xFF, so by default any non-zero locateCode passes.
      */
@@ -76,9 +77,9 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
      * Milliseconds before a hidden app drops an idle connection. 0 or below turns that off and
      * leaves mainHandler null.
      */
-    public static int reconnectDelay = SocketPrinter.lookupInt(PrinterSettings.Keys.RECONNECT_DELAY, 200);
-    public static int rssiThreshold = SocketPrinter.lookupInt(PrinterSettings.Keys.RSSI_THRESHOLD, -90);
-    public static boolean bleEnabled = SocketPrinter.lookupBoolean(PrinterSettings.Keys.BLE_ENABLED, true);
+    public static int reconnectDelay = SocketPrinter.lookupInt(PrinterKeys.RECONNECT_DELAY, 200);
+    public static int rssiThreshold = SocketPrinter.lookupInt(PrinterKeys.RSSI_THRESHOLD, -90);
+    public static boolean bleEnabled = SocketPrinter.lookupBoolean(PrinterKeys.BLE_ENABLED, true);
     public static byte[] keyA;
     public static byte[] keyB;
     public static boolean firstRun;
@@ -135,7 +136,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public PrinterParam pendingParams = ParamFactory.create(null);
 
     static {
-        SocketPrinter.lookupBoolean(PrinterSettings.Keys.EXTRA_FLAG, false);
+        SocketPrinter.lookupBoolean(PrinterKeys.EXTRA_FLAG, false);
         // keyA is the challenge sent with command 0x9E, keyB the reply expected for it
         switch ((byte) (int) (SystemClock.uptimeMillis() & 7L)) {
             // uptime & 7 is always 0..7, so the default branch is never taken and keyA is picked
@@ -216,7 +217,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             String name;
             if (IDzPrinter.AddressType.isBluetooth(type)) {
                 label103: {
-                    switch (n_2.a[BluetoothUtils.parseNameType(device.name) - 1]) {
+                    switch (PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.parseNameType(device.name) - 1]) {
                     case 1:
                         if (!AppHelper.isBleSupported()) {
                             return null;
@@ -474,8 +475,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 case 2130706676:
                     {
                         DataChannel channel = this.dataChannel;
-                        if (channel instanceof DataChannel.Buffered
-                                && ((DataChannel.Buffered) channel).getWriteState() != DataChannel.Buffered.WriteState.Idle) {
+                        if (channel instanceof DataChannel.WriteSupport
+                                && ((DataChannel.WriteSupport) channel).getWriteState() != DataChannel.WriteSupport.State.IDLE) {
                             mainFsm.startTick(50L);
                         } else if (queryBufferSize()) {
                             mainFsm.startTick(100L);
@@ -531,7 +532,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         if (obj instanceof Intent) {
                             IDzPrinter.PrinterInfo info = IDzPrinter.PrinterInfo.fromIntent((Intent) obj);
                             if (info != null) {
-                                int type = info.type;
+                                int type = info.deviceType;
                                 // Only info types 1..63 are acted on, 600 ms later.
                                 if (type > 0 && type <= 63) {
                                     postDelayed(new PrinterInfoTask(this, info), 600L);
@@ -570,7 +571,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         int result = mainFsm.dispatch(message.what, message.arg1, message.obj);
         if (result == 2) {
             // keep the message to run it again once the current task is done
-            Message copy = MessageUtils.Copier.copy(message);
+            Message copy = LinearBarcodeWriter.Span.copyMessage(message);
             if (copy != null) {
                 if (pendingMessages == null) {
                     pendingMessages = new ArrayList<>();
@@ -612,7 +613,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-        SocketPrinter.registerReceiver(appContext, stateReceiver, filter);
+        SocketPrinter.registerReceiverCompat(appContext, stateReceiver, filter);
         // Asks permission for a USB printer that is already attached when the thread starts.
         synchronized (DzPrinter.class) {
             if (this == instance) {
@@ -690,7 +691,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         }
         BroadcastReceiver receiver = stateReceiver;
         if (receiver != null) {
-            SocketPrinter.unregisterReceiver(appContext, receiver);
+            SocketPrinter.unregisterReceiverCompat(appContext, receiver);
             stateReceiver = null;
         }
         Handler handler = this.mainHandler;
@@ -875,7 +876,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public final int handleMainState(int state, int event, int param, Object obj) {
         switch (state) {
             case 16777216:
-                if (obj instanceof Request) {
+                // A connect or reconnect starts here; any other request is refused below.
+                if (obj instanceof Request && !(obj instanceof AddressRequest)) {
                     Request request = (Request) obj;
                     IDzPrinter.ProgressCallback requestCallback = request.callback;
                     if (requestCallback != null) {
@@ -992,7 +994,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     BluetoothUtils.PrintOptions options = printOptions = new BluetoothUtils.PrintOptions();
                     IDzPrinter.PrinterDevice device = connectedTarget;
                     if (device != null) {
-                        BluetoothUtils.parseName(device.name, options);
+                        BluetoothUtils.recognizeName(device.name, options);
                     }
                     if (connectType == IDzPrinter.AddressType.BLE) {
                         mainFsm.transitionTo(268632064);
@@ -1221,10 +1223,10 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                         break;
                                 }
                             }
-                            // While the app is not visible, IdleDisconnectTask runs after
+                            // While the app is not visible, CancelConnectTask runs after
                             // reconnectDelay ms.
                             if (reconnectDelay > 0 && AppHelper.getAppState() != AppHelper.AppState.Visible) {
-                                postDelayed(new IdleDisconnectTask(this), reconnectDelay);
+                                postDelayed(new CancelConnectTask(this), reconnectDelay);
                             }
                             return 1;
                         }
@@ -1588,8 +1590,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             // While the buffered channel is busy, poll every 50 ms. Otherwise
                             // write what bufferSize allows and return at once, or wait for buffer
                             // space.
-                            if (channel instanceof DataChannel.Buffered
-                                    && ((DataChannel.Buffered) channel).getWriteState() == DataChannel.Buffered.WriteState.Busy) {
+                            if (channel instanceof DataChannel.WriteSupport
+                                    && ((DataChannel.WriteSupport) channel).getWriteState() == DataChannel.WriteSupport.State.FULL) {
                                 mainFsm.startTick(50L);
                             } else if (bufferSize >= currentChunk.length()) {
                                 int index = this.copyIndex;
@@ -1633,8 +1635,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             case 2130706676:
                                 {
                                     DataChannel channel = this.dataChannel;
-                                    if (channel instanceof DataChannel.Buffered
-                                            && ((DataChannel.Buffered) channel).getWriteState() != DataChannel.Buffered.WriteState.Idle) {
+                                    if (channel instanceof DataChannel.WriteSupport
+                                            && ((DataChannel.WriteSupport) channel).getWriteState() != DataChannel.WriteSupport.State.IDLE) {
                                         mainFsm.startTick(50L);
                                     } else if (queryStatus(false)) {
                                         mainFsm.startTick(200L);
@@ -1686,8 +1688,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             case 2130706676:
                                 {
                                     DataChannel channel = this.dataChannel;
-                                    if (channel instanceof DataChannel.Buffered
-                                            && ((DataChannel.Buffered) channel).getWriteState() != DataChannel.Buffered.WriteState.Idle) {
+                                    if (channel instanceof DataChannel.WriteSupport
+                                            && ((DataChannel.WriteSupport) channel).getWriteState() != DataChannel.WriteSupport.State.IDLE) {
                                         mainFsm.startTick(50L);
                                     } else if (queryStatus(false)) {
                                         mainFsm.startTick(300L);
@@ -1831,8 +1833,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             mainFsm.transitionTo(536936448);
                         } else {
                             DataChannel channel = this.dataChannel;
-                            if (channel instanceof DataChannel.Buffered
-                                    && ((DataChannel.Buffered) channel).getWriteState() == DataChannel.Buffered.WriteState.Busy) {
+                            if (channel instanceof DataChannel.WriteSupport
+                                    && ((DataChannel.WriteSupport) channel).getWriteState() == DataChannel.WriteSupport.State.FULL) {
                                 mainFsm.startTick(50L);
                             } else if (bufferSize >= currentChunk.length()) {
                                 // Start is reported only before the first chunk.
@@ -2143,11 +2145,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         boolean started = false;
         if (ble != 0) {
             try {
-                leScanCallback = new LeScanHandler(this);
+                leScanCallback = new BleScanCallback(this);
                 if (BluetoothAdapter.getDefaultAdapter().startLeScan(leScanCallback)) {
                     DataChannel channel = this.dataChannel;
-                    if (channel instanceof DataChannel.Scannable) {
-                        ((DataChannel.Scannable) channel).setScanning(true);
+                    if (channel instanceof DataChannel.RssiSupport) {
+                        ((DataChannel.RssiSupport) channel).setRssiMonitor(true);
                     }
                     started = true;
                 }
@@ -2157,11 +2159,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         }
         if ((scanFlags & 1) != 0) {
             try {
-                discoveryReceiver = new DiscoveryReceiver(this);
+                discoveryReceiver = new SppDiscoveryReceiver(this);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.bluetooth.device.action.FOUND");
                 filter.addAction("android.bluetooth.device.action.NAME_CHANGED");
-                SocketPrinter.registerReceiver(appContext, discoveryReceiver, filter);
+                SocketPrinter.registerReceiverCompat(appContext, discoveryReceiver, filter);
                 if (BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
                     started = true;
                 }
@@ -2192,8 +2194,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public final void stopScan() {
         if (leScanCallback != null) {
             DataChannel channel = this.dataChannel;
-            if (channel instanceof DataChannel.Scannable) {
-                ((DataChannel.Scannable) channel).setScanning(false);
+            if (channel instanceof DataChannel.RssiSupport) {
+                ((DataChannel.RssiSupport) channel).setRssiMonitor(false);
             }
             try {
                 if (leScanCallback != null) {
@@ -2206,7 +2208,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         }
         BroadcastReceiver receiver = discoveryReceiver;
         if (receiver != null) {
-            SocketPrinter.unregisterReceiver(appContext, receiver);
+            SocketPrinter.unregisterReceiverCompat(appContext, receiver);
             discoveryReceiver = null;
         }
         // Discovery is cancelled even when only a BLE scan ran.
@@ -2237,7 +2239,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (device == null) {
             return null;
         }
-        if (!BluetoothUtils.isPrinterName(device.name)) {
+        if (!BluetoothUtils.isRecognizedName(device.name)) {
             return null;
         }
         if (device.addressType == IDzPrinter.AddressType.BLE && !AppHelper.isBleSupported()) {
@@ -2246,7 +2248,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         return new PrinterAddress(device, device.addressType, rssi);
     }
 
-    public boolean printPageList(BitmapList pages, Bundle bundle, IDzPrinter.ProgressCallback progressCallback) {
+    public boolean printPageList(PrintData pages, Bundle bundle, IDzPrinter.ProgressCallback progressCallback) {
         if (pages == null) {
             return false;
         }
@@ -2260,7 +2262,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         }
         // Pages are queued one by one. A failure stops the loop, but pages already queued stay
         // queued. An empty list returns false.
-        List list = pages.getBitmaps();
+        List list = pages.getPages();
         if (list != null && list.size() > 0) {
             for (Bitmap bitmap : (List<Bitmap>) list) {
                 if (!printBitmap(bitmap, bundle, progressCallback)) {
@@ -2291,7 +2293,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (channel != null) {
             PrinterParam params = currentParams;
             if (params != null) {
-                return channel.isBufferUnlimited(params);
+                return channel.isAttributeEnabled(params);
             }
         }
         return false;
@@ -2470,7 +2472,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     }
 
     @Override
-    public boolean printPages(BitmapList pages, Bundle bundle) {
+    public boolean printPages(PrintData pages, Bundle bundle) {
         return printPageList(pages, bundle, null);
     }
 
@@ -2492,7 +2494,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public void onBondProgress(IDzPrinter.PrinterDevice device, IDzPrinter.GeneralProgress progress) {
         Logger log = LOG;
         if (log.isInfoEnabled()) {
-            switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
                 case 3:
                 case 5:
                     log.warnf("onBondProgress(%s, %s)", device, progress);
@@ -2520,7 +2522,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 return false;
             }
         }
-        switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[type.ordinal()]) {
+        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[type.ordinal()]) {
             case 1:
                 return sendRequest(131072, 1, progressCallback);
             case 2:
@@ -2529,7 +2531,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 }
                 return sendRequest(131072, 1, progressCallback);
             case 3:
-                if (AppHelper.isBleSupported() && SocketPrinter.lookupBoolean(PrinterSettings.Keys.DUAL_BLE_SCAN, true)) {
+                if (AppHelper.isBleSupported() && SocketPrinter.lookupBoolean(PrinterKeys.DUAL_BLE_SCAN, true)) {
                     return sendRequest(131072, 2, progressCallback);
                 }
                 return sendRequest(131072, 1, progressCallback);
@@ -3058,7 +3060,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     pendingParams.deviceName = reader.readText();
                     // An unsupported name triggers disconnect, which only queues messages; the
                     // name is still recorded below.
-                    if (!BluetoothUtils.isSupportedName(pendingParams.deviceName, "")) {
+                    if (!BluetoothUtils.matchesNameFilter(pendingParams.deviceName, "")) {
                         disconnect();
                     }
                     synchronized (lock) {
@@ -3117,12 +3119,12 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             type = connectType = request.addressType;
             currentParams = ParamFactory.create(connectedTarget = fillName((IDzPrinter.PrinterDevice) request.target, false));
         }
-        switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[type.ordinal()]) {
+        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[type.ordinal()]) {
             case 1:
                 {
                     IDzPrinter.PrinterDevice device = connectedTarget;
                     if (device != null) {
-                        BluetoothDevice bluetoothDevice = BluetoothUtils.getDevice(device.address);
+                        BluetoothDevice bluetoothDevice = BluetoothUtils.getRemoteDeviceFromDefaultAdapter(device.address);
                         // getType() 2 is BluetoothDevice.DEVICE_TYPE_LE.
                         if (bluetoothDevice != null && bluetoothDevice.getType() == 2) {
                             BluetoothUtils.prepareLeDevice(bluetoothDevice);
@@ -3187,7 +3189,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         }
         // Case 1 gives up when neither the params nor the history have an address. Cases 1 and 2
         // then wait up to 4.5 s for Connected, and other states return at once.
-        switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[getPrinterState().ordinal()]) {
+        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[getPrinterState().ordinal()]) {
             case 1:
                 if (TextUtils.isEmpty(getPrinterInfo().deviceAddress) && IDzPrinter.History.lastPrinter() == null) {
                     return false;
@@ -3212,7 +3214,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         IDzPrinter.ProgressCallback current = callback;
         if (current != null) {
             current.onProgress(progress, target);
-            switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
                 case 1:
                 case 2:
                     break;
@@ -3253,7 +3255,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public void onSendDataProgress(CommandWriter.PrintJob job, IDzPrinter.GeneralProgress progress) {
         Logger log = LOG;
         if (log.isInfoEnabled()) {
-            switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
                 case 3:
                 case 5:
                     log.warnf("onSendDataProgress(%d, %s)", job.getId(), progress);
@@ -3332,7 +3334,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     }
 
     public final void onChannelState(String address, IDzPrinter.PrinterState state) {
-        switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[state.ordinal()]) {
+        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[state.ordinal()]) {
             case 1:
                 {
                     mainFsm.dispatch(9437184, 0, findDevice(null, address));
@@ -3352,7 +3354,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public void onSetParamProgress(IDzPrinter.PrinterDevice device, IDzPrinter.GeneralProgress progress) {
         Logger log = LOG;
         if (log.isInfoEnabled()) {
-            switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
                 case 3:
                 case 5:
                     log.warnf("onSetParamProgress(%s, %s)", device, progress);
@@ -3487,7 +3489,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (!connect(device)) {
             return false;
         }
-        switch (n_2.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[getPrinterState().ordinal()]) {
+        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[getPrinterState().ordinal()]) {
             case 1:
                 if (TextUtils.isEmpty(getPrinterInfo().deviceAddress) && IDzPrinter.History.lastPrinter() == null) {
                     return false;
@@ -3512,7 +3514,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (confirm) {
             PrinterParam params = currentParams;
             if (params != null) {
-                confirm = dataChannel.needsConfirm(params);
+                confirm = dataChannel.isOldFirmware(params);
             }
         }
         Logger log = LOG;
@@ -3726,7 +3728,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                                     if (defaultAdapter == null) {
                                                         bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                                                     } else {
-                                                        BluetoothDevice device = BluetoothUtils.findDevice(defaultAdapter,
+                                                        BluetoothDevice device = BluetoothUtils.getRemoteDevice(defaultAdapter,
                                                                 bondTarget.device.address);
                                                         if (device == null) {
                                                             bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
@@ -3743,7 +3745,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                                                 // Without a pin from the caller, BondTarget falls
                                                                 // back to the one parsed from the device name.
                                                                 if (!TextUtils.isEmpty(bondTarget.pin)) {
-                                                                    BluetoothUtils.setPin(device, bondTarget.pin);
+                                                                    BluetoothUtils.setPinString(device, bondTarget.pin);
                                                                 }
                                                                 if (!BluetoothUtils.createBond(device)) {
                                                                     bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
@@ -3770,7 +3772,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                         if (target != null && target.device.isSameAddress(device.getAddress())) {
                                             // Pairing requests and bonded events are acted on 100
                                             // ms later through tasks.
-                                            postDelayed(new PairingRequestTask(this, device), 100L);
+                                            postDelayed(new PairDeviceTask(this, device), 100L);
                                             return 1;
                                         }
                                     }
@@ -3806,7 +3808,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             if (obj instanceof BluetoothDevice) {
                                 BluetoothDevice device = (BluetoothDevice) obj;
                                 if (bondTarget.device.isSameAddress(device.getAddress())) {
-                                    postDelayed(new BondedTask(this), 100L);
+                                    postDelayed(new ConnectSuccessTask(this), 100L);
                                     return 1;
                                 }
                             }
@@ -4079,9 +4081,9 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     String address = StringUtils.readAddress(bytes, offset + 1);
                     if (type != 0 && StringUtils.isValidAddress(address)) {
                         int nameType = BluetoothUtils.parseNameType(pendingParams.deviceName);
-                        if (nameType != BluetoothUtils.NameType.NONE) {
+                        if (nameType != BluetoothUtils.ResultCode.TYPE_SPP) {
                             IDzPrinter.AddressType addressType = IDzPrinter.AddressType.valueOf(type);
-                            switch (n_2.a[nameType - 1]) {
+                            switch (PrinterStateSwitchMaps.bluetoothStateMap[nameType - 1]) {
                                 case 1:
                                     {
                                         IDzPrinter.AddressType expected = IDzPrinter.AddressType.BLE;
@@ -4285,7 +4287,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             // otherwise it checks again in 500 ms.
                             if (IDzPrinter.PrinterDevice.isUsb(getPendingDevice())) {
                                 mainFsm.transitionTo(16777216);
-                            } else if (!bondFsm.isInState(134217728) && BluetoothUtils.isEnabled()
+                            } else if (!bondFsm.isInState(134217728) && BluetoothUtils.isAdapterEnabled()
                                     && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
                                     && AppHelper.getAppState() == AppHelper.AppState.Visible) {
                                 reconnectWith(defaultCallback);
@@ -4510,7 +4512,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (target == null) {
             return false;
         }
-        if (!IDzPrinter.PrinterDevice.isUsb(target) && !BluetoothUtils.isPrinterName(target.name)) {
+        if (!IDzPrinter.PrinterDevice.isUsb(target) && !BluetoothUtils.isRecognizedName(target.name)) {
             return false;
         }
         synchronized (lock) {
@@ -4733,7 +4735,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         public BondTarget(IDzPrinter.PrinterDevice device, String pin) {
             if (TextUtils.isEmpty(pin)) {
                 BluetoothUtils.PrintOptions options = new BluetoothUtils.PrintOptions();
-                BluetoothUtils.parseName(device.name, options);
+                BluetoothUtils.recognizeName(device.name, options);
                 pin = options.pin;
             }
             this.device = device;

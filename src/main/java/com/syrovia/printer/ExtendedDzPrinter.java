@@ -3,8 +3,8 @@ package com.syrovia.printer;
 import com.syrovia.common.FormatOptions;
 import com.syrovia.common.HexUtils;
 import com.syrovia.common.StringUtils;
-import com.syrovia.data.DataPacket;
-import com.syrovia.data.PrintData;
+import com.syrovia.data.CommandWriter;
+import com.syrovia.data.ManuInfo;
 
 import java.util.Arrays;
 
@@ -15,43 +15,43 @@ import java.util.Arrays;
 public interface ExtendedDzPrinter extends IDzPrinter
 {
     /**
-     * Callbacks beyond PrinterCallback: connect, pair and print progress, raw incoming packets,
-     * and parameter changes with both the old and the new value.
+     * Callbacks beyond Listener: parameter-setting, bonding and print-data progress, the
+     * manufacturing info, and parameter changes with both the old and the new value.
      */
-    public static interface PrinterEventListener extends PrinterCallback
+    public static interface PrinterEventListener extends Listener
     {
-        void onConnectProgress(Address address, GeneralProgress progress);
+        void onSetParamProgress(PrinterDevice address, GeneralProgress progress);
         
-        void onDataReceived(Address address, DataPacket data);
+        void onPrinterManuInfoChanged(PrinterDevice address, ManuInfo info);
         
-        void onPrintProgress2(PrintData.PrintInfo printInfo, GeneralProgress progress);
+        void onSendDataProgress(CommandWriter.PrintJob printInfo, GeneralProgress progress);
         
-        void onPairProgress(Address address, GeneralProgress progress);
+        void onBondProgress(PrinterDevice address, GeneralProgress progress);
         
-        void onParamChanged(Address address, PrinterParam oldParam, PrinterParam newParam);
+        void onPrinterParamChanged(PrinterDevice address, PrinterParam oldParam, PrinterParam newParam);
     }
     
     /**
      * Address plus the link type it was found on and its signal strength. rssi is boxed and may be
      * null, and equals treats null as a value of its own.
      */
-    public static class PrinterAddress extends Address
+    public static class PrinterAddress extends PrinterDevice
     {
         public final AddressType addressType;
         public final Integer rssi;
         
         /**
-         * Copies only shownName, macAddress and type from the given address. A null address throws
+         * Copies only name, address and addressType from the given device. A null device throws
          * NullPointerException.
          */
-        public PrinterAddress(final Address address, final AddressType addressType, final Integer rssi) {
-            super(address.shownName, address.macAddress, address.type);
+        public PrinterAddress(final PrinterDevice address, final AddressType addressType, final Integer rssi) {
+            super(address.name, address.address, address.addressType);
             this.addressType = addressType;
             this.rssi = rssi;
         }
         
         /**
-         * The base comparison runs first and must pass. A plain Address or String it accepts
+         * The base comparison runs first and must pass. A plain PrinterDevice or String it accepts
          * counts as equal, ignoring addressType and rssi. Two PrinterAddress values must also
          * agree on addressType and rssi.
          */
@@ -68,7 +68,7 @@ public interface ExtendedDzPrinter extends IDzPrinter
             }
             try {
                 if (!(o instanceof PrinterAddress)) {
-                    return o instanceof Address || o instanceof String;
+                    return o instanceof PrinterDevice || o instanceof String;
                 }
                 final PrinterAddress printerAddress = (PrinterAddress)o;
                 if (this.addressType != printerAddress.addressType) {
@@ -90,113 +90,114 @@ public interface ExtendedDzPrinter extends IDzPrinter
         
         @Override
         public String toString() {
-            return "PrinterAddress [shownName=" + this.shownName + ", macAddress=" + this.macAddress + ", addressType=" + this.type + ", rssi=" + this.rssi + "]";
+            return "PrinterAddress [name=" + this.name + ", address=" + this.address + ", addressType=" + this.addressType + ", rssi=" + this.rssi + "]";
         }
     }
     
     /**
-     * Snapshot of device settings and capabilities. The constructor does not set the extra*
-     * fields, so they stay false, 0, 0.0 or null until assigned directly.
+     * Snapshot of device settings, capabilities and status, under the names the printer's replies
+     * fill. The constructor does not set the status, identity and counter fields, so they stay
+     * false, 0, 0.0 or null until assigned directly.
      */
     public static class PrinterParam implements Cloneable
     {
-        public boolean extraFlag1;
-        public boolean extraFlag2;
-        public boolean extraFlag3;
-        public double extraValue1;
-        public double extraValue2;
-        public String extraText1;
-        public String extraText2;
-        public String extraText3;
-        public String extraText4;
-        public String extraText5;
-        public String extraText6;
-        public int extraInt3;
-        public int extraInt4;
-        public int extraInt5;
-        public String extraText7;
-        public String extraText8;
-        public String extraText9;
-        public String extraText10;
-        public int extraInt6;
-        public int extraInt7;
-        public int extraInt8;
-        public int extraInt1;
-        public int extraInt9;
-        public int extraInt2;
-        public int extraInt10;
-        public int extraInt11;
-        public boolean extraFlag4;
-        public int extraInt12;
-        public String extraText11;
+        public boolean charging;
+        public boolean paperSensorEnabled;
+        public boolean autoCutEnabled;
+        public double temperature;
+        public double batteryVoltage;
+        public String paperStatus;
+        public String uidHigh;
+        public String uidMidHigh;
+        public String uidMidLow;
+        public String uidLow;
+        public String chipId;
+        public int statusCode;
+        public int extraFlags;
+        public int printCount;
+        public String serialNumber;
+        public String boardId;
+        public String moduleId;
+        public String sensorId;
+        public int printedLength;
+        public int cutCount;
+        public int idleTimeout;
+        public int chargeState;
+        public int totalPrintCount;
+        public int batteryLevel;
+        public int totalPrintLength;
+        public int totalCutCount;
+        public boolean tearEnabled;
+        public int totalPowerOnTime;
+        public String motorId;
         public int[] supportedGapTypes;
         public int[] supportedMotorModes;
         public int[] supportedLanguages;
         public int deviceType;
         public String deviceName;
-        public String deviceVersion;
         public String softwareVersion;
+        public String firmwareDate;
         public String deviceAddress;
-        public int deviceAddrType;
-        public int printerDPI;
-        public int printerWidth;
-        public int printDarkness;
-        public int printDarknessLevel;
-        public int darknessCount;
-        public int darknessMinSuggested;
-        public int printSpeed;
-        public int printSpeedLevel;
-        public int speedCount;
+        public int addressType;
+        public int printDpi;
+        public int printWidth;
+        public int darkness;
+        public int darknessLevels;
+        public int densityDefault;
+        public int qualityDefault;
+        public int speed;
+        public int speedLevels;
+        public int speedDefault;
         public int gapType;
-        public int gapLength;
-        public int motorMode;
-        public int autoPowerOffMins;
-        public int language;
+        public int printLength;
+        public int labelMode;
+        public int autoPowerOff;
+        public int printLanguage;
         public String manufacturer;
-        public String seriesName;
-        public String devIntName;
-        public int peripheralFlags;
-        public int hardwareFlags;
-        public int softwareFlags;
-        public int attributeFlags;
-        public int upgradeCRC;
+        public String deviceAlias;
+        public String deviceRemark;
+        public int deviceFlags;
+        public int capabilities;
+        public int firmwareFlags;
+        public int supportedFlags;
+        public int locateCode;
         
         /**
          * The three capability arrays go through the setters, so they are copied and never left
          * null. Every other value is stored as given, null strings included.
          */
-        public PrinterParam(final int deviceType, final String deviceName, final String deviceVersion, final String softwareVersion, final String deviceAddress, final int deviceAddrType, final int printerDPI, final int printerWidth, final int printDarkness, final int printDarknessLevel, final int darknessCount, final int darknessMinSuggested, final int printSpeed, final int printSpeedLevel, final int speedCount, final int gapType, final int gapLength, final int motorMode, final int autoPowerOffMins, final int language, final int[] supportedGapTypes, final int[] supportedMotorModes, final int[] supportedLanguages, final String manufacturer, final String seriesName, final String devIntName, final int peripheralFlags, final int hardwareFlags, final int softwareFlags, final int attributeFlags, final int upgradeCRC) {
+        public PrinterParam(final int deviceType, final String deviceName, final String softwareVersion, final String firmwareDate, final String deviceAddress, final int addressType, final int printDpi, final int printWidth, final int darkness, final int darknessLevels, final int densityDefault, final int qualityDefault, final int speed, final int speedLevels, final int speedDefault, final int gapType, final int printLength, final int labelMode, final int autoPowerOff, final int printLanguage, final int[] supportedGapTypes, final int[] supportedMotorModes, final int[] supportedLanguages, final String manufacturer, final String deviceAlias, final String deviceRemark, final int deviceFlags, final int capabilities, final int firmwareFlags, final int supportedFlags, final int locateCode) {
             this.deviceType = deviceType;
             this.deviceName = deviceName;
-            this.deviceVersion = deviceVersion;
             this.softwareVersion = softwareVersion;
+            this.firmwareDate = firmwareDate;
             this.deviceAddress = deviceAddress;
-            this.deviceAddrType = deviceAddrType;
-            this.printerDPI = printerDPI;
-            this.printerWidth = printerWidth;
-            this.printDarkness = printDarkness;
-            this.printDarknessLevel = printDarknessLevel;
-            this.darknessCount = darknessCount;
-            this.darknessMinSuggested = darknessMinSuggested;
-            this.printSpeed = printSpeed;
-            this.printSpeedLevel = printSpeedLevel;
-            this.speedCount = speedCount;
+            this.addressType = addressType;
+            this.printDpi = printDpi;
+            this.printWidth = printWidth;
+            this.darkness = darkness;
+            this.darknessLevels = darknessLevels;
+            this.densityDefault = densityDefault;
+            this.qualityDefault = qualityDefault;
+            this.speed = speed;
+            this.speedLevels = speedLevels;
+            this.speedDefault = speedDefault;
             this.gapType = gapType;
-            this.gapLength = gapLength;
-            this.motorMode = motorMode;
-            this.autoPowerOffMins = autoPowerOffMins;
-            this.language = language;
+            this.printLength = printLength;
+            this.labelMode = labelMode;
+            this.autoPowerOff = autoPowerOff;
+            this.printLanguage = printLanguage;
             this.setSupportedGapTypes(supportedGapTypes);
             this.setSupportedMotorModes(supportedMotorModes);
             this.setSupportedLanguages(supportedLanguages);
             this.manufacturer = manufacturer;
-            this.seriesName = seriesName;
-            this.devIntName = devIntName;
-            this.peripheralFlags = peripheralFlags;
-            this.hardwareFlags = hardwareFlags;
-            this.softwareFlags = softwareFlags;
-            this.attributeFlags = attributeFlags;
-            this.upgradeCRC = upgradeCRC;
+            this.deviceAlias = deviceAlias;
+            this.deviceRemark = deviceRemark;
+            this.deviceFlags = deviceFlags;
+            this.capabilities = capabilities;
+            this.firmwareFlags = firmwareFlags;
+            this.supportedFlags = supportedFlags;
+            this.locateCode = locateCode;
         }
         
         /**
@@ -254,7 +255,7 @@ public interface ExtendedDzPrinter extends IDzPrinter
         }
         
         /**
-         * Compares every field, including all extra* ones. An argument that is not a PrinterParam
+         * Compares every field, status and counters included. An argument that is not a PrinterParam
          * makes the first cast throw ClassCastException, which is caught and gives false.
          */
         @Override
@@ -272,64 +273,64 @@ public interface ExtendedDzPrinter extends IDzPrinter
                 if (!StringUtils.isEqual(this.deviceName, ((PrinterParam)o).deviceName)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.deviceVersion, ((PrinterParam)o).deviceVersion)) {
+                if (!StringUtils.isEqual(this.softwareVersion, ((PrinterParam)o).softwareVersion)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.softwareVersion, ((PrinterParam)o).softwareVersion)) {
+                if (!StringUtils.isEqual(this.firmwareDate, ((PrinterParam)o).firmwareDate)) {
                     return false;
                 }
                 if (!StringUtils.isEqual(this.deviceAddress, ((PrinterParam)o).deviceAddress)) {
                     return false;
                 }
-                if (this.deviceAddrType != ((PrinterParam)o).deviceAddrType) {
+                if (this.addressType != ((PrinterParam)o).addressType) {
                     return false;
                 }
-                if (this.printerDPI != ((PrinterParam)o).printerDPI) {
+                if (this.printDpi != ((PrinterParam)o).printDpi) {
                     return false;
                 }
-                if (this.printerWidth != ((PrinterParam)o).printerWidth) {
+                if (this.printWidth != ((PrinterParam)o).printWidth) {
                     return false;
                 }
-                if (this.extraInt1 != ((PrinterParam)o).extraInt1) {
+                if (this.chargeState != ((PrinterParam)o).chargeState) {
                     return false;
                 }
-                if (this.extraInt2 != ((PrinterParam)o).extraInt2) {
+                if (this.batteryLevel != ((PrinterParam)o).batteryLevel) {
                     return false;
                 }
-                if (this.printDarkness != ((PrinterParam)o).printDarkness) {
+                if (this.darkness != ((PrinterParam)o).darkness) {
                     return false;
                 }
-                if (this.printDarknessLevel != ((PrinterParam)o).printDarknessLevel) {
+                if (this.darknessLevels != ((PrinterParam)o).darknessLevels) {
                     return false;
                 }
-                if (this.darknessCount != ((PrinterParam)o).darknessCount) {
+                if (this.densityDefault != ((PrinterParam)o).densityDefault) {
                     return false;
                 }
-                if (this.darknessMinSuggested != ((PrinterParam)o).darknessMinSuggested) {
+                if (this.qualityDefault != ((PrinterParam)o).qualityDefault) {
                     return false;
                 }
-                if (this.printSpeed != ((PrinterParam)o).printSpeed) {
+                if (this.speed != ((PrinterParam)o).speed) {
                     return false;
                 }
-                if (this.printSpeedLevel != ((PrinterParam)o).printSpeedLevel) {
+                if (this.speedLevels != ((PrinterParam)o).speedLevels) {
                     return false;
                 }
-                if (this.speedCount != ((PrinterParam)o).speedCount) {
+                if (this.speedDefault != ((PrinterParam)o).speedDefault) {
                     return false;
                 }
                 if (this.gapType != ((PrinterParam)o).gapType) {
                     return false;
                 }
-                if (this.gapLength != ((PrinterParam)o).gapLength) {
+                if (this.printLength != ((PrinterParam)o).printLength) {
                     return false;
                 }
-                if (this.motorMode != ((PrinterParam)o).motorMode) {
+                if (this.labelMode != ((PrinterParam)o).labelMode) {
                     return false;
                 }
-                if (this.autoPowerOffMins != ((PrinterParam)o).autoPowerOffMins) {
+                if (this.autoPowerOff != ((PrinterParam)o).autoPowerOff) {
                     return false;
                 }
-                if (this.language != ((PrinterParam)o).language) {
+                if (this.printLanguage != ((PrinterParam)o).printLanguage) {
                     return false;
                 }
                 // Arrays.equals compares element by element in order, so the same values in
@@ -346,101 +347,101 @@ public interface ExtendedDzPrinter extends IDzPrinter
                 if (!StringUtils.isEqual(this.manufacturer, ((PrinterParam)o).manufacturer)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.seriesName, ((PrinterParam)o).seriesName)) {
+                if (!StringUtils.isEqual(this.deviceAlias, ((PrinterParam)o).deviceAlias)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.devIntName, ((PrinterParam)o).devIntName)) {
+                if (!StringUtils.isEqual(this.deviceRemark, ((PrinterParam)o).deviceRemark)) {
                     return false;
                 }
-                if (this.peripheralFlags != ((PrinterParam)o).peripheralFlags) {
+                if (this.deviceFlags != ((PrinterParam)o).deviceFlags) {
                     return false;
                 }
-                if (this.hardwareFlags != ((PrinterParam)o).hardwareFlags) {
+                if (this.capabilities != ((PrinterParam)o).capabilities) {
                     return false;
                 }
-                if (this.softwareFlags != ((PrinterParam)o).softwareFlags) {
+                if (this.firmwareFlags != ((PrinterParam)o).firmwareFlags) {
                     return false;
                 }
-                if (this.attributeFlags != ((PrinterParam)o).attributeFlags) {
+                if (this.supportedFlags != ((PrinterParam)o).supportedFlags) {
                     return false;
                 }
-                if (this.upgradeCRC != ((PrinterParam)o).upgradeCRC) {
+                if (this.locateCode != ((PrinterParam)o).locateCode) {
                     return false;
                 }
-                if (this.extraFlag1 != ((PrinterParam)o).extraFlag1) {
+                if (this.charging != ((PrinterParam)o).charging) {
                     return false;
                 }
-                if (this.extraFlag2 != ((PrinterParam)o).extraFlag2) {
+                if (this.paperSensorEnabled != ((PrinterParam)o).paperSensorEnabled) {
                     return false;
                 }
-                if (this.extraFlag3 != ((PrinterParam)o).extraFlag3) {
+                if (this.autoCutEnabled != ((PrinterParam)o).autoCutEnabled) {
                     return false;
                 }
                 // Doubles are compared with !=, so NaN never equals itself and 0.0 equals -0.0.
-                if (this.extraValue1 != ((PrinterParam)o).extraValue1) {
+                if (this.temperature != ((PrinterParam)o).temperature) {
                     return false;
                 }
-                if (this.extraValue2 != ((PrinterParam)o).extraValue2) {
+                if (this.batteryVoltage != ((PrinterParam)o).batteryVoltage) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText1, ((PrinterParam)o).extraText1)) {
+                if (!StringUtils.isEqual(this.paperStatus, ((PrinterParam)o).paperStatus)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText2, ((PrinterParam)o).extraText2)) {
+                if (!StringUtils.isEqual(this.uidHigh, ((PrinterParam)o).uidHigh)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText3, ((PrinterParam)o).extraText3)) {
+                if (!StringUtils.isEqual(this.uidMidHigh, ((PrinterParam)o).uidMidHigh)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText4, ((PrinterParam)o).extraText4)) {
+                if (!StringUtils.isEqual(this.uidMidLow, ((PrinterParam)o).uidMidLow)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText5, ((PrinterParam)o).extraText5)) {
+                if (!StringUtils.isEqual(this.uidLow, ((PrinterParam)o).uidLow)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText6, ((PrinterParam)o).extraText6)) {
+                if (!StringUtils.isEqual(this.chipId, ((PrinterParam)o).chipId)) {
                     return false;
                 }
-                if (this.extraInt3 != ((PrinterParam)o).extraInt3) {
+                if (this.statusCode != ((PrinterParam)o).statusCode) {
                     return false;
                 }
-                if (this.extraInt4 != ((PrinterParam)o).extraInt4) {
+                if (this.extraFlags != ((PrinterParam)o).extraFlags) {
                     return false;
                 }
-                if (this.extraInt5 != ((PrinterParam)o).extraInt5) {
+                if (this.printCount != ((PrinterParam)o).printCount) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText7, ((PrinterParam)o).extraText7)) {
+                if (!StringUtils.isEqual(this.serialNumber, ((PrinterParam)o).serialNumber)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText8, ((PrinterParam)o).extraText8)) {
+                if (!StringUtils.isEqual(this.boardId, ((PrinterParam)o).boardId)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText9, ((PrinterParam)o).extraText9)) {
+                if (!StringUtils.isEqual(this.moduleId, ((PrinterParam)o).moduleId)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText10, ((PrinterParam)o).extraText10)) {
+                if (!StringUtils.isEqual(this.sensorId, ((PrinterParam)o).sensorId)) {
                     return false;
                 }
-                if (!StringUtils.isEqual(this.extraText11, ((PrinterParam)o).extraText11)) {
+                if (!StringUtils.isEqual(this.motorId, ((PrinterParam)o).motorId)) {
                     return false;
                 }
-                if (this.extraInt6 != ((PrinterParam)o).extraInt6) {
+                if (this.printedLength != ((PrinterParam)o).printedLength) {
                     return false;
                 }
-                if (this.extraInt7 != ((PrinterParam)o).extraInt7) {
+                if (this.cutCount != ((PrinterParam)o).cutCount) {
                     return false;
                 }
-                if (this.extraInt8 != ((PrinterParam)o).extraInt8) {
+                if (this.idleTimeout != ((PrinterParam)o).idleTimeout) {
                     return false;
                 }
-                if (this.extraInt9 != ((PrinterParam)o).extraInt9) {
+                if (this.totalPrintCount != ((PrinterParam)o).totalPrintCount) {
                     return false;
                 }
-                if (this.extraInt10 != ((PrinterParam)o).extraInt10) {
+                if (this.totalPrintLength != ((PrinterParam)o).totalPrintLength) {
                     return false;
                 }
-                if (this.extraInt11 != ((PrinterParam)o).extraInt11) {
+                if (this.totalCutCount != ((PrinterParam)o).totalCutCount) {
                     return false;
                 }
             }
@@ -450,16 +451,39 @@ public interface ExtendedDzPrinter extends IDzPrinter
             }
             // The cast here cannot fail, because an argument of the wrong type already returned
             // false inside the try block.
-            return this.extraInt12 == ((PrinterParam)o).extraInt12;
+            return this.totalPowerOnTime == ((PrinterParam)o).totalPowerOnTime;
         }
         
         /**
          * The address type and flag words are printed in hex, and the capability arrays element by
          * element.
          */
+        /** Reply to the configuration query: one supported gap type a byte. */
+        public void readConfigInfo(final byte[] raw) {
+            this.setSupportedGapTypes(unsignedBytes(raw));
+        }
+        
+        /** Reply to the feature query: one supported motor mode a byte. */
+        public void readFeatureInfo(final byte[] raw) {
+            this.setSupportedMotorModes(unsignedBytes(raw));
+        }
+        
+        /** Reply to the print-info query: one supported print language a byte. */
+        public void readPrintInfo(final byte[] raw) {
+            this.setSupportedLanguages(unsignedBytes(raw));
+        }
+        
+        private static int[] unsignedBytes(final byte[] raw) {
+            final int[] values = new int[raw == null ? 0 : raw.length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = raw[i] & 0xff;
+            }
+            return values;
+        }
+        
         @Override
         public String toString() {
-            return "PrinterParam [deviceType=" + this.deviceType + ", deviceName=" + this.deviceName + ", deviceVersion=" + this.deviceVersion + ", softwareVersion=" + this.softwareVersion + ", deviceAddress=" + this.deviceAddress + ", deviceAddrType=" + HexUtils.formatHex(this.deviceAddrType, true, FormatOptions.Style.DEFAULT) + ", printerDPI=" + this.printerDPI + ", printerWidth=" + this.printerWidth + ", printDarkness=" + this.printDarkness + ", printDarknessLevel=" + this.printDarknessLevel + ", darknessCount=" + this.darknessCount + ", darknessMinSuggested=" + this.darknessMinSuggested + ", printSpeed=" + this.printSpeed + ", printSpeedLevel=" + this.printSpeedLevel + ", speedCount=" + this.speedCount + ", gapType=" + this.gapType + ", gapLength=" + this.gapLength + ", motorMode=" + this.motorMode + ", autoPowerOffMins=" + this.autoPowerOffMins + ", language=" + this.language + ", supportedGapTypes=" + Arrays.toString(this.supportedGapTypes) + ", supportedMotorModes=" + Arrays.toString(this.supportedMotorModes) + ", supportedLanguages=" + Arrays.toString(this.supportedLanguages) + ", manufacturer=" + this.manufacturer + ", seriesName = " + this.seriesName + ", devIntName = " + this.devIntName + ", peripheralFlags = " + HexUtils.toHexString(this.peripheralFlags) + ", hardwareFlags = " + HexUtils.toHexString(this.hardwareFlags) + ", softwareFlags = " + HexUtils.toHexString(this.softwareFlags) + ", attributeFlags = " + HexUtils.toHexString(this.attributeFlags) + ", upgradeCRC = " + HexUtils.toHexString(this.upgradeCRC) + "]";
+            return "PrinterParam [deviceType=" + this.deviceType + ", deviceName=" + this.deviceName + ", softwareVersion=" + this.softwareVersion + ", firmwareDate=" + this.firmwareDate + ", deviceAddress=" + this.deviceAddress + ", addressType=" + HexUtils.formatHex(this.addressType, true, FormatOptions.Style.DEFAULT) + ", printDpi=" + this.printDpi + ", printWidth=" + this.printWidth + ", darkness=" + this.darkness + ", darknessLevels=" + this.darknessLevels + ", densityDefault=" + this.densityDefault + ", qualityDefault=" + this.qualityDefault + ", speed=" + this.speed + ", speedLevels=" + this.speedLevels + ", speedDefault=" + this.speedDefault + ", gapType=" + this.gapType + ", printLength=" + this.printLength + ", labelMode=" + this.labelMode + ", autoPowerOff=" + this.autoPowerOff + ", printLanguage=" + this.printLanguage + ", supportedGapTypes=" + Arrays.toString(this.supportedGapTypes) + ", supportedMotorModes=" + Arrays.toString(this.supportedMotorModes) + ", supportedLanguages=" + Arrays.toString(this.supportedLanguages) + ", manufacturer=" + this.manufacturer + ", deviceAlias = " + this.deviceAlias + ", deviceRemark = " + this.deviceRemark + ", deviceFlags = " + HexUtils.toHexString(this.deviceFlags) + ", capabilities = " + HexUtils.toHexString(this.capabilities) + ", firmwareFlags = " + HexUtils.toHexString(this.firmwareFlags) + ", supportedFlags = " + HexUtils.toHexString(this.supportedFlags) + ", locateCode = " + this.locateCode + ", statusCode = " + this.statusCode + ", paperStatus = " + this.paperStatus + ", batteryLevel = " + this.batteryLevel + ", batteryVoltage = " + this.batteryVoltage + ", charging = " + this.charging + ", chargeState = " + this.chargeState + ", temperature = " + this.temperature + ", paperSensorEnabled = " + this.paperSensorEnabled + ", autoCutEnabled = " + this.autoCutEnabled + ", tearEnabled = " + this.tearEnabled + ", chipId = " + this.chipId + ", serialNumber = " + this.serialNumber + ", uid = " + this.uidHigh + this.uidMidHigh + this.uidMidLow + this.uidLow + ", boardId = " + this.boardId + ", moduleId = " + this.moduleId + ", sensorId = " + this.sensorId + ", motorId = " + this.motorId + ", extraFlags = " + HexUtils.toHexString(this.extraFlags) + ", idleTimeout = " + this.idleTimeout + ", printCount = " + this.printCount + ", printedLength = " + this.printedLength + ", cutCount = " + this.cutCount + ", totalPrintCount = " + this.totalPrintCount + ", totalPrintLength = " + this.totalPrintLength + ", totalCutCount = " + this.totalCutCount + ", totalPowerOnTime = " + this.totalPowerOnTime + "]";
         }
     }
 }

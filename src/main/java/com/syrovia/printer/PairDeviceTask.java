@@ -15,14 +15,14 @@ public final class PairDeviceTask implements Runnable
     }
     
     /**
-     * Uses the bond target's name as the pairing PIN and does nothing when no bond target is set.
+     * Uses the bond target's PIN for the pairing and does nothing when no bond target is set.
      * bondTarget is read once into a local before use.
      */
     @Override
     public final void run() {
         final DzPrinter.BondTarget bondTarget = this.printer.bondTarget;
         if (bondTarget != null) {
-            BluetoothUtils.setPinString(this.device, bondTarget.name);
+            BluetoothUtils.setPinString(this.device, bondTarget.pin);
         }
     }
 }

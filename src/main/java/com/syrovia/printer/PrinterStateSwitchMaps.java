@@ -78,33 +78,12 @@ public abstract /* synthetic */ class PrinterStateSwitchMaps
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
-    // These slots use fixed indices rather than looking up named constants, so they line up only
-    // while LinkState keeps its current constant order. LinkState needs at least five constants: a
-    // larger index throws ArrayIndexOutOfBoundsException, which the NoSuchFieldError catches do
-    // not handle, so class initialisation would fail.
-    bluetoothStateMap = new int[BluetoothUtils.LinkState.values().length];
-    try {
-        PrinterStateSwitchMaps.bluetoothStateMap[3] = 1;
-    }
-    catch (NoSuchFieldError noSuchFieldError) {
-    }
-    try {
-        int state = BluetoothUtils.LinkState.DEFAULT;
-        PrinterStateSwitchMaps.bluetoothStateMap[4] = 2;
-    }
-    catch (NoSuchFieldError noSuchFieldError) {
-    }
-    try {
-        int state = BluetoothUtils.LinkState.DEFAULT;
-        PrinterStateSwitchMaps.bluetoothStateMap[1] = 3;
-    }
-    catch (NoSuchFieldError noSuchFieldError) {
-    }
-    try {
-        int state = BluetoothUtils.LinkState.DEFAULT;
-        PrinterStateSwitchMaps.bluetoothStateMap[2] = 4;
-    }
-    catch (NoSuchFieldError noSuchFieldError) {
-    }
+    // Indexed by BluetoothUtils.ResultCode minus one: BLE names map to case 1, dual-mode names to
+    // case 2, and the other recognised kinds to cases 3 and 4, which both mean SPP.
+    bluetoothStateMap = new int[BluetoothUtils.ResultCode.values().length];
+    PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.ResultCode.TYPE_BLE - 1] = 1;
+    PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.ResultCode.TYPE_DUAL - 1] = 2;
+    PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.ResultCode.TYPE_SPP_ALT - 1] = 3;
+    PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.ResultCode.TYPE_OTHER - 1] = 4;
 }
 }

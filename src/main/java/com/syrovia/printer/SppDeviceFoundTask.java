@@ -17,9 +17,9 @@ public final class SppDeviceFoundTask implements Runnable
     @Override
     public final void run() {
         if (this.receiver.printer.discoveryReceiver != null) {
-            this.receiver.printer.deviceCache.put(this.printerAddress, false);
-            this.receiver.printer.onPrinterDiscovery2(this.printerAddress, IDzPrinter.GeneralProgress.Info);
-            this.receiver.printer.notifyProgress(IDzPrinter.GeneralProgress.Info, this.printerAddress);
+            this.receiver.printer.deviceCache.update(this.printerAddress, false);
+            this.receiver.printer.onPrinterDiscovery(this.printerAddress, IDzPrinter.GeneralProgress.Info);
+            this.receiver.printer.notifyCallback(IDzPrinter.GeneralProgress.Info, this.printerAddress);
         }
     }
 }

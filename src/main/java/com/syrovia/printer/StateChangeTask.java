@@ -13,10 +13,10 @@ public final class StateChangeTask implements Runnable
     }
     
     /**
-     * Passes the stored name and state to handleStateRequest on whichever thread runs this task.
+     * Passes the stored name and state to onChannelState on whichever thread runs this task.
      */
     @Override
     public final void run() {
-        this.printer.handleStateRequest(this.printerName, this.state);
+        this.printer.onChannelState(this.printerName, this.state);
     }
 }

@@ -2,13 +2,13 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothGatt;
 
-public final class ReadCharacteristicTask implements Runnable {
+public final class RssiReadTask implements Runnable {
     public DataChannelBle.GattCallback callback;
     public BluetoothGatt gatt;
     public int status;
     public int value;
 
-    public ReadCharacteristicTask(DataChannelBle.GattCallback callback, BluetoothGatt gatt, int status, int value) {
+    public RssiReadTask(DataChannelBle.GattCallback callback, BluetoothGatt gatt, int status, int value) {
         this.callback = callback;
         this.gatt = gatt;
         this.status = status;
@@ -17,9 +17,9 @@ public final class ReadCharacteristicTask implements Runnable {
 
     @Override
     public final void run() {
-        // Ignores a stale GATT; otherwise forwards status and read value as event 5.
+        // Ignores a stale GATT; otherwise forwards the status and the remote RSSI as event 5.
         if (callback.printer.isCurrentGatt(gatt)) {
-            callback.printer.handleGattEvent(
+            callback.printer.dispatch(
                     5,
                     status,
                     value
