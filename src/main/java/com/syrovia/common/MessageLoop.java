@@ -34,19 +34,27 @@ public abstract class MessageLoop implements Handler.Callback {
             if (workHandler != null) {
                 return true;
             }
-            HandlerThread thread = new HandlerThread(getClass().getSimpleName());
+            // onThreadStart runs on the new thread before its loop takes the first message.
+            HandlerThread thread = new HandlerThread(getClass().getSimpleName()) {
+                @Override
+                protected void onLooperPrepared() {
+                    onThreadStart();
+                }
+            };
             thread.setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, priority)));
             thread.start();
             if (thread.getLooper() == null) {
                 return false;
             }
             workHandler = new Handler(thread.getLooper(), this);
-            workHandler.post(this::onThreadStart);
             return true;
         }
     }
 
-    /** Stops the thread once the messages already queued have run. */
+    /**
+     * Stops the thread once the messages already queued have run; anything sent after that is
+     * dropped.
+     */
     public void quit() {
         Handler handler;
         synchronized (lock) {
@@ -54,8 +62,8 @@ public abstract class MessageLoop implements Handler.Callback {
         }
         if (handler != null) {
             handler.post(() -> {
+                handler.getLooper().quit();
                 onThreadStop();
-                handler.getLooper().quitSafely();
             });
         }
     }

@@ -67,7 +67,7 @@ public final class DataPacket {
         return out.toByteArray();
     }
 
-    /** Reads the data from the front; bytes past the end read as 0. */
+    /** Reads the data from the front, numbers low byte first; bytes past the end read as 0. */
     public final class Reader {
         private int position;
 
@@ -83,19 +83,21 @@ public final class DataPacket {
             return data[position++];
         }
 
-        /** Two bytes, high first, as a signed short. */
+        /** Two bytes, low first, as a signed short. */
         public short readShort() {
-            return (short) (((readByte() & 0xff) << 8) | (readByte() & 0xff));
+            int low = readByte() & 0xff;
+            return (short) (low | (readByte() & 0xff) << 8);
         }
 
-        /** Two bytes, high first, as an unsigned value. */
+        /** Two bytes, low first, as an unsigned value. */
         public int readWord() {
             return readShort() & 0xffff;
         }
 
-        /** Four bytes, high first. */
+        /** Four bytes, low first. */
         public int readInt() {
-            return (readWord() << 16) | readWord();
+            int low = readWord();
+            return low | readWord() << 16;
         }
 
         public byte[] readFixed(int count) {
