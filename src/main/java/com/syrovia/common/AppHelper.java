@@ -43,13 +43,14 @@ public final class AppHelper {
         }
     }
 
-    /** Keeps the application context and starts following its activities. */
+    /** Keeps the application context and starts following its activities from now on. */
     public static void init(Context context) {
         synchronized (AppHelper.class) {
-            if (appContext != null || context == null) {
+            if (context == null || context.getApplicationContext() == appContext) {
                 return;
             }
             appContext = context.getApplicationContext();
+            startedActivities = 0;
             if (appContext instanceof Application) {
                 ((Application) appContext).registerActivityLifecycleCallbacks(new VisibilityTracker());
             }

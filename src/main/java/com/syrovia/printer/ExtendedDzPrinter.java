@@ -377,6 +377,9 @@ public interface ExtendedDzPrinter extends IDzPrinter
                 if (this.autoCutEnabled != ((PrinterParam)o).autoCutEnabled) {
                     return false;
                 }
+                if (this.tearEnabled != ((PrinterParam)o).tearEnabled) {
+                    return false;
+                }
                 // Doubles are compared with !=, so NaN never equals itself and 0.0 equals -0.0.
                 if (this.temperature != ((PrinterParam)o).temperature) {
                     return false;

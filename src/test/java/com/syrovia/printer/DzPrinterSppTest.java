@@ -47,6 +47,22 @@ public class DzPrinterSppTest {
         assertEquals(203, info.printDpi);
         assertEquals(384, info.printWidth);
         assertEquals("20240301", info.firmwareDate);
+
+        // Every reply the stand-in gives lands in the parameters; the extended ones may come in
+        // after Connected.
+        DzPrinter driver = (DzPrinter) host.driver;
+        assertTrue(PrinterHost.await(() -> driver.getCurrentParams().gapType == 1, 2000));
+        ExtendedDzPrinter.PrinterParam params = driver.getCurrentParams();
+        assertEquals("3.1", params.softwareVersion);
+        assertEquals("Stand-in", params.manufacturer);
+        assertEquals(PrinterHost.SPP_NAME + " alias", params.deviceAlias);
+        assertEquals("remark", params.deviceRemark);
+        assertEquals("00:11:22:33:44:55", params.deviceAddress);
+        assertEquals(1, params.addressType);
+        assertEquals(50, params.printLength);
+        assertEquals(15, params.darknessLevels);
+        assertEquals("[1, 2, 3]", java.util.Arrays.toString(params.supportedGapTypes));
+        assertEquals(4000, driver.bufferSize);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.syrovia.bluetooth.BluetoothUtils;
+import com.syrovia.common.AppHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public final class PrinterHost implements IDzPrinter.Listener {
     public PrinterHost(String name, String address) {
         Context context = RuntimeEnvironment.getApplication();
         driver = DzPrinter.getInstance(null);
+        AppHelper.init(context);
         Robolectric.buildActivity(Activity.class).setup();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -87,7 +89,7 @@ public final class PrinterHost implements IDzPrinter.Listener {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
