@@ -84,7 +84,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 	public int offsetMode = 1;
 
 	static {
-		Logger.init("LPAPI");
+		Logger.getLogger("LPAPI");
 	}
 
 	/**
@@ -101,9 +101,10 @@ public final class LabelCanvas implements LabelPrinterApi {
 	public final Bitmap loadBitmapFromUrl(final String url) {
 		final Bitmap[] ref = new Bitmap[1];
 		final Thread thread = new UrlBitmapLoader(this, url, ref);
-		thread.start();
 		try {
+			// Started while holding ref, so its notify cannot come before the wait.
 			synchronized (ref) {
+				thread.start();
 				ref.wait();
 			}
 		} catch (Exception ex) {
@@ -940,7 +941,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 		if (this.printer != null) {
 			// A connected printer's resolution replaces the stored dpi before the page sizes are
 			// converted.
-			this.dpi = this.printer.getPrinterInfo().dpi;
+			this.dpi = this.printer.getPrinterInfo().printDpi;
 		}
 		this.unit = unit;
 		this.pageHeight = this.toDots(pageHeight);
@@ -1089,7 +1090,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 
 	public final WrappedText layoutTextRect(final Paint paint, final String text, final RectF rect, final float fontWeight, final float indent, final int alignH, final int alignV) {
 		final WrappedText wt = new WrappedText(paint, text, 0.0f, 0.0f, 0.0f, false, alignH, alignV, rect.width(), rect.height());
-		wt.draw2(this.canvas, paint, rect.left, rect.top);
+		wt.draw(this.canvas, paint, rect.left, rect.top);
 		return wt;
 	}
 
@@ -1461,7 +1462,8 @@ public final class LabelCanvas implements LabelPrinterApi {
 				}
 			}
 		} else {
-			startX = xi;
+			// Stretched across the whole width: startX is an offset from xi, as above.
+			startX = 0;
 			areaWidth = wi;
 		}
 		int labelHeight = 0;
@@ -1545,7 +1547,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 						break;
 					}
 					case 23: {
-						this.layoutTextLine(p, showLabel.substring(0, 4), new RectF(address + 4.0f * widthRate, waterLineY, address + 31.0f * widthRate, waterLineY + baseLineHeight), 4, 0);
+						this.layoutTextLine(p, showLabel.substring(0, 4), new RectF(address + 4.0f * widthRate, waterLineY, address + 31.0f * widthRate, waterLineY + baseLineHeight), 3, 0);
 						this.layoutTextLine(p, showLabel.substring(4, 8), new RectF(address + 36.0f * widthRate, waterLineY, address + 63.0f * widthRate, waterLineY + baseLineHeight), 3, 0);
 						break;
 					}
@@ -1790,45 +1792,50 @@ public final class LabelCanvas implements LabelPrinterApi {
 		}
 		// The style is set on the shared paint only for this call and is reset afterwards. Any
 		// other lineSpace value is rejected with 1.
-		switch (lineSpace) {
-			case 1: {
-				this.paint.setFakeBoldText(true);
-				final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
-				this.paint.setFakeBoldText(false);
-				return tmp;
+		// The shared paint is black again afterwards, also after inverted text.
+		try {
+			switch (lineSpace) {
+				case 1: {
+					this.paint.setFakeBoldText(true);
+					final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
+					this.paint.setFakeBoldText(false);
+					return tmp;
+				}
+				case 3: {
+					this.paint.setFakeBoldText(true);
+					this.paint.setTextSkewX(-0.6f);
+					final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
+					this.paint.setFakeBoldText(false);
+					this.paint.setTextSkewX(0.0f);
+					return tmp;
+				}
+				case 4: {
+					this.paint.setUnderlineText(true);
+					final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
+					this.paint.setUnderlineText(false);
+					return tmp;
+				}
+				case 8: {
+					this.paint.setStrikeThruText(true);
+					final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
+					this.paint.setStrikeThruText(false);
+					return tmp;
+				}
+				case 2: {
+					this.paint.setTextSkewX(-0.6f);
+					final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
+					this.paint.setTextSkewX(0.0f);
+					return tmp;
+				}
+				case 0: {
+					return this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
+				}
+				default: {
+					return 1;
+				}
 			}
-			case 3: {
-				this.paint.setFakeBoldText(true);
-				this.paint.setTextSkewX(-0.6f);
-				final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
-				this.paint.setFakeBoldText(false);
-				this.paint.setTextSkewX(0.0f);
-				return tmp;
-			}
-			case 4: {
-				this.paint.setUnderlineText(true);
-				final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
-				this.paint.setUnderlineText(false);
-				return tmp;
-			}
-			case 8: {
-				this.paint.setStrikeThruText(true);
-				final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
-				this.paint.setStrikeThruText(false);
-				return tmp;
-			}
-			case 2: {
-				this.paint.setTextSkewX(-0.6f);
-				final int tmp = this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
-				this.paint.setTextSkewX(0.0f);
-				return tmp;
-			}
-			case 0: {
-				return this.drawTextLines(text, x, y, width, height, fontHeight, rowHeightRate, showPrefix, autoWrap);
-			}
-			default: {
-				return 1;
-			}
+		} finally {
+			this.paint.setColor(-16777216);
 		}
 	}
 

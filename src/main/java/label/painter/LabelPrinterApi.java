@@ -54,81 +54,81 @@ public interface LabelPrinterApi extends PrintData {
 
     public abstract int fillEllipse(int i, int i2, int i3, int i4);
 
-    public abstract int drawRichText(String str, int i, int i2, int i3, int i4, int i5, int i6);
+    public abstract int drawTextBlock(String str, int i, int i2, int i3, int i4, int i5, int i6);
 
-    public abstract int drawBitmapStream(InputStream inputStream, int i, int i2, int i3, int i4);
+    public abstract int drawImageStreamDefault(InputStream inputStream, int i, int i2, int i3, int i4);
 
-    public abstract int getItemPenAlignment();
+    public abstract int getOffsetMode();
 
-    public abstract int setItemHorizontalAlignment(int i);
+    public abstract int setHorizontalAlign(int i);
 
-    public abstract int drawBitmapStreamWithThreshold(InputStream inputStream, int i, int i2, int i3, int i4, int i5);
+    public abstract int drawImageStream(InputStream inputStream, int i, int i2, int i3, int i4, int i5);
 
-    public abstract int drawBitmapStreamWithActualSize(InputStream inputStream, int i, int i2);
+    public abstract int drawImageStreamAt(InputStream inputStream, int i, int i2);
 
-    public abstract int drawDashLine4(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9);
+    public abstract int drawQuad(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9);
 
     public abstract void setDpi(int i);
 
-    public abstract int drawRoundRectangle(int i, int i2, int i3, int i4, int i5, int i6, int i7);
+    public abstract int drawRoundRectFrame(int i, int i2, int i3, int i4, int i5, int i6, int i7);
 
-    public abstract int getItemOrientation();
+    public abstract int getTextRotation();
 
-    public abstract int drawEllipse(int i, int i2, int i3, int i4, int i5);
+    public abstract int drawEllipseFrame(int i, int i2, int i3, int i4, int i5);
 
-    public abstract int drawLine(int i, int i2, int i3, int i4, int i5);
+    public abstract int drawLineSegment(int i, int i2, int i3, int i4, int i5);
 
-    public abstract void setDrawParam(String str, Object obj);
+    public abstract void setAttribute(String str, Object obj);
 
     public abstract int drawQrCode(String str, int i, int i2, int i3, int i4);
 
-    public abstract int drawDashLine2(int i, int i2, int i3, int i4, int i5, int i6, int i7);
+    public abstract int drawPolyline(int i, int i2, int i3, int i4, int i5, int i6, int i7);
 
-    public abstract int setItemVerticalAlignment(int i);
+    public abstract int setVerticalAlign(int i);
 
-    public abstract int fillCircle(int i, int i2, int i3);
+    public abstract int drawFilledCircle(int i, int i2, int i3);
 
-    public abstract int drawDashLine(int i, int i2, int i3, int i4, int i5, int[] iArr, int i6);
+    public abstract int drawPolylinePoints(int i, int i2, int i3, int i4, int i5, int[] iArr, int i6);
 
-    public abstract int drawImageWithActualSize(String str, int i, int i2);
+    public abstract int drawImageFile(String str, int i, int i2);
 
-    public abstract int drawImage(String str, int i, int i2, int i3, int i4);
+    public abstract int drawImageFileSized(String str, int i, int i2, int i3, int i4);
 
-    public abstract int setItemOrientation(int i);
+    public abstract int setTextRotation(int i);
 
-    public abstract int measureFontHeight(String str, int i, int i2, int i3, int i4, int i5, float f2);
+    public abstract int fitFontSize(String str, int i, int i2, int i3, int i4, int i5, float f2);
 
-    public abstract int abortJob();
+    public abstract int resetPage();
 
-    public abstract int draw1DBarcode(String str, int i, int i2, int i3, int i4, int i5, int i6);
+    public abstract int drawBarcode(String str, int i, int i2, int i3, int i4, int i5, int i6);
 
-    public abstract int fillRectangle(int i, int i2, int i3, int i4);
+    public abstract int fillRect(int i, int i2, int i3, int i4);
 
-    public abstract int startPage();
-
-    public abstract int endJob();
-
-    public abstract int setItemPenAlignment(int i);
+    public abstract int beginPage();
 
     public abstract int endPage();
 
-    public abstract int drawCircle(int i, int i2, int i3, int i4);
+    public abstract int setOffsetMode(int i);
 
-    public abstract int drawTextWithIndent(String str, int i, int i2, int i3, int i4, int i5, int i6, float f2, boolean z, boolean z2);
+    public abstract int commitPage();
 
-    public abstract int fillRoundRectangle(int i, int i2, int i3, int i4, int i5, int i6);
+    public abstract int drawCircleFrame(int i, int i2, int i3, int i4);
 
-    public abstract int getItemHorizontalAlignment();
+    public abstract int drawStyledText(String str, int i, int i2, int i3, int i4, int i5, int i6, float f2, boolean z, boolean z2);
 
-    public abstract void setBackground(int i);
+    public abstract int fillRoundRect(int i, int i2, int i3, int i4, int i5, int i6);
 
-    public abstract int getItemVerticalAlignment();
+    public abstract int getHorizontalAlign();
 
-    public abstract int drawRectangle(int i, int i2, int i3, int i4, int i5);
+    public abstract void setBackgroundColor(int i);
 
-    public abstract int drawTextRegular(String str, int i, int i2, int i3, int i4, int i5, int i6, float f2);
+    public abstract int getVerticalAlign();
 
-    public abstract int drawImageWithThreshold(String str, int i, int i2, int i3, int i4, int i5);
+    public abstract int drawRectOutline(int i, int i2, int i3, int i4, int i5);
 
-    public abstract int startJob(int i, int i2, int i3, int i4, int i5, String str);
+    public abstract int drawTextAutoWrap(String str, int i, int i2, int i3, int i4, int i5, int i6, float f2);
+
+    public abstract int drawImageFileFull(String str, int i, int i2, int i3, int i4, int i5);
+
+    public abstract int startPageChecked(int i, int i2, int i3, int i4, int i5, String str);
 }

@@ -24,7 +24,7 @@ public class PrinterJsBridge {
     public final LabelPrinterApi commands;
     public final IDzPrinter printer;
 
-    public interface PrinterCallback  extends IDzPrinter.c {
+    public interface PrinterCallback  extends IDzPrinter.Listener {
 
     }
 
@@ -57,19 +57,19 @@ public class PrinterJsBridge {
         if (captureActivity != null && captureActivity.containsKey("PRINT_DPI")) {
             commands.setDpi(captureActivity.getInt("PRINT_DPI"));
         }
-        printer.h(null, printerCallback);
+        printer.init(null, printerCallback);
     }
 
     public List getPrintItems() {
-        return commands.getPrintItems();
+        return commands.getPages();
     }
 
-    public IDzPrinter.f getPrinterInfo() {
-        return printer.d();
+    public IDzPrinter.PrinterInfo getPrinterInfo() {
+        return printer.getPrinterInfo();
     }
 
     public IDzPrinter.PrinterState getPrinterState() {
-        return this.printer.v();
+        return this.printer.getPrinterState();
     }
 
 
@@ -81,7 +81,7 @@ public class PrinterJsBridge {
 
     @JavascriptInterface
     public void abortJob() {
-        commands.abortJob();
+        commands.resetPage();
     }
 
     @JavascriptInterface
@@ -100,19 +100,19 @@ public class PrinterJsBridge {
     }
 
     public boolean commitWithOptions(Bundle options) {
-        // endJob runs before the commands are passed on, and its result is ignored. The returned
-        // boolean comes only from the printer call.
-        commands.endJob();
-        return printer.a(commands, options);
+        // The job is ended before its pages are passed on, and that result is ignored. The
+        // returned boolean comes only from the printer call.
+        commands.endPage();
+        return printer.printPages(commands, options);
     }
 
     public boolean isConnected() {
-        return printer.r();
+        return isPrinterOpened();
     }
 
     @JavascriptInterface
     public boolean draw1DBarcode(String codeText, int barcodeFormat, double x, double y, double width, double height, double barWidth) {
-        return 0 == commands.draw1DBarcode(codeText, barcodeFormat, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(barWidth));
+        return 0 == commands.drawBarcode(codeText, barcodeFormat, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(barWidth));
     }
 
     @JavascriptInterface
@@ -123,24 +123,24 @@ public class PrinterJsBridge {
 
     @JavascriptInterface
     public boolean drawBitmapStream(InputStream inputStream, double x, double y, double width, double height) {
-        return 0 == commands.drawBitmapStream(inputStream, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height));
+        return 0 == commands.drawImageStreamDefault(inputStream, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height));
     }
 
     @JavascriptInterface
     public boolean drawBitmapStreamWithActualSize(InputStream inputStream, double x, double y) {
-        return 0 == commands.drawBitmapStreamWithActualSize(inputStream, toDeviceUnits(x), toDeviceUnits(y));
+        return 0 == commands.drawImageStreamAt(inputStream, toDeviceUnits(x), toDeviceUnits(y));
     }
 
     @JavascriptInterface
     public boolean drawBitmapStreamWithThreshold(InputStream inputStream, double x, double y, double width, double height, int i) {
-        return 0 == commands.drawBitmapStreamWithThreshold(inputStream, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), i);
+        return 0 == commands.drawImageStream(inputStream, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), i);
     }
 
     @JavascriptInterface
     public boolean drawCircle(double x, double y, double width, double height) {
         // The box corner is (x - width, y - width) with side 2 * width, centred on (x, y). For
         // example x=5, y=5, width=2 gives 300, 300, 400; height is scaled but otherwise unchanged.
-        return 0 == commands.drawCircle(toDeviceUnits(x-width), toDeviceUnits(y-width), toDeviceUnits(2*width), toDeviceUnits(height));
+        return 0 == commands.drawCircleFrame(toDeviceUnits(x-width), toDeviceUnits(y-width), toDeviceUnits(2*width), toDeviceUnits(height));
     }
 
     @JavascriptInterface
@@ -154,57 +154,57 @@ public class PrinterJsBridge {
         for (int i=0;i<len;i++) {
             in[i] = toDeviceUnits(pattern[i]);
         }
-        return 0 == commands.drawDashLine(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineSpace), in, lineNum);
+        return 0 == commands.drawPolylinePoints(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineSpace), in, lineNum);
     }
 
     @JavascriptInterface
     public boolean drawDashLine2(double startX, double startY, double endX, double endY, double lineSize, double lineGap, double lineSpace) {
-        return 0 == commands.drawDashLine2(toDeviceUnits(startX), toDeviceUnits(startY), toDeviceUnits(endX), toDeviceUnits(endY), toDeviceUnits(lineSize), toDeviceUnits(lineGap), toDeviceUnits(lineSpace));
+        return 0 == commands.drawPolyline(toDeviceUnits(startX), toDeviceUnits(startY), toDeviceUnits(endX), toDeviceUnits(endY), toDeviceUnits(lineSize), toDeviceUnits(lineGap), toDeviceUnits(lineSpace));
     }
 
     @JavascriptInterface
     public boolean drawDashLine4(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, double lineSpace) {
-        return 0 == commands.drawDashLine4(toDeviceUnits(x1), toDeviceUnits(y1), toDeviceUnits(x2), toDeviceUnits(y2), toDeviceUnits(x3), toDeviceUnits(y3), toDeviceUnits(x4), toDeviceUnits(y4), toDeviceUnits(lineSpace));
+        return 0 == commands.drawQuad(toDeviceUnits(x1), toDeviceUnits(y1), toDeviceUnits(x2), toDeviceUnits(y2), toDeviceUnits(x3), toDeviceUnits(y3), toDeviceUnits(x4), toDeviceUnits(y4), toDeviceUnits(lineSpace));
     }
 
     @JavascriptInterface
     public boolean drawEllipse(double x, double y, double width, double height, double lineSpace) {
-        return 0 == commands.drawEllipse(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineSpace));
+        return 0 == commands.drawEllipseFrame(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineSpace));
     }
 
     @JavascriptInterface
     public boolean drawImage(String path, double x, double y, double width, double height) {
-        return 0 == commands.drawImage(path, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height));
+        return 0 == commands.drawImageFileSized(path, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height));
     }
 
     @JavascriptInterface
     public boolean drawImageWithActualSize(String path, double x, double y) {
-        return 0 == commands.drawImageWithActualSize(path, toDeviceUnits(x), toDeviceUnits(y));
+        return 0 == commands.drawImageFile(path, toDeviceUnits(x), toDeviceUnits(y));
     }
 
     @JavascriptInterface
     public boolean drawImageWithThreshold(String path, double x, double y, double width, double height, int i) {
-        return 0 == commands.drawImageWithThreshold(path, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), i);
+        return 0 == commands.drawImageFileFull(path, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), i);
     }
 
     @JavascriptInterface
     public boolean drawLine(double startX, double startY, double endX, double endY, double lineSpace) {
-        return 0 == commands.drawLine(toDeviceUnits(startX), toDeviceUnits(startY), toDeviceUnits(endX), toDeviceUnits(endY), toDeviceUnits(lineSpace));
+        return 0 == commands.drawLineSegment(toDeviceUnits(startX), toDeviceUnits(startY), toDeviceUnits(endX), toDeviceUnits(endY), toDeviceUnits(lineSpace));
     }
 
     @JavascriptInterface
     public boolean drawRectangle(double x, double y, double width, double height, double lineSpace) {
-        return 0 == commands.drawRectangle(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineSpace));
+        return 0 == commands.drawRectOutline(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineSpace));
     }
 
     @JavascriptInterface
     public boolean drawRichText(String richText, double x, double y, double width, double height, double fontSize, int alignment) {
-        return 0 == commands.drawRichText(richText,toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment);
+        return 0 == commands.drawTextBlock(richText,toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment);
     }
 
     @JavascriptInterface
     public boolean drawRoundRectangle(double x, double y, double width, double height, double lineNum, double lineWidth, double lineGap) {
-        return 0 == commands.drawRoundRectangle(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineNum), toDeviceUnits(lineWidth), toDeviceUnits(lineGap));
+        return 0 == commands.drawRoundRectFrame(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineNum), toDeviceUnits(lineWidth), toDeviceUnits(lineGap));
     }
 
     @JavascriptInterface
@@ -215,36 +215,36 @@ public class PrinterJsBridge {
 
     @JavascriptInterface
     public boolean drawTextRegular(String str, double x, double y, double width, double height, double fontSize, int alignment, float fontScaleHeight) {
-        return 0 == commands.drawTextRegular(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, fontScaleHeight);
+        return 0 == commands.drawTextAutoWrap(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, fontScaleHeight);
     }
 
     @JavascriptInterface
     public boolean drawTextWithIndent(String str, double x, double y, double width, double height, double fontSize, int alignment, float indentSize) {
         // Both trailing flags are true here. drawTextWithScale lets the caller set the first flag
         // and always passes false for the second.
-        return 0 == commands.drawTextWithIndent(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, true, true);
+        return 0 == commands.drawStyledText(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, true, true);
     }
 
     @JavascriptInterface
     public boolean drawTextWithScale(String str, double x, double y, double width, double height, double fontSize, int alignment, float indentSize, boolean disableThaiDraw) {
-        return 0 == commands.drawTextWithIndent(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, disableThaiDraw, false);
+        return 0 == commands.drawStyledText(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, disableThaiDraw, false);
     }
 
     @JavascriptInterface
     public void endJob() {
-        commands.endJob();
+        commands.endPage();
     }
 
     @JavascriptInterface
     public void endPage() {
-        commands.endPage();
+        commands.commitPage();
     }
 
     @JavascriptInterface
     public boolean fillCircle(double x, double y, double diameter) {
         // Same centring as drawCircle: the third argument is the distance from centre to box edge.
         // For example x=5, y=5, diameter=1 gives 400, 400, 200.
-        return 0 == commands.fillCircle(toDeviceUnits(x-diameter), toDeviceUnits(y-diameter), toDeviceUnits(diameter*2.0));
+        return 0 == commands.drawFilledCircle(toDeviceUnits(x-diameter), toDeviceUnits(y-diameter), toDeviceUnits(diameter*2.0));
     }
 
     @JavascriptInterface
@@ -254,12 +254,12 @@ public class PrinterJsBridge {
 
     @JavascriptInterface
     public boolean fillRectangle(double x, double y, double width, double lineGap) {
-        return 0 == commands.fillRectangle(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(lineGap));
+        return 0 == commands.fillRect(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(lineGap));
     }
 
     @JavascriptInterface
     public boolean fillRoundRectangle(double x, double y, double width, double height, double lineNum, double lineWidth) {
-        return 0 == commands.fillRoundRectangle(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineNum), toDeviceUnits(lineWidth));
+        return 0 == commands.fillRoundRect(toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(lineNum), toDeviceUnits(lineWidth));
     }
 
     @JavascriptInterface
@@ -275,8 +275,8 @@ public class PrinterJsBridge {
         }
         Iterator it = printerList.iterator();
         while (it.hasNext()) {
-            IDzPrinter.e_2 name = (IDzPrinter.e_2) it.next();
-            printers = printers + "," + name.c_4;
+            IDzPrinter.PrinterDevice name = (IDzPrinter.PrinterDevice) it.next();
+            printers = printers + "," + name.name;
         }
 
         return printers.substring(1);
@@ -285,82 +285,82 @@ public class PrinterJsBridge {
     @JavascriptInterface
     public String getFirstPrinter(String printerName) {
         // Returns "" rather than null when nothing matches, so JavaScript always gets a string.
-        IDzPrinter.e_2 firstPrinter = findPrinter(printerName);
+        IDzPrinter.PrinterDevice firstPrinter = findPrinter(printerName);
         if(firstPrinter==null) {
             return "";
         }
-        return firstPrinter.c_4;
+        return firstPrinter.name;
     }
 
     @JavascriptInterface
     public int getItemHorizontalAlignment() {
-        return commands.getItemHorizontalAlignment();
+        return commands.getHorizontalAlign();
     }
 
     @JavascriptInterface
     public int getItemOrientation() {
-        return commands.getItemOrientation();
+        return commands.getTextRotation();
     }
 
     @JavascriptInterface
     public int getItemPenAlignment() {
-        return commands.getItemPenAlignment();
+        return commands.getOffsetMode();
     }
 
     @JavascriptInterface
     public int getItemVerticalAlignment() {
-        return commands.getItemVerticalAlignment();
+        return commands.getVerticalAlign();
     }
 
     @JavascriptInterface
     public String getPrinterName() {
         // Returns "" rather than null when no info is available.
-        IDzPrinter.f info = printer.d();
+        IDzPrinter.PrinterInfo info = printer.getPrinterInfo();
         if(info==null) {
             return "";
         }
-        return info.b;
+        return info.deviceName;
     }
 
     // A null or empty name picks the first printer in the list. Otherwise names are matched
-    // exactly against c_4, and the first list entry that matches wins, whatever the order of the
+    // exactly against the name, and the first list entry that matches wins, whatever the order of the
     // names. Returns null for a null or empty list or when nothing matches.
-    public final IDzPrinter.e_2 findPrinterByName(String printerName) {
-        List printers = this.printer.u();
+    public final IDzPrinter.PrinterDevice findPrinterByName(String printerName) {
+        List printers = this.printer.getDiscoveredPrinters();
         if (printers==null || printers.size()==0) {
             return null;
         }
         if (TextUtils.isEmpty(printerName)) {
-            return (IDzPrinter.e_2) printers.get(0);
+            return (IDzPrinter.PrinterDevice) printers.get(0);
         }
         // several names may be given, separated by ';'
         List nameList = Arrays.asList(printerName.split(";"));
-        for (IDzPrinter.e_2 item : (List<IDzPrinter.e_2>) printers) {
-            if (item!=null && nameList.contains(item.c_4)) {
+        for (IDzPrinter.PrinterDevice item : (List<IDzPrinter.PrinterDevice>) printers) {
+            if (item!=null && nameList.contains(item.name)) {
                 return item;
             }
         }
         return null;
     }
 
-    public IDzPrinter.e_2 findPrinter(String printerName) {
+    public IDzPrinter.PrinterDevice findPrinter(String printerName) {
         // Only when no listed printer matches does it fall back to IDzPrinter.a_2.c with the same
         // name.
-        IDzPrinter.e_2 itemByName = this.findPrinterByName(printerName);
+        IDzPrinter.PrinterDevice itemByName = this.findPrinterByName(printerName);
         if (itemByName!=null) {
             return itemByName;
         }
         return IDzPrinter.a_2.c(printerName);
     }
 
-    public boolean openPrinterEntry(IDzPrinter.e_2 entry) {
-        return this.printer.j(entry);
+    public boolean openPrinterEntry(IDzPrinter.PrinterDevice entry) {
+        return this.printer.connect(entry);
     }
 
     @JavascriptInterface
     public boolean isPrinterOpened() {
         // Only Disconnected and Connecting count as not opened; any other state reports opened.
-        switch (this.printer.v()) {
+        switch (this.printer.getPrinterState()) {
             case Disconnected:
             case Connecting:
                 return false;
@@ -374,24 +374,24 @@ public class PrinterJsBridge {
     }
 
     public boolean printBitmap(Bitmap bitmap, Bundle bundle) {
-        return this.printer.c(bitmap, bundle);
+        return this.printer.print(bitmap, bundle);
     }
 
     public void resetPrinter() {
-        printer.s(131072);
+        printer.cancelTasks(131072);
     }
 
     @JavascriptInterface
     public double measureFontHeight(String str, double x, double y, double width, double height, double fontSize, float scaleX) {
         // This is the inverse of toDeviceUnits: the int result is divided by 100, so 1234 comes
         // back as 12.34.
-        return ((double) commands.measureFontHeight(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), scaleX)) / 100.0d;
+        return ((double) commands.fitFontSize(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), scaleX)) / 100.0d;
     }
 
     @JavascriptInterface
     public boolean openPrinter(String printerName) {
 
-        IDzPrinter.e_2 entry = findPrinter(printerName);
+        IDzPrinter.PrinterDevice entry = findPrinter(printerName);
         // No open is attempted when no entry is found, and false is returned.
         return entry!=null && openPrinterEntry(entry);
     }
@@ -399,69 +399,69 @@ public class PrinterJsBridge {
     @JavascriptInterface
     public boolean openPrinterSync(String printerName) {
 
-        IDzPrinter.e_2 entry = findPrinter(printerName);
-        return entry!=null && printer.k(entry);
+        IDzPrinter.PrinterDevice entry = findPrinter(printerName);
+        return entry!=null && printer.connectSync(entry);
     }
 
     @JavascriptInterface
     public void quit() {
-        printer.t();
+        printer.quit();
     }
 
     @JavascriptInterface
     public boolean reopenPrinter() {
-        return printer.m();
+        return printer.reconnect();
     }
 
     @JavascriptInterface
     public boolean reopenPrinterSync() {
-        return printer.e();
+        return printer.reconnectSync();
     }
 
     @JavascriptInterface
     public void setBackground(int i) {
-        commands.setBackground(i);
+        commands.setBackgroundColor(i);
     }
 
     @JavascriptInterface
     public void setDrawParam(String str, Object obj) {
-        commands.setDrawParam(str, obj);
+        commands.setAttribute(str, obj);
     }
 
     @JavascriptInterface
     public void setItemHorizontalAlignment(int alignment) {
-        commands.setItemHorizontalAlignment(alignment);
+        commands.setHorizontalAlign(alignment);
     }
 
     @JavascriptInterface
     public void setItemOrientation(int orientation) {
-        commands.setItemOrientation(orientation);
+        commands.setTextRotation(orientation);
     }
 
     @JavascriptInterface
     public void setItemPenAlignment(int penAlignment) {
-        commands.setItemPenAlignment(penAlignment);
+        commands.setOffsetMode(penAlignment);
     }
 
     @JavascriptInterface
     public void setItemVerticalAlignment(int alignment) {
-        commands.setItemVerticalAlignment(alignment);
+        commands.setVerticalAlign(alignment);
     }
 
     @JavascriptInterface
     public boolean startJob(double width, double height, int density) {
         // All four item settings are reset to 0 before the job starts, so values set during an
         // earlier job do not carry into this one.
-        commands.setItemOrientation(0);
-        commands.setItemHorizontalAlignment(0);
-        commands.setItemVerticalAlignment(0);
-        commands.setItemPenAlignment(0);
+        commands.setTextRotation(0);
+        commands.setHorizontalAlign(0);
+        commands.setVerticalAlign(0);
+        commands.setOffsetMode(0);
         // Only width and height are scaled; density goes through unchanged.
-        return 0 == commands.startJob(toDeviceUnits(width), toDeviceUnits(height), 0, density, 1, null);
+        return 0 == commands.startPageChecked(toDeviceUnits(width), toDeviceUnits(height), 0, density, 1, null);
     }
 
     @JavascriptInterface
     public boolean startPage() {
-        return 0 == commands.startPage();
+        return 0 == commands.beginPage();
     }
 }

@@ -103,6 +103,7 @@ public abstract class BluetoothUtils {
         switch (code) {
             case ResultCode.TYPE_SPP:
             case ResultCode.TYPE_SPP_ALT:
+            case ResultCode.TYPE_OTHER:
                 return IDzPrinter.AddressType.SPP;
             case ResultCode.TYPE_BLE:
                 return IDzPrinter.AddressType.BLE;

@@ -104,6 +104,18 @@ public final class StringUtils {
         return s == null ? null : s.split(Pattern.quote(String.valueOf(separator)));
     }
 
+    public static String[] split(String s, String separator) {
+        return s == null ? null : s.split(Pattern.quote(separator));
+    }
+
+    public static int codePointCount(CharSequence s) {
+        return s == null ? 0 : Character.codePointCount(s, 0, s.length());
+    }
+
+    public static int codePointAt(CharSequence s, int index) {
+        return Character.codePointAt(s, index);
+    }
+
     public static int indexOfAny(String s, String chars) {
         if (s == null || chars == null) {
             return -1;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 
+import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.common.StringUtils;
 
 import java.util.List;
@@ -254,6 +255,33 @@ public interface IDzPrinter {
         public static PrinterDevice lastPrinter() {
             DzPrinter printer = DzPrinter.instance;
             return printer == null ? null : printer.getPendingDevice();
+        }
+    }
+
+    /** The printer for a web page's bridge, and the printers it can name. */
+    final class a_2 {
+        private a_2() {
+        }
+
+        /** The driver, created with the options in the bundle the first time. */
+        public static IDzPrinter d(Bundle options) {
+            return DzPrinter.getInstance(options);
+        }
+
+        /** The bonded printers whose names pass the filter (";"-separated, null for all), sorted. */
+        public static List a(String filter) {
+            return BluetoothUtils.listPrinters(filter, 1);
+        }
+
+        /** The first bonded printer whose name passes the filter, or null. */
+        public static PrinterDevice c(String filter) {
+            List printers = a(filter);
+            return printers.isEmpty() ? null : (PrinterDevice) printers.get(0);
+        }
+
+        /** Whether deviceName is a printer's name that passes the filter printerName. */
+        public static boolean e(String printerName, String deviceName) {
+            return BluetoothUtils.matchesNameFilter(deviceName, printerName);
         }
     }
 
