@@ -2531,8 +2531,9 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 }
                 return sendRequest(131072, 1, progressCallback);
             case 3:
+                // A scan for both kinds adds the BLE scan to classic discovery where BLE is there.
                 if (AppHelper.isBleSupported() && SocketPrinter.lookupBoolean(PrinterKeys.DUAL_BLE_SCAN, true)) {
-                    return sendRequest(131072, 2, progressCallback);
+                    return sendRequest(131072, 3, progressCallback);
                 }
                 return sendRequest(131072, 1, progressCallback);
             default:
