@@ -5,14 +5,17 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import com.syrovia.common.Logger;
-import com.syrovia.data.DataPacket;
 import com.syrovia.data.PacketHandler;
+
+import java.nio.ByteBuffer;
 
 /**
  * A link to a USB printer over the bulk endpoints of one of its interfaces. Writes are bulk
- * transfers; a reading thread turns what the printer sends into packets.
+ * transfers; a reading thread queues requests on the IN endpoint and turns what the printer sends
+ * into packets.
  */
 public abstract class UsbChannel extends PacketHandler implements Runnable {
     public static final Logger LOG = Logger.getLogger("Printer.UsbChannel");
@@ -106,24 +109,28 @@ public abstract class UsbChannel extends PacketHandler implements Runnable {
     /** Called when reading fails while the channel is still open. */
     public abstract void onReadFailed();
 
+    /** Reads with a queued request, one packet at a time, until the channel stops. */
     @Override
     public final void run() {
-        byte[] buffer = new byte[Math.max(64, endpoints.input.getMaxPacketSize())];
-        while (true) {
-            UsbDeviceConnection current = connection;
-            if (current == null) {
-                return;
-            }
-            int count = current.bulkTransfer(endpoints.input, buffer, buffer.length, 100);
-            if (count < 0) {
-                if (connection == null) {
-                    return;
+        UsbDeviceConnection current = connection;
+        UsbRequest request = new UsbRequest();
+        if (current == null || !request.initialize(current, endpoints.input)) {
+            onReadFailed();
+            return;
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(Math.max(64, endpoints.input.getMaxPacketSize()));
+        while (connection != null) {
+            buffer.clear();
+            if (!request.queue(buffer) || current.requestWait() != request) {
+                if (connection != null) {
+                    onReadFailed();
                 }
-                continue;
+                break;
             }
-            for (int i = 0; i < count; i++) {
-                append(buffer[i]);
+            for (int i = 0; i < buffer.position(); i++) {
+                append(buffer.get(i));
             }
         }
+        request.close();
     }
 }

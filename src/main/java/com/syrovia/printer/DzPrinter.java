@@ -2482,7 +2482,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
      */
     public final void onChannelPacket(DataChannel channel, DataPacket packet) {
         if (channel == dataChannel) {
-            post(new DataEventTask(this, packet));
+            post(new DataEventTask(this, channel, packet));
         }
     }
 
