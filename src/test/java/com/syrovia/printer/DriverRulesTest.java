@@ -9,6 +9,7 @@ import com.syrovia.data.DataPacket;
 import com.syrovia.data.PacketHandler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverRulesTest {
+    @Before
     @After
     public void defaults() {
         DataPacket.useDefaultStart();
