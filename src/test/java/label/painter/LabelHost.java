@@ -15,9 +15,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class LabelHost implements PrinterJsBridge.PrinterCallback {
     public final PrinterHost printerHost;
-    public final List<String> events = new ArrayList<>();
+    public final List<String> events = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     public LabelHost() {

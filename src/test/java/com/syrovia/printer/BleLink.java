@@ -19,9 +19,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.bluetooth.DataChannelBle;
 import standin.StandInPrinter;
@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class BleLink {
     public final StandInPrinter printer;
     public final BluetoothDevice device;
-    public final List<Integer> writes = new ArrayList<>();
+    public final List<Integer> writes = new CopyOnWriteArrayList<>();
     /** MTUs above this are refused. */
     public int largestMtu = 517;
     public BluetoothGatt gatt;

@@ -17,9 +17,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInPrinter;
@@ -36,7 +35,7 @@ public final class PrinterHost implements IDzPrinter.Listener {
     public static final String BLE_NAME = "B21-125512345";
     public static final String DUAL_NAME = "D11-145412345";
 
-    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> events = new CopyOnWriteArrayList<>();
     public final StandInPrinter printer;
     public final BluetoothDevice device;
     public final ExtendedDzPrinter driver;
