@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays a BLE printer over Robolectric's GATT shadows: a service FFE0 whose FFE1 characteristic
  * takes writes and sends notifications, and the device information service. What the driver
- * writes goes to the stand-in printer; its answers come back as notifications.
+ * writes goes to the stand-in printer; its answers come back as notifications once the phone has
+ * stopped writing for a moment.
  */
 public final class BleLink {
     public final StandInPrinter printer;
@@ -92,6 +94,26 @@ public final class BleLink {
         private final BluetoothGattCallback app;
         private final PipedOutputStream toPrinter = new PipedOutputStream();
         private final Handler air = new Handler(Looper.getMainLooper());
+        private final List<byte[]> answers = new ArrayList<>();
+        private final Runnable answer = this::answer;
+
+        /** The printer answers once the phone has stopped writing for 15 ms. */
+        private void answer() {
+            List<byte[]> ready;
+            synchronized (answers) {
+                ready = new ArrayList<>(answers);
+                answers.clear();
+            }
+            for (byte[] value : ready) {
+                data.setValue(value);
+                app.onCharacteristicChanged(gatt, data);
+            }
+        }
+
+        private void answerLater() {
+            air.removeCallbacks(answer);
+            air.postDelayed(answer, 15);
+        }
 
         Relay(BluetoothGattCallback app) {
             this.app = app;
@@ -102,14 +124,12 @@ public final class BleLink {
                         write(new byte[] {(byte) b}, 0, 1);
                     }
 
-                    /** Answers come over the air a little after the written data has gone out. */
                     @Override
                     public void write(byte[] bytes, int offset, int length) {
-                        byte[] value = java.util.Arrays.copyOfRange(bytes, offset, offset + length);
-                        air.postDelayed(() -> {
-                            data.setValue(value);
-                            app.onCharacteristicChanged(gatt, data);
-                        }, 20);
+                        synchronized (answers) {
+                            answers.add(java.util.Arrays.copyOfRange(bytes, offset, offset + length));
+                        }
+                        answerLater();
                     }
                 });
             } catch (IOException e) {
@@ -147,6 +167,7 @@ public final class BleLink {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+            answerLater();
             app.onCharacteristicWrite(g, c, status);
         }
 

@@ -76,13 +76,13 @@ public class DzPrinterUsbTest {
         UsbLink refused = new UsbLink(USB_NAME, true);
         host = new PrinterHost(PrinterHost.SPP_NAME, "00:11:22:33:44:AB");
         refused.plugIn(false);
-        PrinterHost.await(() -> false, 1000);
+        PrinterHost.pass(1000);
         assertEquals(IDzPrinter.PrinterState.Disconnected, host.driver.getPrinterState());
         refused.pullOut();
 
         UsbLink noBulk = new UsbLink("USB Other", false);
         noBulk.plugIn(true);
-        PrinterHost.await(() -> false, 1000);
+        PrinterHost.pass(1000);
         assertFalse(driver().dataChannel instanceof UsbDataChannel);
         assertEquals(IDzPrinter.PrinterState.Disconnected, host.driver.getPrinterState());
     }

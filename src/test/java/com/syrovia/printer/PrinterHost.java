@@ -96,6 +96,11 @@ public final class PrinterHost implements IDzPrinter.Listener {
         return condition.getAsBoolean();
     }
 
+    /** Lets ms of fake time pass. */
+    public static void pass(long ms) {
+        await(() -> false, ms);
+    }
+
     public boolean awaitState(IDzPrinter.PrinterState state, long ms) {
         return await(() -> driver.getPrinterState() == state, ms);
     }
