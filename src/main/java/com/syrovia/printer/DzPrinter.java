@@ -1488,7 +1488,9 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                 default:
                                     break;
                             }
-                        } else if (lastResponse.command == 66) {
+                        } else if (lastResponse.command == 66 && this.printBundle != null && this.printBundle.containsKey("GAP_TYPE")) {
+                            // Only the answer to this print's own gap query counts; a 66 reply left
+                            // over from a heartbeat is not one.
                             int gapType = this.printBundle.getInt("GAP_TYPE");
                             if (pendingParams.gapType != gapType) {
                                 CommandWriter writer = new CommandWriter();
@@ -2478,12 +2480,10 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     /**
      * Packets from a channel that is no longer current are dropped; the rest are handled on the
-     * loop thread.
+     * loop thread. The check runs there too, since resetMainFsm hides the channel for a moment.
      */
     public final void onChannelPacket(DataChannel channel, DataPacket packet) {
-        if (channel == dataChannel) {
-            post(new DataEventTask(this, channel, packet));
-        }
+        post(new DataEventTask(this, channel, packet));
     }
 
     public boolean startDiscoveryOf(IDzPrinter.AddressType type) {
@@ -2511,9 +2511,12 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     }
 
     public final void onChannelStateChanged(DataChannel channel, String address, IDzPrinter.PrinterState state) {
-        if (channel == dataChannel) {
-            post(new StateChangeTask(this, address, state));
-        }
+        // Checked on the loop thread, where resetMainFsm's moment without a channel cannot be seen.
+        post(() -> {
+            if (channel == dataChannel) {
+                new StateChangeTask(this, address, state).run();
+            }
+        });
     }
 
     public boolean startDiscoveryWith(IDzPrinter.AddressType type, IDzPrinter.ProgressCallback progressCallback) {

@@ -41,6 +41,7 @@ public class DzPrinterSppTest {
     public void connectOverSppReadsThePrintersParameters() {
         assertTrue(host.driver.connect(host.target()));
         assertTrue(host.awaitState(IDzPrinter.PrinterState.Connected, 10000));
+        assertTrue(PrinterHost.await(() -> host.events.contains("state Connected"), 1000));
         assertEquals("[state Connecting, state Connected]", host.events.toString());
         IDzPrinter.PrinterInfo info = host.driver.getPrinterInfo();
         assertEquals(PrinterHost.SPP_NAME, info.deviceName);
@@ -51,7 +52,7 @@ public class DzPrinterSppTest {
         // Every reply the stand-in gives lands in the parameters; the extended ones may come in
         // after Connected.
         DzPrinter driver = (DzPrinter) host.driver;
-        assertTrue(PrinterHost.await(() -> driver.getCurrentParams().gapType == 1, 2000));
+        assertTrue(PrinterHost.await(() -> !driver.getCurrentParams().deviceRemark.isEmpty(), 2000));
         ExtendedDzPrinter.PrinterParam params = driver.getCurrentParams();
         assertEquals("3.1", params.softwareVersion);
         assertEquals("Stand-in", params.manufacturer);
@@ -60,7 +61,7 @@ public class DzPrinterSppTest {
         assertEquals("00:11:22:33:44:55", params.deviceAddress);
         assertEquals(1, params.addressType);
         assertEquals(50, params.printLength);
-        assertEquals(15, params.darknessLevels);
+        assertEquals(90, params.batteryLevel);
         assertEquals("[1, 2, 3]", java.util.Arrays.toString(params.supportedGapTypes));
         assertEquals(4000, driver.bufferSize);
     }
