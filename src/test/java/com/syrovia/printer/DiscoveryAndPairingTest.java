@@ -55,7 +55,9 @@ public class DiscoveryAndPairingTest {
     }
 
     private boolean bonding() {
-        return ((DzPrinter) host.driver).bondFsm.isInState(50331648);
+        // The bond machine is made on the driver's thread, just after init returns.
+        com.syrovia.common.StateMachine bond = ((DzPrinter) host.driver).bondFsm;
+        return bond != null && bond.isInState(50331648);
     }
 
     private void found(BluetoothDevice device, short rssi) {
