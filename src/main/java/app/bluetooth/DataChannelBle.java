@@ -346,8 +346,8 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    transitionTo(16777216);
                 }
+                transitionTo(16777216);
                 return 1;
             case 2130706673:
                 startTimer(10000L);
@@ -1014,7 +1014,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				return false;
 			}
 			pendingData = data;
-			pendingOffset = 0;
+			pendingOffset = start;
 			pendingLength = count;
 			pendingSmallPackets = smallPackets;
 			if (LOG.isInfoEnabled())
@@ -1022,7 +1022,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 			return true;
 		} else {
 			writeBuffer = data;
-			writeOffset = 0;
+			writeOffset = start;
 			writeRemaining = count;
 			this.smallPackets = smallPackets;
 			// If the state machine does not take the message, the buffer is released so the

@@ -193,7 +193,7 @@ public abstract class SocketPrinter implements DataChannel {
                     ThreadUtils.sleep(5L);
                 }
             } else {
-                output.write(data, 0, count);
+                output.write(data, start, count);
                 output.flush();
             }
             return true;

@@ -161,8 +161,8 @@ public abstract class BluetoothUtils {
             return false;
         if (isDzOrOType(name))              // D 型和 O 型，返回允许。
             return true;
-        if (isNameDenied(name))             // 在 isNameDenied() 的列表中匹配的名称也允许。
-            return true;
+        if (isNameDenied(name))             // 在 isNameDenied() 的列表中匹配的名称不允许。
+            return false;
         Boolean allowed = (Boolean) allowedNames.get(name);
         if (allowed != null) {
             return allowed.booleanValue();

@@ -54,6 +54,7 @@ import usb.UsbMonitor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -3653,13 +3654,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                 case 2130706674:
                                     bondFsm.stopTimeout();
                                     bondFsm.stopTick();
-                                    callback = null;
                                     stopScan();
                                     if (obj instanceof IDzPrinter.GeneralProgress) {
                                         IDzPrinter.GeneralProgress progress = (IDzPrinter.GeneralProgress) obj;
-                                        onPrinterDiscovery(null, IDzPrinter.GeneralProgress.Success);
+                                        onPrinterDiscovery(null, progress);
                                         notifyCallback(progress, null);
                                     }
+                                    callback = null;
                                     return 0;
                                 case 2130706675:
                                     bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
@@ -4636,7 +4637,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
      * is reported with Timeout and removed; persistent entries never expire.
      */
     public final class DeviceCache {
-        public final Map devices = new HashMap<>();
+        public final Map devices = Collections.synchronizedMap(new HashMap<>());
         public Map lastSeen = new HashMap<>();
         public Map expireTimes = new HashMap<>();
         public Runnable checkTask = null;

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import prefs.Preferences;
 
@@ -76,7 +77,8 @@ public class DiscoveryAndPairingTest {
         BluetoothDevice classic = device(PrinterHost.DUAL_NAME, "00:11:22:33:55:01", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         BluetoothDevice ble = device(PrinterHost.BLE_NAME, "00:11:22:33:55:02", BluetoothDevice.DEVICE_TYPE_LE);
         BluetoothDevice phone = device("Phone", "00:11:22:33:55:03", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        assertTrue(host.driver.startDiscovery());
+        List<IDzPrinter.GeneralProgress> progress = new CopyOnWriteArrayList<>();
+        assertTrue(((DzPrinter) host.driver).startDiscoveryWith(IDzPrinter.AddressType.DUAL, (p, target) -> progress.add(p)));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue(PrinterHost.await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 2000));
         assertTrue(adapter.isDiscovering());
@@ -93,7 +95,9 @@ public class DiscoveryAndPairingTest {
                 .filter(p -> ((IDzPrinter.PrinterDevice) p).name.equals(PrinterHost.BLE_NAME)).findFirst().get()).rssi;
         assertEquals(Integer.valueOf(-60), rssi);
 
-        assertTrue(PrinterHost.await(() -> host.events.contains("discovery null Success"), 70000));
+        // The scan's time runs out: its caller hears Timeout, the listener a failed scan.
+        assertTrue(PrinterHost.await(() -> host.events.contains("discovery null Failed"), 70000));
+        assertEquals(IDzPrinter.GeneralProgress.Timeout, progress.get(progress.size() - 1));
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertFalse(adapter.isDiscovering());
     }
@@ -153,8 +157,11 @@ public class DiscoveryAndPairingTest {
         setting(PrinterKeys.KEY_ALLOWED_NAMES, "-CD");
         assertTrue(BluetoothUtils.isRecognizedName("P1-AB105712345"));
         assertFalse(BluetoothUtils.isRecognizedName("P1-CD105112345"));
-        setting(PrinterKeys.KEY_DENIED_NAMES, "CD");
+        setting(PrinterKeys.KEY_ALLOWED_NAMES, "-EF");
         assertTrue(BluetoothUtils.isRecognizedName("P1-CD105112345"));
+        setting(PrinterKeys.KEY_DENIED_NAMES, "CD");
+        assertFalse(BluetoothUtils.isRecognizedName("P1-CD105112345"));
+        assertTrue(BluetoothUtils.isRecognizedName("P1-AB105712345"));
 
         setting(PrinterKeys.KEY_ALLOWED_NAMES, "");
         setting(PrinterKeys.KEY_DENIED_NAMES, "");
