@@ -260,7 +260,7 @@ public final class WrappedText {
             textPaint.setStyle(Paint.Style.FILL);
 
             canvas.scale(scaleX, scaleY, 0, 0);
-            float ly = y + yOffset;
+            float ly = y / scaleY + yOffset;
             for (Line line : lines) {
                 if (TextUtils.isEmpty(line.text)) {
                     ly += line.advance;

@@ -492,6 +492,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 			paint.setColor(-16777216);
 			final Canvas canvas = new Canvas(ret2);
 			canvas.drawBitmap(ret, 0.0f, 0.0f, paint);
+			ret.recycle();
 			ret = ret2;
 		} else {
 			ret = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1155,17 +1156,18 @@ public final class LabelCanvas implements LabelPrinterApi {
 		final double lineLength = Math.sqrt(Math.pow(startX - endX, 2.0) + Math.pow(startY - endY, 2.0));
 		// dash pattern repeated along the line; the last piece is cut to the line length
 		List<Float> periodLength = null;
-		// An entry of zero is allowed, but the pattern needs at least one positive entry and no
-		// negative one. Entries alternate between drawn and skipped, starting with drawn, and only
-		// the first segmentCount entries are used.
+		// An entry of zero is allowed, but the pattern needs a positive entry among the first
+		// segmentCount and no negative one. Entries alternate between drawn and skipped, starting
+		// with drawn, and only the first segmentCount entries are used.
 		if (opts.length > 0 && segmentCount > 0 && lineLength > 0.0) {
 			boolean samePeriod = false;
-			for (final int z : opts) {
+			for (int i = 0; i < opts.length; ++i) {
+				final int z = opts[i];
 				if (z < 0) {
 					samePeriod = false;
 					break;
 				}
-				if (z > 0) {
+				if (z > 0 && i < segmentCount) {
 					samePeriod = true;
 				}
 			}

@@ -22,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,10 +180,14 @@ public class LabelBridgeTest {
     }
 
     @Test
-    public void linesAndShapes() {
+    public void linesAndShapes() throws Exception {
         assertTrue(bridge.drawLine(0, 1, 40, 1, 0.5));
         assertTrue(bridge.drawDashLine(0, 3, 40, 3, 0.5, new double[] {1, 1}, 2));
         assertFalse(bridge.drawDashLine(0, 3, 40, 3, 0.5, null, 2));
+        // Only the first two entries are used; all zero, they draw nothing.
+        CompletableFuture<Boolean> zeros = CompletableFuture.supplyAsync(
+                () -> bridge.drawDashLine(0, 3, 40, 3, 0.5, new double[] {0, 0, 1}, 2));
+        assertFalse(zeros.get(5, TimeUnit.SECONDS));
         assertTrue(bridge.drawDashLine2(0, 5, 40, 5, 0.5, 1, 1));
         assertTrue(bridge.drawDashLine4(0, 7, 40, 7, 0, 0, 0, 0, 0.5));
         assertTrue(bridge.drawRectangle(0, 9, 6, 6, 0.3));

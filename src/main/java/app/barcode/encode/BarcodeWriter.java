@@ -23,7 +23,7 @@ public abstract class BarcodeWriter {
         }
 
         public EncodeRequest(com.syrovia.barcode.BarcodeFormat f, String contents, boolean hasZ, boolean hasQuite, boolean hasHumanText) {
-            this(f, contents, false, false, hasQuite, hasHumanText);
+            this(f, contents, false, hasZ, hasQuite, hasHumanText);
         }
 
         public EncodeRequest(com.syrovia.barcode.BarcodeFormat f, String contents, boolean gs1, boolean hasZ, boolean hasQuite, boolean hasHumanText) {
@@ -54,7 +54,7 @@ public abstract class BarcodeWriter {
         }
 
         public EncodeRequest(EncodeRequest options, String content, boolean gs1, boolean checksum) {
-            this(options.format, content, gs1, false, options.hasQuietZone, options.hasHumanText);
+            this(options.format, content, gs1, checksum, options.hasQuietZone, options.hasHumanText);
         }
     }
 
