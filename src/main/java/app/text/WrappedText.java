@@ -130,9 +130,9 @@ public final class WrappedText {
             } else if (gravity == 3) {
                 for (Line line : lines) {
                     // 单字符的情况比较特殊，此处仅对多字符拉伸
-                    int c;
-                    if ((c = StringUtils.codePointCount(line.text)) > 1) {
-                        float pad = (width - line.width) / (line.text instanceof SpannableString ? c / 2 : c - 1);
+                    int count = StringUtils.codePointCount(line.text);
+                    if (count > 1) {
+                        float pad = (width - line.width) / (line.text instanceof SpannableString ? count / 2 : count - 1);
                         for (; pad > 0; pad -= 0.5f) {
                             line.text = applyLetterSpacing(line.text, (letterSpacing + pad) / oneCharPxLen);
                             line.width = Layout.getDesiredWidth(line.text, textPaint);
@@ -221,25 +221,25 @@ public final class WrappedText {
             return new String[] { null };
         }
         str = str.replace("\r\r\n", "\n").replace("\r\n", "\n").replace("\r", "\n");
-        boolean f = !str.endsWith("\n");
+        boolean unterminated = !str.endsWith("\n");
         // 当字符串以末尾为行尾时，可以切分的最后一单位返回值为空，补上一个空格字符以明确切割。
-        str = f ? str : str + " ";
-        String[] m = StringUtils.split(str, "\n");
-        if (m == null) {
+        str = unterminated ? str : str + " ";
+        String[] parts = StringUtils.split(str, "\n");
+        if (parts == null) {
             return new String[] { null };
         }
-        if (!f && m.length > 0 && m[m.length - 1].equals(" ")) {
-            m[m.length - 1] = "";
+        if (!unterminated && parts.length > 0 && parts[parts.length - 1].equals(" ")) {
+            parts[parts.length - 1] = "";
         }
-        return m;
+        return parts;
     }
 
     public final CharSequence[] applyLetterSpacingToAll(CharSequence[] lines, float letterSpacing) {
-        CharSequence[] lines0 = new CharSequence[lines.length];
-        for (int i = 0; i < lines0.length; i++) {
-            lines0[i] = applyLetterSpacing(lines[i], letterSpacing);
+        CharSequence[] spaced = new CharSequence[lines.length];
+        for (int i = 0; i < spaced.length; i++) {
+            spaced[i] = applyLetterSpacing(lines[i], letterSpacing);
         }
-        return lines0;
+        return spaced;
     }
 
     public final void draw(Canvas canvas, Paint paint, float x, float y) {

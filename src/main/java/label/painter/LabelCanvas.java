@@ -178,7 +178,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 				for (int j = 0; j < width; ++j) {
 					final int color = bitmap.getPixel(j, i);
 					final int c = (int) (Color.red(color) * 0.3 + Color.green(color) * 0.59 + Color.blue(color) * 0.11);
-					array[i * width + j] = ((c >= threshold) ? -1 : -16777216);
+					array[i * width + j] = ((c >= threshold) ? Color.WHITE : Color.BLACK);
 				}
 			}
 			final Bitmap ret = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -378,14 +378,14 @@ public final class LabelCanvas implements LabelPrinterApi {
 	 */
 	public static String[] splitLabelPrefix(final String s, final Paint paint, final float maxWidth) {
 		final String[] ret = { "", s };
-		int n = s.indexOf(58);
-		final int n2 = s.indexOf(65306);
-		if (n > 0 && n2 > 0) {
-			if (n > n2) {
-				n = n2;
+		int n = s.indexOf(':');
+		final int fullWidth = s.indexOf('\uFF1A');
+		if (n > 0 && fullWidth > 0) {
+			if (n > fullWidth) {
+				n = fullWidth;
 			}
 		} else if (n <= 0) {
-			n = n2;
+			n = fullWidth;
 		}
 		if (n <= 0) {
 			return ret;
@@ -449,9 +449,9 @@ public final class LabelCanvas implements LabelPrinterApi {
 			}
 		}
 		if (skewX < 0.0f && lastC != ' ') {
-			final Rect bounds2 = new Rect();
-			paint.getTextBounds("" + lastC, 0, 1, bounds2);
-			width = width - lastW + (bounds2.width() + 1);
+			final Rect bounds = new Rect();
+			paint.getTextBounds("" + lastC, 0, 1, bounds);
+			width = width - lastW + (bounds.width() + 1);
 		}
 		return width;
 	}
@@ -481,25 +481,25 @@ public final class LabelCanvas implements LabelPrinterApi {
 		Bitmap ret = null;
 		if (rotation != 0) {
 			final Matrix matrix = new Matrix();
-			matrix.setRotate((float) rotation, bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
+			matrix.setRotate(rotation, bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
 			try {
 				ret = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			} catch (OutOfMemoryError outOfMemoryError) {
 				return null;
 			}
-			final Bitmap ret2 = Bitmap.createBitmap(ret.getWidth(), ret.getHeight(), Bitmap.Config.ARGB_8888);
+			final Bitmap copy = Bitmap.createBitmap(ret.getWidth(), ret.getHeight(), Bitmap.Config.ARGB_8888);
 			final Paint paint = new Paint();
-			paint.setColor(-16777216);
-			final Canvas canvas = new Canvas(ret2);
+			paint.setColor(Color.BLACK);
+			final Canvas canvas = new Canvas(copy);
 			canvas.drawBitmap(ret, 0.0f, 0.0f, paint);
 			ret.recycle();
-			ret = ret2;
+			ret = copy;
 		} else {
 			ret = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			final Paint paint2 = new Paint();
-			paint2.setColor(-16777216);
-			final Canvas canvas2 = new Canvas(ret);
-			canvas2.drawBitmap(bitmap, 0.0f, 0.0f, paint2);
+			final Paint paint = new Paint();
+			paint.setColor(Color.BLACK);
+			final Canvas canvas = new Canvas(ret);
+			canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
 		}
 		return ret;
 	}
@@ -622,18 +622,18 @@ public final class LabelCanvas implements LabelPrinterApi {
 		}
 		final Paint paintTemp = new Paint(paintBold);
 		float realWidth = 0.0f;
-		for (final String str : (List<String>) strLinesWrap) {
-			final float finalWidth = measureStyledWidth(str, paintTemp);
+		for (final String line : (List<String>) strLinesWrap) {
+			final float finalWidth = measureStyledWidth(line, paintTemp);
 			realWidth = ((finalWidth > realWidth) ? finalWidth : realWidth);
 		}
-		final float finalWidthF = ((wrapWidth > 0.0f && realWidth > wrapWidth) ? wrapWidth : realWidth) + 0.0f;
+		final float finalWidthF = (wrapWidth > 0.0f && realWidth > wrapWidth) ? wrapWidth : realWidth;
 		// line spacing follows the paint that carries the requested text size
 		final Paint.FontMetrics fontMetrics = paintBold.getFontMetrics();
 		final float baseLineHeight = fontMetrics.descent - fontMetrics.ascent;
 		// The extra 0.1 makes an exact height grow by one pixel after ceil; for example, 60.0
 		// becomes 61.
 		final float realHeight = baseLineHeight * strLinesWrap.size() + 0.1f;
-		final float finalHeightF = 0.0f + ((wrapHeight > 0.0f && realHeight > wrapHeight) ? wrapHeight : realHeight);
+		final float finalHeightF = (wrapHeight > 0.0f && realHeight > wrapHeight) ? wrapHeight : realHeight;
 		final Bitmap textBitmap = createBlankBitmap((int) Math.round(Math.ceil(finalWidthF)), (int) Math.round(Math.ceil(finalHeightF)), Bitmap.Config.ARGB_8888, 0);
 		final Canvas textCanvas = new Canvas(textBitmap);
 		// This counts full rows, plus one more if the leftover height is taller than the font. For
@@ -663,15 +663,15 @@ public final class LabelCanvas implements LabelPrinterApi {
 			if (pos < 0.0f) {
 				pos = 0.0f;
 			}
-			final String str2 = (String) strLinesWrap.get(i);
+			final String line = (String) strLinesWrap.get(i);
 			Paint tmp = new Paint(paintBold);
 			float lastW = 0.0f;
 			float posX = 0.0f;
 			float skewX = 0.0f;
 			char lastC = ' ';
 			boolean oddCode = false;
-			for (int j = 0; j < str2.length(); ++j) {
-				final char c = str2.charAt(j);
+			for (int j = 0; j < line.length(); ++j) {
+				final char c = line.charAt(j);
 				if (c != '\\' || oddCode) {
 					if (oddCode) {
 						if (isStyleCode(c)) {
@@ -693,7 +693,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 						}
 						oddCode = false;
 					}
-					textCanvas.drawText("" + c, pos + 0.0f + posX, 0.0f - fontMetrics.ascent + i * baseLineHeight, paintBold);
+					textCanvas.drawText("" + c, pos + posX, -fontMetrics.ascent + i * baseLineHeight, paintBold);
 					final float[] widthArray = { 0.0f };
 					paintBold.getTextWidths("" + c, widthArray);
 					lastW = widthArray[0];
@@ -789,11 +789,11 @@ public final class LabelCanvas implements LabelPrinterApi {
 			return 1;
 		}
 		this.paint.setStyle(Paint.Style.STROKE);
-		this.paint.setStrokeWidth((float) this.toDots(lineWidth));
+		this.paint.setStrokeWidth(this.toDots(lineWidth));
 		final int offset = this.halfLineWidth(lineWidth);
 		final int suffix = this.frameOffset(lineWidth);
-		final RectF rect = new RectF((float) this.toDots(x + offset), (float) this.toDots(y + offset), (float) this.toDots(x + width + suffix), (float) this.toDots(y + height + suffix));
-		this.canvas.drawRoundRect(rect, (float) this.toDots(arcWidth), (float) this.toDots(arcHeight), this.paint);
+		final RectF rect = new RectF(this.toDots(x + offset), this.toDots(y + offset), this.toDots(x + width + suffix), this.toDots(y + height + suffix));
+		this.canvas.drawRoundRect(rect, this.toDots(arcWidth), this.toDots(arcHeight), this.paint);
 		return 0;
 	}
 
@@ -812,10 +812,10 @@ public final class LabelCanvas implements LabelPrinterApi {
 			return 1;
 		}
 		this.paint.setStyle(Paint.Style.STROKE);
-		this.paint.setStrokeWidth((float) this.toDots(lineWidth));
+		this.paint.setStrokeWidth(this.toDots(lineWidth));
 		final int offset = this.halfLineWidth(lineWidth);
 		final int suffix = this.frameOffset(lineWidth);
-		final RectF rect = new RectF((float) this.toDots(x + offset), (float) this.toDots(y + offset), (float) this.toDots(x + width + suffix), (float) this.toDots(y + height + suffix));
+		final RectF rect = new RectF(this.toDots(x + offset), this.toDots(y + offset), this.toDots(x + width + suffix), this.toDots(y + height + suffix));
 		this.canvas.drawOval(rect, this.paint);
 		return 0;
 	}
@@ -952,7 +952,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 		this.canvas = new Canvas();
 		this.paint = this.createDefaultPaint();
 		this.pages = new LinkedList();
-		this.spacing = (float) this.toDots(pageGap);
+		this.spacing = this.toDots(pageGap);
 		this.pageOpen = true;
 		return 0;
 	}
@@ -1010,17 +1010,16 @@ public final class LabelCanvas implements LabelPrinterApi {
 		// A width of 0 lets the bitmap grow to the widest row, including the label column.
 		if (wrapWidth <= 0.0f) {
 			for (final String[] s : (List<String[]>) anyWrap) {
-				final float realWidth2 = labelWidthMax + ((TextUtils.isEmpty(s[1]) ? 0.0f : this.paint.measureText(s[1])));
-				if (realWidth2 > wrapWidth) {
-					wrapWidth = realWidth2;
+				final float rowWidth = labelWidthMax + ((TextUtils.isEmpty(s[1]) ? 0.0f : this.paint.measureText(s[1])));
+				if (rowWidth > wrapWidth) {
+					wrapWidth = rowWidth;
 				}
 			}
 		}
 		final float valueWidth = wrapWidth - labelWidthMax;
 		float realHeight = anyWrap.size() * baseLineHeight;
-		final float wrapHeight2 = wrapHeight;
-		if (wrapHeight2 > 0.0f && realHeight >= wrapHeight2) {
-			realHeight = wrapHeight2;
+		if (wrapHeight > 0.0f && realHeight >= wrapHeight) {
+			realHeight = wrapHeight;
 		}
 		final Bitmap textBitmap = createBlankBitmap((int) Math.round(Math.ceil(wrapWidth)), (int) Math.round(Math.ceil(realHeight)), Bitmap.Config.ARGB_8888, 0);
 		final Canvas textCanvas = new Canvas(textBitmap);
@@ -1040,7 +1039,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 			if (!TextUtils.isEmpty(label)) {
 				labelWidth = this.paint.measureText(label);
 			}
-			final float valueWidth2 = this.paint.measureText(value);
+			final float valueTextWidth = this.paint.measureText(value);
 			float valuePosX = labelWidthMax;
 			float labelPosX = 0.0f;
 			// When there are labels, only the label column is aligned and values start right after
@@ -1050,7 +1049,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 					if (labelWidthMax > 0.0f) {
 						labelPosX = (labelWidthMax - labelWidth) / 2.0f;
 					} else {
-						valuePosX = labelWidthMax + (valueWidth - valueWidth2) / 2.0f;
+						valuePosX = labelWidthMax + (valueWidth - valueTextWidth) / 2.0f;
 					}
 					break;
 				}
@@ -1058,7 +1057,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 					if (labelWidthMax > 0.0f) {
 						labelPosX = labelWidthMax - labelWidth;
 					} else {
-						valuePosX = labelWidthMax + valueWidth - valueWidth2;
+						valuePosX = labelWidthMax + valueWidth - valueTextWidth;
 					}
 					break;
 				}
@@ -1133,7 +1132,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 		if (opts == null || opts.length <= 0 || segmentCount <= 0 || width < 0) {
 			return 1;
 		}
-		final float dotsWidth = (float) this.toDots(width);
+		final float dotsWidth = this.toDots(width);
 		this.paint.setStyle(Paint.Style.STROKE);
 		this.paint.setStrokeWidth(dotsWidth);
 		float startX;
@@ -1143,15 +1142,15 @@ public final class LabelCanvas implements LabelPrinterApi {
 		// Endpoints are ordered so x never decreases along the line. The non-vertical steps below
 		// only ever advance x.
 		if (sx < ex) {
-			startX = (float) this.toDots(sx);
-			startY = (float) this.toDots(sy);
-			endX = (float) this.toDots(ex);
-			endY = (float) this.toDots(ey);
+			startX = this.toDots(sx);
+			startY = this.toDots(sy);
+			endX = this.toDots(ex);
+			endY = this.toDots(ey);
 		} else {
-			startX = (float) this.toDots(ex);
-			startY = (float) this.toDots(ey);
-			endX = (float) this.toDots(sx);
-			endY = (float) this.toDots(sy);
+			startX = this.toDots(ex);
+			startY = this.toDots(ey);
+			endX = this.toDots(sx);
+			endY = this.toDots(sy);
 		}
 		final double lineLength = Math.sqrt(Math.pow(startX - endX, 2.0) + Math.pow(startY - endY, 2.0));
 		// dash pattern repeated along the line; the last piece is cut to the line length
@@ -1160,18 +1159,18 @@ public final class LabelCanvas implements LabelPrinterApi {
 		// segmentCount and no negative one. Entries alternate between drawn and skipped, starting
 		// with drawn, and only the first segmentCount entries are used.
 		if (opts.length > 0 && segmentCount > 0 && lineLength > 0.0) {
-			boolean samePeriod = false;
+			boolean validPattern = false;
 			for (int i = 0; i < opts.length; ++i) {
-				final int z = opts[i];
-				if (z < 0) {
-					samePeriod = false;
+				final int entry = opts[i];
+				if (entry < 0) {
+					validPattern = false;
 					break;
 				}
-				if (z > 0 && i < segmentCount) {
-					samePeriod = true;
+				if (entry > 0 && i < segmentCount) {
+					validPattern = true;
 				}
 			}
-			if (samePeriod) {
+			if (validPattern) {
 				periodLength = new ArrayList<>();
 				int count = (opts.length < segmentCount) ? opts.length : segmentCount;
 				int index = 0;
@@ -1180,26 +1179,26 @@ public final class LabelCanvas implements LabelPrinterApi {
 				// and entries {30,30}, the pieces are 30,30,30,30 = 120. The last piece, a gap
 				// here, is then cut by 20 to 10.
 				while (tmpLength < lineLength && index < count) {
-					final float z2 = (float) this.toDots(opts[index++]);
-					if (z2 < 0.0f) {
-						samePeriod = false;
+					final float piece = this.toDots(opts[index++]);
+					if (piece < 0.0f) {
+						validPattern = false;
 						periodLength = null;
 						break;
 					}
-					tmpLength += z2;
-					periodLength.add(z2);
+					tmpLength += piece;
+					periodLength.add(piece);
 					if (index >= count) {
 						index = 0;
 					}
 				}
-				if (samePeriod) {
+				if (validPattern) {
 					if (tmpLength > lineLength && periodLength.size() > 0) {
 						index = periodLength.size() - 1;
-						float z3 = (float) (periodLength.get(index) - (tmpLength - lineLength));
-						if (z3 < 0.0f) {
-							z3 = 0.0f;
+						float lastPiece = (float) (periodLength.get(index) - (tmpLength - lineLength));
+						if (lastPiece < 0.0f) {
+							lastPiece = 0.0f;
 						}
-						periodLength.set(index, z3);
+						periodLength.set(index, lastPiece);
 					}
 				}
 			}
@@ -1209,7 +1208,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 		}
 		final double slope = computeSlope(startX, startY, endX, endY);
 		final float[] line = { startX, startY, 0.0f, 0.0f };
-		boolean periodDraw = true;
+		boolean drawPiece = true;
 		for (final float periodSegmentLength : periodLength) {
 			double x2 = line[0];
 			final double y1 = line[1];
@@ -1234,15 +1233,15 @@ public final class LabelCanvas implements LabelPrinterApi {
 			}
 			line[2] = (float) x2;
 			line[3] = (float) y2;
-			if (periodDraw) {
-				final int r;
+			if (drawPiece) {
 				// Each dash goes through drawLine, so offset mode 1 shifts every dash to one side
 				// of the given line.
-				if ((r = this.drawLine(line[0], line[1], line[2], line[3], dotsWidth)) != 0) {
+				final int r = this.drawLine(line[0], line[1], line[2], line[3], dotsWidth);
+				if (r != 0) {
 					return r;
 				}
 			}
-			periodDraw = !periodDraw;
+			drawPiece = !drawPiece;
 			line[0] = line[2];
 			line[1] = line[3];
 		}
@@ -1286,27 +1285,27 @@ public final class LabelCanvas implements LabelPrinterApi {
 		// carries the horizontal alignment.
 		switch (this.textRotation) {
 			case 180: {
-				drawXF = x + alignOffset(transfered.getWidth() + 0.0f, rectWidth);
-				drawYF = y + computeVerticalOffset(transfered.getHeight() + 0.0f, rectHeight);
+				drawXF = x + alignOffset(transfered.getWidth(), rectWidth);
+				drawYF = y + computeVerticalOffset(transfered.getHeight(), rectHeight);
 				break;
 			}
 			case 270: {
-				drawXF = x + computeVerticalOffset(transfered.getWidth() + 0.0f, rectWidth);
-				drawYF = y + alignOffset(transfered.getHeight() + 0.0f, rectHeight);
+				drawXF = x + computeVerticalOffset(transfered.getWidth(), rectWidth);
+				drawYF = y + alignOffset(transfered.getHeight(), rectHeight);
 				break;
 			}
 			case 90: {
-				drawXF = x + computeVerticalOffset(transfered.getWidth() + 0.0f, rectWidth);
-				drawYF = y + alignOffset(transfered.getHeight() + 0.0f, rectHeight);
+				drawXF = x + computeVerticalOffset(transfered.getWidth(), rectWidth);
+				drawYF = y + alignOffset(transfered.getHeight(), rectHeight);
 				break;
 			}
 			default: {
-				drawXF = x + alignOffset(transfered.getWidth() + 0.0f, rectWidth);
-				drawYF = y + computeVerticalOffset(transfered.getHeight() + 0.0f, rectHeight);
+				drawXF = x + alignOffset(transfered.getWidth(), rectWidth);
+				drawYF = y + computeVerticalOffset(transfered.getHeight(), rectHeight);
 				break;
 			}
 		}
-		this.canvas.drawBitmap(transfered, 0.0f + drawXF, 0.0f + drawYF, paint);
+		this.canvas.drawBitmap(transfered, drawXF, drawYF, paint);
 	}
 
 	/**
@@ -1324,9 +1323,9 @@ public final class LabelCanvas implements LabelPrinterApi {
 		likelyHeight = this.toDots(likelyHeight);
 		float wrapWidth;
 		float wrapHeight;
-		float nextHeight = (float) likelyHeight;
-		wrapWidth = widthForRotation((float) width, (float) height, this.textRotation);
-		wrapHeight = heightForRotation((float) width, (float) height, this.textRotation);
+		float nextHeight = likelyHeight;
+		wrapWidth = widthForRotation(width, height, this.textRotation);
+		wrapHeight = heightForRotation(width, height, this.textRotation);
 		Paint p = this.createDefaultPaint();
 		p.setStyle(Paint.Style.FILL);
 		p.setTextSize(nextHeight);
@@ -1367,10 +1366,10 @@ public final class LabelCanvas implements LabelPrinterApi {
 		final int yi = this.toDots(y);
 		final int wi = this.toDots(width);
 		int hi = this.toDots(height);
-		final int textSizi = this.toDots(textSize);
-		final float areaHeight = heightForRotation((float) wi, (float) hi, this.textRotation);
+		final int dotsTextSize = this.toDots(textSize);
+		final float areaHeight = heightForRotation(wi, hi, this.textRotation);
 		// The barcode area must be taller than the text size, or nothing is left for the bars.
-		if (areaHeight <= textSizi) {
+		if (areaHeight <= dotsTextSize) {
 			return 1;
 		}
 		Map hints = null;
@@ -1393,16 +1392,16 @@ public final class LabelCanvas implements LabelPrinterApi {
 			}
 		}
 		final LinearBarcodeWriter writer = new LinearBarcodeWriter(LabelPrinterApi.BarcodeFormat.fromCode(barcodeType), hints);
-		final EncodeResult ret2 = writer.encode(value, 0, 0);
-		if (ret2 == null || ret2.matrix == null) {
+		final EncodeResult result = writer.encode(value, 0, 0);
+		if (result == null || result.matrix == null) {
 			return 2;
 		}
-		this.barcodeInfo = ret2.options;
-		final Bitmap barCode = LinearBarcodeWriter.rowToBitmap(ret2.matrix, 1, -16777216, -1);
-		final boolean needDrawLabel = textSizi > 0;
+		this.barcodeInfo = result.options;
+		final Bitmap barCode = LinearBarcodeWriter.rowToBitmap(result.matrix, 1, Color.BLACK, Color.WHITE);
+		final boolean needDrawLabel = dotsTextSize > 0;
 		// bars that extend into the text line (guard bars of EAN/UPC codes)
 		Bitmap markMatrix = null;
-		if (ret2.matrix != null && needDrawLabel) {
+		if (result.matrix != null && needDrawLabel) {
 			switch (barcodeType) {
 				case 22:
 				case 29: {
@@ -1410,14 +1409,14 @@ public final class LabelCanvas implements LabelPrinterApi {
 					markInfo.add(new LinearBarcodeWriter.Span(0, 3));
 					markInfo.add(new LinearBarcodeWriter.Span(46, 3));
 					markInfo.add(new LinearBarcodeWriter.Span(92, 3));
-					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(ret2.matrix, 1, -16777216, -1, markInfo);
+					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(result.matrix, 1, Color.BLACK, Color.WHITE, markInfo);
 					break;
 				}
 				case 21: {
 					final List markInfo = new ArrayList();
 					markInfo.add(new LinearBarcodeWriter.Span(0, 3));
 					markInfo.add(new LinearBarcodeWriter.Span(46, 5));
-					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(ret2.matrix, 1, -16777216, -1, markInfo);
+					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(result.matrix, 1, Color.BLACK, Color.WHITE, markInfo);
 					break;
 				}
 				case 20: {
@@ -1425,7 +1424,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 					markInfo.add(new LinearBarcodeWriter.Span(0, 10));
 					markInfo.add(new LinearBarcodeWriter.Span(46, 3));
 					markInfo.add(new LinearBarcodeWriter.Span(85, 10));
-					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(ret2.matrix, 1, -16777216, -1, markInfo);
+					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(result.matrix, 1, Color.BLACK, Color.WHITE, markInfo);
 					break;
 				}
 				case 23: {
@@ -1433,7 +1432,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 					markInfo.add(new LinearBarcodeWriter.Span(0, 3));
 					markInfo.add(new LinearBarcodeWriter.Span(32, 3));
 					markInfo.add(new LinearBarcodeWriter.Span(64, 3));
-					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(ret2.matrix, 1, -16777216, -1, markInfo);
+					markMatrix = LinearBarcodeWriter.rowToBitmapMarked(result.matrix, 1, Color.BLACK, Color.WHITE, markInfo);
 					break;
 				}
 			}
@@ -1469,7 +1468,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 			areaWidth = wi;
 		}
 		int labelHeight = 0;
-		if (textSizi > 0) {
+		if (dotsTextSize > 0) {
 			// The printed label is the content reported by the encoder, not the raw value
 			// argument.
 			final String label = StringUtils.emptyIfNull((this.barcodeInfo != null) ? this.barcodeInfo.content : null);
@@ -1479,7 +1478,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 			}
 			final Paint p = this.createDefaultPaint();
 			p.setStyle(Paint.Style.FILL);
-			p.setTextSize((float) textSizi);
+			p.setTextSize((float) dotsTextSize);
 			final float baseLineHeight = WrappedText.measureLineHeight(p);
 			final float realLabelHeight = WrappedText.splitLines(showLabel).length * baseLineHeight;
 			if (barcodeType == 29 || barcodeType == 20 || barcodeType == 21 || barcodeType == 22) {
@@ -1566,7 +1565,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 						isbn.append("-");
 						isbn.append(showLabel.substring(12, 13));
 						// the ISBN caption goes above the bars, the digits below as for case 22
-						this.layoutTextLine(p, isbn.toString(), new RectF(address, (float) yi, address + areaWidth, yi + baseLineHeight), 1, 0);
+						this.layoutTextLine(p, isbn.toString(), new RectF(address, yi, address + areaWidth, yi + baseLineHeight), 1, 0);
 					}
 					case 22: {
 						this.layoutTextLine(p, showLabel.substring(1, 7), new RectF(address + 4.0f * widthRate, waterLineY, address + 45.0f * widthRate, waterLineY + baseLineHeight), 3, 0);
@@ -1619,10 +1618,10 @@ public final class LabelCanvas implements LabelPrinterApi {
 			return 1;
 		}
 		this.paint.setStyle(Paint.Style.STROKE);
-		this.paint.setStrokeWidth((float) this.toDots(lineWidth));
+		this.paint.setStrokeWidth(this.toDots(lineWidth));
 		final int offset = this.halfLineWidth(lineWidth);
 		final int suffix = this.frameOffset(lineWidth);
-		this.canvas.drawRect((float) this.toDots(x + offset), (float) this.toDots(y + offset), (float) this.toDots(x + width + suffix), (float) this.toDots(y + height + suffix), this.paint);
+		this.canvas.drawRect(this.toDots(x + offset), this.toDots(y + offset), this.toDots(x + width + suffix), this.toDots(y + height + suffix), this.paint);
 		return 0;
 	}
 
@@ -1719,7 +1718,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 			for (int i = 0; i < this.pages.size(); ++i) {
 				if (this.pages.get(i) != null) {
 					final Matrix matrix = new Matrix();
-					matrix.setRotate((float) radius, ((Bitmap) this.pages.get(i)).getWidth() / 2.0f, ((Bitmap) this.pages.get(i)).getHeight() / 2.0f);
+					matrix.setRotate(radius, ((Bitmap) this.pages.get(i)).getWidth() / 2.0f, ((Bitmap) this.pages.get(i)).getHeight() / 2.0f);
 					try {
 						final Bitmap tmp = Bitmap.createBitmap((Bitmap) this.pages.get(i), 0, 0, ((Bitmap) this.pages.get(i)).getWidth(), ((Bitmap) this.pages.get(i)).getHeight(), matrix, true);
 						this.pages.set(i, tmp);
@@ -1786,11 +1785,11 @@ public final class LabelCanvas implements LabelPrinterApi {
 		// Inverted text fills the box black first and then draws in white.
 		final BooleanValue antiColor = BooleanValue.parse(this.attributes.get("FONT_ANTI_COLOR"));
 		if (antiColor != null && antiColor.value) {
-			this.paint.setColor(-16777216);
+			this.paint.setColor(Color.BLACK);
 			this.fillRect(x, y, width, height);
 			this.paint.setColor(-1);
 		} else {
-			this.paint.setColor(-16777216);
+			this.paint.setColor(Color.BLACK);
 		}
 		// The style is set on the shared paint only for this call and is reset afterwards. Any
 		// other lineSpace value is rejected with 1.
@@ -1837,7 +1836,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 				}
 			}
 		} finally {
-			this.paint.setColor(-16777216);
+			this.paint.setColor(Color.BLACK);
 		}
 	}
 
@@ -1851,8 +1850,8 @@ public final class LabelCanvas implements LabelPrinterApi {
 			return 1;
 		}
 		this.paint.setStyle(Paint.Style.FILL);
-		final RectF rect = new RectF((float) this.toDots(x), (float) this.toDots(y), (float) this.toDots(x + width), (float) this.toDots(y + height));
-		this.canvas.drawRoundRect(rect, (float) this.toDots(arcWidth), (float) this.toDots(arcHeight), this.paint);
+		final RectF rect = new RectF(this.toDots(x), this.toDots(y), this.toDots(x + width), this.toDots(y + height));
+		this.canvas.drawRoundRect(rect, this.toDots(arcWidth), this.toDots(arcHeight), this.paint);
 		this.paint.setStyle(Paint.Style.STROKE);
 		return 0;
 	}
@@ -1890,7 +1889,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 		final String fontName = (String) this.attributes.get("FONT_NAME");
 		Typeface typeface = null;
 		if (!TextUtils.isEmpty(fontName)) {
-			typeface = loadTypeface((fontName.indexOf(46) < 0) ? (fontName + ".ttf") : fontName);
+			typeface = loadTypeface((fontName.indexOf('.') < 0) ? (fontName + ".ttf") : fontName);
 		}
 		if (typeface == null) {
 			typeface = loadTypeface("黑体.ttf");
@@ -1909,7 +1908,7 @@ public final class LabelCanvas implements LabelPrinterApi {
 		ret.setFilterBitmap(false);
 		ret.setSubpixelText(true);
 		ret.setDither(true);
-		ret.setColor(-16777216);
+		ret.setColor(Color.BLACK);
 		ret.setStyle(Paint.Style.STROKE);
 		return ret;
 	}
@@ -2022,8 +2021,8 @@ public final class LabelCanvas implements LabelPrinterApi {
 		try {
 			is = new FileInputStream(fileName);
 			return this.drawImageStream(is, x, y, width, height, threshold);
-		} catch (FileNotFoundException ex2) {
-			ex2.printStackTrace();
+		} catch (FileNotFoundException ex) {
+			ex.printStackTrace();
 			return 7;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2032,8 +2031,8 @@ public final class LabelCanvas implements LabelPrinterApi {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException ex4) {
-					ex4.printStackTrace();
+				} catch (IOException ex) {
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -2090,10 +2089,10 @@ public final class LabelCanvas implements LabelPrinterApi {
 		if (width <= 0 || height <= 0) {
 			width = (height = Math.max(width, height));
 		}
-		float drawXF = (float) this.toDots(x);
-		float drawYF = (float) this.toDots(y);
-		float drawWidthF = (float) this.toDots(width);
-		float drawHeightF = (float) this.toDots(height);
+		float drawXF = this.toDots(x);
+		float drawYF = this.toDots(y);
+		float drawWidthF = this.toDots(width);
+		float drawHeightF = this.toDots(height);
 		final Map attributes = this.attributes;
 		final Map options = new HashMap();
 		if (null != attributes && attributes.size() > 0) {

@@ -52,83 +52,83 @@ public interface LabelPrinterApi extends PrintData {
         }
     }
 
-    public abstract int fillEllipse(int i, int i2, int i3, int i4);
+    public abstract int fillEllipse(int x, int y, int width, int height);
 
-    public abstract int drawTextBlock(String str, int i, int i2, int i3, int i4, int i5, int i6);
+    public abstract int drawTextBlock(String text, int x, int y, int width, int height, int fontHeight, int lineSpace);
 
-    public abstract int drawImageStreamDefault(InputStream inputStream, int i, int i2, int i3, int i4);
+    public abstract int drawImageStreamDefault(InputStream is, int x, int y, int width, int height);
 
     public abstract int getOffsetMode();
 
-    public abstract int setHorizontalAlign(int i);
+    public abstract int setHorizontalAlign(int align);
 
-    public abstract int drawImageStream(InputStream inputStream, int i, int i2, int i3, int i4, int i5);
+    public abstract int drawImageStream(InputStream is, int x, int y, int width, int height, int threshold);
 
-    public abstract int drawImageStreamAt(InputStream inputStream, int i, int i2);
+    public abstract int drawImageStreamAt(InputStream is, int x, int y);
 
-    public abstract int drawQuad(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9);
+    public abstract int drawQuad(int x1, int y1, int x2, int y2, int lineWidth, int dash1, int dash2, int dash3, int dash4);
 
-    public abstract void setDpi(int i);
+    public abstract void setDpi(int dpi);
 
-    public abstract int drawRoundRectFrame(int i, int i2, int i3, int i4, int i5, int i6, int i7);
+    public abstract int drawRoundRectFrame(int x, int y, int width, int height, int arcWidth, int arcHeight, int lineWidth);
 
     public abstract int getTextRotation();
 
-    public abstract int drawEllipseFrame(int i, int i2, int i3, int i4, int i5);
+    public abstract int drawEllipseFrame(int x, int y, int width, int height, int lineWidth);
 
-    public abstract int drawLineSegment(int i, int i2, int i3, int i4, int i5);
+    public abstract int drawLineSegment(int x1, int y1, int x2, int y2, int lineWidth);
 
-    public abstract void setAttribute(String str, Object obj);
+    public abstract void setAttribute(String name, Object value);
 
-    public abstract int drawQrCode(String str, int i, int i2, int i3, int i4);
+    public abstract int drawQrCode(String value, int x, int y, int width, int height);
 
-    public abstract int drawPolyline(int i, int i2, int i3, int i4, int i5, int i6, int i7);
+    public abstract int drawPolyline(int x1, int y1, int x2, int y2, int lineWidth, int dash1, int dash2);
 
-    public abstract int setVerticalAlign(int i);
+    public abstract int setVerticalAlign(int align);
 
-    public abstract int drawFilledCircle(int i, int i2, int i3);
+    public abstract int drawFilledCircle(int x, int y, int diameter);
 
-    public abstract int drawPolylinePoints(int i, int i2, int i3, int i4, int i5, int[] iArr, int i6);
+    public abstract int drawPolylinePoints(int sx, int sy, int ex, int ey, int width, int[] opts, int segmentCount);
 
-    public abstract int drawImageFile(String str, int i, int i2);
+    public abstract int drawImageFile(String path, int x, int y);
 
-    public abstract int drawImageFileSized(String str, int i, int i2, int i3, int i4);
+    public abstract int drawImageFileSized(String path, int x, int y, int width, int height);
 
-    public abstract int setTextRotation(int i);
+    public abstract int setTextRotation(int rotation);
 
-    public abstract int fitFontSize(String str, int i, int i2, int i3, int i4, int i5, float f2);
+    public abstract int fitFontSize(String text, int x, int y, int width, int height, int likelyHeight, float rowSpacing);
 
     public abstract int resetPage();
 
-    public abstract int drawBarcode(String str, int i, int i2, int i3, int i4, int i5, int i6);
+    public abstract int drawBarcode(String value, int barcodeType, int x, int y, int width, int height, int textSize);
 
-    public abstract int fillRect(int i, int i2, int i3, int i4);
+    public abstract int fillRect(int x, int y, int width, int height);
 
     public abstract int beginPage();
 
     public abstract int endPage();
 
-    public abstract int setOffsetMode(int i);
+    public abstract int setOffsetMode(int mode);
 
     public abstract int commitPage();
 
-    public abstract int drawCircleFrame(int i, int i2, int i3, int i4);
+    public abstract int drawCircleFrame(int x, int y, int diameter, int lineWidth);
 
-    public abstract int drawStyledText(String str, int i, int i2, int i3, int i4, int i5, int i6, float f2, boolean z, boolean z2);
+    public abstract int drawStyledText(String text, int x, int y, int width, int height, int fontHeight, int lineSpace, float rowHeightRate, boolean showPrefix, boolean autoWrap);
 
-    public abstract int fillRoundRect(int i, int i2, int i3, int i4, int i5, int i6);
+    public abstract int fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
     public abstract int getHorizontalAlign();
 
-    public abstract void setBackgroundColor(int i);
+    public abstract void setBackgroundColor(int bgColor);
 
     public abstract int getVerticalAlign();
 
-    public abstract int drawRectOutline(int i, int i2, int i3, int i4, int i5);
+    public abstract int drawRectOutline(int x, int y, int width, int height, int lineWidth);
 
-    public abstract int drawTextAutoWrap(String str, int i, int i2, int i3, int i4, int i5, int i6, float f2);
+    public abstract int drawTextAutoWrap(String text, int x, int y, int width, int height, int fontHeight, int lineSpace, float rowHeightRate);
 
-    public abstract int drawImageFileFull(String str, int i, int i2, int i3, int i4, int i5);
+    public abstract int drawImageFileFull(String fileName, int x, int y, int width, int height, int threshold);
 
-    public abstract int startPageChecked(int i, int i2, int i3, int i4, int i5, String str);
+    public abstract int startPageChecked(int pageWidth, int pageHeight, int pageGap, int pageRotation, int unit, String title);
 }

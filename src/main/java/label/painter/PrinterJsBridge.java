@@ -48,7 +48,7 @@ public class PrinterJsBridge {
         if (printer == null) {
             // When no printer is passed in, one is obtained from the bundle. Both factory methods
             // take this path.
-            printer = IDzPrinter.a_2.d(captureActivity);
+            printer = IDzPrinter.Printers.getInstance(captureActivity);
         }
         this.printer = printer;
         this.commands = LabelPrinterApi.PrinterCommandsFactory.create(printer);
@@ -208,26 +208,26 @@ public class PrinterJsBridge {
     }
 
     @JavascriptInterface
-    public boolean drawText(String str, double x, double y, double width, double height, double fontSize) {
+    public boolean drawText(String text, double x, double y, double width, double height, double fontSize) {
         // Plain text uses alignment 0 and a 0.0f font height scale.
-        return drawTextRegular(str, x, y, width, height, fontSize, 0, 0.0f);
+        return drawTextRegular(text, x, y, width, height, fontSize, 0, 0.0f);
     }
 
     @JavascriptInterface
-    public boolean drawTextRegular(String str, double x, double y, double width, double height, double fontSize, int alignment, float fontScaleHeight) {
-        return 0 == commands.drawTextAutoWrap(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, fontScaleHeight);
+    public boolean drawTextRegular(String text, double x, double y, double width, double height, double fontSize, int alignment, float fontScaleHeight) {
+        return 0 == commands.drawTextAutoWrap(text, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, fontScaleHeight);
     }
 
     @JavascriptInterface
-    public boolean drawTextWithIndent(String str, double x, double y, double width, double height, double fontSize, int alignment, float indentSize) {
+    public boolean drawTextWithIndent(String text, double x, double y, double width, double height, double fontSize, int alignment, float indentSize) {
         // Both trailing flags are true here. drawTextWithScale lets the caller set the first flag
         // and always passes false for the second.
-        return 0 == commands.drawStyledText(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, true, true);
+        return 0 == commands.drawStyledText(text, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, true, true);
     }
 
     @JavascriptInterface
-    public boolean drawTextWithScale(String str, double x, double y, double width, double height, double fontSize, int alignment, float indentSize, boolean disableThaiDraw) {
-        return 0 == commands.drawStyledText(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, disableThaiDraw, false);
+    public boolean drawTextWithScale(String text, double x, double y, double width, double height, double fontSize, int alignment, float indentSize, boolean disableThaiDraw) {
+        return 0 == commands.drawStyledText(text, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), alignment, indentSize, disableThaiDraw, false);
     }
 
     @JavascriptInterface
@@ -264,7 +264,7 @@ public class PrinterJsBridge {
 
     @JavascriptInterface
     public String getAllPrinters(String firstPrinter) {
-        List printerList = IDzPrinter.a_2.a(firstPrinter);
+        List printerList = IDzPrinter.Printers.list(firstPrinter);
         // Entries are joined with commas and the leading comma is dropped, so three entries give
         // "a,b,c".
         String printers = "";
@@ -344,13 +344,13 @@ public class PrinterJsBridge {
     }
 
     public IDzPrinter.PrinterDevice findPrinter(String printerName) {
-        // Only when no listed printer matches does it fall back to IDzPrinter.a_2.c with the same
+        // Only when no listed printer matches does it fall back to IDzPrinter.Printers.find with the same
         // name.
         IDzPrinter.PrinterDevice itemByName = this.findPrinterByName(printerName);
         if (itemByName!=null) {
             return itemByName;
         }
-        return IDzPrinter.a_2.c(printerName);
+        return IDzPrinter.Printers.find(printerName);
     }
 
     public boolean openPrinterEntry(IDzPrinter.PrinterDevice entry) {
@@ -370,7 +370,7 @@ public class PrinterJsBridge {
 
     @JavascriptInterface
     public boolean isPrinterSupported(String printerName, String deviceName) {
-        return IDzPrinter.a_2.e(printerName, deviceName);
+        return IDzPrinter.Printers.matchesName(printerName, deviceName);
     }
 
     public boolean printBitmap(Bitmap bitmap, Bundle bundle) {
@@ -382,10 +382,10 @@ public class PrinterJsBridge {
     }
 
     @JavascriptInterface
-    public double measureFontHeight(String str, double x, double y, double width, double height, double fontSize, float scaleX) {
+    public double measureFontHeight(String text, double x, double y, double width, double height, double fontSize, float scaleX) {
         // This is the inverse of toDeviceUnits: the int result is divided by 100, so 1234 comes
         // back as 12.34.
-        return ((double) commands.fitFontSize(str, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), scaleX)) / 100.0d;
+        return ((double) commands.fitFontSize(text, toDeviceUnits(x), toDeviceUnits(y), toDeviceUnits(width), toDeviceUnits(height), toDeviceUnits(fontSize), scaleX)) / 100.0d;
     }
 
     @JavascriptInterface
@@ -424,8 +424,8 @@ public class PrinterJsBridge {
     }
 
     @JavascriptInterface
-    public void setDrawParam(String str, Object obj) {
-        commands.setAttribute(str, obj);
+    public void setDrawParam(String name, Object value) {
+        commands.setAttribute(name, value);
     }
 
     @JavascriptInterface

@@ -52,8 +52,8 @@ public final class UrlBitmapLoader extends Thread {
         }
     }
 
-    public UrlBitmapLoader(LabelCanvas canvas, String str, Bitmap[] bitmapArr) {
-        this.url = str;
-        bitmaps = bitmapArr;
+    public UrlBitmapLoader(LabelCanvas canvas, String url, Bitmap[] bitmaps) {
+        this.url = url;
+        this.bitmaps = bitmaps;
     }
 }

@@ -1,6 +1,7 @@
 package app.barcode.encode;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import bits.BitMatrix;
@@ -83,7 +84,7 @@ public abstract class BarcodeWriter {
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = bits.get(x, y) ? -16777216 : -1;
+                pixels[offset + x] = bits.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -1,6 +1,7 @@
 package app.barcode.encode;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -68,13 +69,13 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
 
     /**
      * Builds a one-pixel-high bitmap as wide as the matrix, reading only row 0. Set modules become
-     * 0xFF000000 (opaque black), clear ones -1, i.e. 0xFFFFFFFF (opaque white).
+     * opaque black, clear ones opaque white.
      */
-    public static Bitmap rowToBitmap(BitMatrix bits, int width, int height, int color) {
+    public static Bitmap rowToBitmap(BitMatrix bits, int moduleWidth, int barColor, int spaceColor) {
         int len = bits.getWidth();
         int[] pixels = new int[len];
         for (int i = 0; i < len; i = i + 1) {
-            pixels[i] = bits.get(i, 0) ? -16777216 : -1;
+            pixels[i] = bits.get(i, 0) ? Color.BLACK : Color.WHITE;
         }
         Bitmap bmp = Bitmap.createBitmap(len, 1, Bitmap.Config.ARGB_8888);
         bmp.setPixels(pixels, 0, len, 0, 0, len, 1);
@@ -82,7 +83,7 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
     }
 
     // Renders only the modules covered by the given spans; everything else stays transparent.
-    public static Bitmap rowToBitmapMarked(BitMatrix bits, int width, int height, int color, Iterable spans) {
+    public static Bitmap rowToBitmapMarked(BitMatrix bits, int moduleWidth, int barColor, int spaceColor, Iterable spans) {
         int len = bits.getWidth();
         int[] pixels = new int[len];
         int i = 0;
@@ -98,7 +99,7 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
                 // the same colours, so order does not matter.
                 i = span.start + span.length - 1;
                 while (i >= span.start) {
-                    pixels[i] = bits.get(i, 0) ? -16777216 : -1;
+                    pixels[i] = bits.get(i, 0) ? Color.BLACK : Color.WHITE;
                     i = i - 1;
                 }
             }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import bits.BitMatrix;
 import com.syrovia.barcode.BarcodeFormat;
 import com.syrovia.barcode.EncodeHintType;
+import com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel;
 import com.syrovia.barcode.qrcode.encoder.QrEncoder;
 import grid.ByteMatrix;
 
@@ -12,31 +13,30 @@ import java.util.Map;
 
 public final class QrCodeWriter extends BarcodeWriter {
 
-    public com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel errorCorrectionLevel;
+    public ErrorCorrectionLevel errorCorrectionLevel;
     public int margin;
 
     public QrCodeWriter(Map hints) {
         this(null, hints);
     }
 
-    public QrCodeWriter(com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel errorCorrectionLeve, Map hints) {
+    public QrCodeWriter(ErrorCorrectionLevel level, Map hints) {
         super(hints);
-        Object obj = null;
-        if (errorCorrectionLeve == null) {
+        if (level == null) {
             // Accepts either a level or its ordinal as an Integer; other types are ignored. An
             // Integer outside values() throws.
-            obj = this.hints.get(EncodeHintType.ERROR_CORRECTION);
-            if (obj instanceof com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel) {
-                errorCorrectionLeve = (com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel) obj;
-            } else if (obj instanceof Integer) {
-                errorCorrectionLeve = com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel.values()[((Integer) obj).intValue()];
+            Object hint = this.hints.get(EncodeHintType.ERROR_CORRECTION);
+            if (hint instanceof ErrorCorrectionLevel) {
+                level = (ErrorCorrectionLevel) hint;
+            } else if (hint instanceof Integer) {
+                level = ErrorCorrectionLevel.values()[((Integer) hint).intValue()];
             }
         }
-        if (errorCorrectionLeve == null) {
+        if (level == null) {
             // Without a usable level, L is used.
-            errorCorrectionLeve = com.syrovia.barcode.qrcode.common.ErrorCorrectionLevel.L;
+            level = ErrorCorrectionLevel.L;
         }
-        this.errorCorrectionLevel = errorCorrectionLeve;
+        this.errorCorrectionLevel = level;
         // The margin hint is consumed here so the encoder does not apply it again.
         if (this.hints.containsKey(EncodeHintType.MARGIN)) {
             // The margin hint must be an Integer. Removing it changes the caller's map, so a
