@@ -259,28 +259,28 @@ public interface IDzPrinter {
     }
 
     /** The printer for a web page's bridge, and the printers it can name. */
-    final class a_2 {
-        private a_2() {
+    final class Printers {
+        private Printers() {
         }
 
         /** The driver, created with the options in the bundle the first time. */
-        public static IDzPrinter d(Bundle options) {
+        public static IDzPrinter getInstance(Bundle options) {
             return DzPrinter.getInstance(options);
         }
 
         /** The bonded printers whose names pass the filter (";"-separated, null for all), sorted. */
-        public static List a(String filter) {
+        public static List list(String filter) {
             return BluetoothUtils.listPrinters(filter, 1);
         }
 
         /** The first bonded printer whose name passes the filter, or null. */
-        public static PrinterDevice c(String filter) {
-            List printers = a(filter);
+        public static PrinterDevice find(String filter) {
+            List printers = list(filter);
             return printers.isEmpty() ? null : (PrinterDevice) printers.get(0);
         }
 
         /** Whether deviceName is a printer's name that passes the filter printerName. */
-        public static boolean e(String printerName, String deviceName) {
+        public static boolean matchesName(String printerName, String deviceName) {
             return BluetoothUtils.matchesNameFilter(deviceName, printerName);
         }
     }

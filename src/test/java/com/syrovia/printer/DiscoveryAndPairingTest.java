@@ -175,6 +175,6 @@ public class DiscoveryAndPairingTest {
         assertEquals(a.getName(), ((IDzPrinter.PrinterDevice) printers.get(0)).name);
         assertEquals(IDzPrinter.AddressType.DUAL, ((IDzPrinter.PrinterDevice) printers.get(1)).addressType);
         assertEquals(1, BluetoothUtils.listPrinters("D11", 1).size());
-        assertNull(IDzPrinter.a_2.c("Nothing"));
+        assertNull(IDzPrinter.Printers.find("Nothing"));
     }
 }
