@@ -349,13 +349,13 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
                 }
                 transitionTo(16777216);
                 return 1;
-            case 2130706673:
+            case ENTER:
                 startTimer(10000L);
                 return 0;
-            case 2130706674:
+            case EXIT:
                 stopTimer();
                 return 0;
-            case 2130706675:
+            case TIMEOUT:
                 transitionTo(16777216);
                 return 1;
             default:
@@ -369,7 +369,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	@SuppressLint("MissingPermission")
 	public final int setupNotifications(int event) {
 		switch (event) {
-			case 2130706673: {
+			case ENTER: {
 			    // The profile is built from the cached software revision value (2A28). The earlier
 			    // read state fills that cache. If the read never happened, readStringValue returns
 			    // null here.
@@ -441,16 +441,16 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				startStepTimer(10L);
 				return 0;
 			}
-			case 2130706674:
+			case EXIT:
 				descriptorQueue = null;
 				stopTimer();
 				stopStepTimer();
 				return 0;
-			case 2130706675:
+			case TIMEOUT:
 				transitionTo(16777216);
 				return 1;
 			case 3:
-			case 2130706676: {
+			case TICK: {
 				// 逐个写入描述符，全部完成后进入 MTU 协商
 				if (descriptorQueue != null && (!descriptorQueue.isEmpty())) {
 					BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) descriptorQueue.get(0);
@@ -481,7 +481,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	@SuppressLint("MissingPermission")
 	public final int onMtuNegotiation(int event, int status) {
 		switch (event) {
-			case 2130706673: {
+			case ENTER: {
 				// With the default tables, starting at index 3 means only 63 and then 23 are
 				// tried. Every other path below resets start to 0.
 				int start = 3;
@@ -537,7 +537,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				startStepTimer(1L);
 				return 0;
 			}
-			case 2130706674:
+			case EXIT:
 				// When every candidate has failed, stepIndex equals the array length and the
 				// interval falls back to 5 ms.
 				if (stepIndex < mtuIntervals.length) {
@@ -550,7 +550,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				stopTimer();
 				stopStepTimer();
 				return 0;
-			case 2130706676:
+			case TICK:
 				try {
 					mtu = mtuCandidates[stepIndex];
 					if (gatt.requestMtu(mtu)) {
@@ -563,7 +563,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				transitionTo(537919744);
 				return 1;
 			case 4:
-			case 2130706675:
+			case TIMEOUT:
 				// 协商成功或已无候选值时结束，否则尝试下一个 MTU
 				if (event == 4 && status == 0 || ++stepIndex >= mtuCandidates.length) {
 					transitionTo(537919744);
@@ -589,7 +589,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				}
 				return 1;
 			}
-			case 2130706673:
+			case ENTER:
 				// The writer is set under the lock, so isWriterReady turns true only once this
 				// state is entered. write() and setRssiMonitor() are refused before that.
 				synchronized (this) {
@@ -597,7 +597,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				}
 				setPrinterState(IDzPrinter.PrinterState.Connected);
 				return 0;
-			case 2130706674:
+			case EXIT:
 				synchronized (this) {
 					dataWriter = null;
 				}
@@ -632,13 +632,13 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	@SuppressLint("MissingPermission")
 	public final int writeNextChunk(int event) {
 	    switch (event) {
-            case 2130706673:
+            case ENTER:
 				startTimer(0L);
 				return 0;
-            case 2130706674:
+            case EXIT:
 				stopTimer();
 				return 0;
-            case 2130706675:
+            case TIMEOUT:
 				if (writeRemaining > 0) {
 					try {
 						int sz = writeRemaining;
@@ -715,13 +715,13 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 					transitionTo(537919744);
 				}
 				return 0;
-			case 2130706673:
+			case ENTER:
 				startTimer(10L);
 				return 0;
-			case 2130706674:
+			case EXIT:
 				stopTimer();
 				return 0;
-			case 2130706675:
+			case TIMEOUT:
 				try {
 					if (gatt.readRemoteRssi()) {
 						return 1;
@@ -807,14 +807,14 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		switch (state) {
 			case 268435456:
 				switch (event) {
-					case 2130706673:
+					case ENTER:
 						setPrinterState(IDzPrinter.PrinterState.Connecting);
 						startStateTimer(10000L);
 						break;
-					case 2130706674:
+					case EXIT:
 						stopStateTimer();
 						break;
-					case 2130706678:
+					case EXTRA_TICK:
 						transitionTo(16777216);
 						return 1;
 					default:
@@ -833,14 +833,14 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 							transitionTo(16777216);
 						}
 						return 1;
-					case 2130706673:
+					case ENTER:
 						setPrinterState(IDzPrinter.PrinterState.Connected2);
 						startTimer(10000L);
 						return 0;
-					case 2130706674:
+					case EXIT:
 						stopTimer();
 						return 0;
-					case 2130706675:
+					case TIMEOUT:
 						transitionTo(16777216);
 						return 1;
 					default:
@@ -848,7 +848,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				}
 			case 270598144:
 				switch (event) {
-					case 2130706673: {
+					case ENTER: {
 						// 读取型号
 						BluetoothGattService service = gatt.getService(UUID.fromString(toLongUuid("180A")));
 						if (service == null) {
@@ -865,11 +865,11 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						startTimer(1000L);
 						return 0;
 					}
-					case 2130706674:
+					case EXIT:
 						stopTimer();
 						return 0;
 					case 6:
-					case 2130706675:
+					case TIMEOUT:
 						transitionTo(270663680);
 						return 1;
 					default:
@@ -877,7 +877,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				}
 			case 270663680:
 				switch (event) {
-					case 2130706673: {
+					case ENTER: {
 						// 读取软件版本
 						BluetoothGattService service = gatt.getService(UUID.fromString(toLongUuid("180A")));
 						if (service == null) {
@@ -894,11 +894,11 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						startTimer(1000L);
 						return 0;
 					}
-					case 2130706674:
+					case EXIT:
 						stopTimer();
 						return 0;
 					case 6:
-					case 2130706675:
+					case TIMEOUT:
 						transitionTo(271581184);
 						return 1;
 					default:
@@ -934,7 +934,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 							onWriteFinished(false);
 						}
 						return 1;
-					case 2130706673:
+					case ENTER:
 						if (LOG.isDebugEnabled()) {
 							LOG.debug("mBluetoothGatt.writeCharacteristic() start " + writeRemaining
 									+ (writeRemaining >= 2 ? ", command " + NumberUtils.toHexString(writeBuffer[writeOffset + 1]) : ""));
@@ -943,7 +943,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						// gives 6000 ms.
 						startStateTimer(writeRemaining * 3 + 3000);
 						break;
-					case 2130706674:
+					case EXIT:
 						if (LOG.isDebugEnabled()) {
 							LOG.debug("mBluetoothGatt.writeCharacteristic() finished.");
 						}
@@ -951,7 +951,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						writeBuffer = null;
 						stopStateTimer();
 						break;
-					case 2130706678:
+					case EXTRA_TICK:
 						onWriteFinished(false);
 						return 1;
 					default:
@@ -973,15 +973,15 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 							}
 						}
 						return 0;
-					case 2130706673:
+					case ENTER:
 						// For example, with chunkSize 20 a write callback is awaited for 2060 ms
 						// before the next chunk is forced.
 						startTimer(chunkSize * 3 + 2000);
 						return 0;
-					case 2130706674:
+					case EXIT:
 						stopTimer();
 						return 0;
-					case 2130706675:
+					case TIMEOUT:
 						transitionTo(538968320);
 						return 1;
 					default:

@@ -207,8 +207,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     /**
      * Builds the connect request, or returns null for an invalid device. One Bluetooth name type
-     * forces BLE and returns null without BLE support. Another uses SPP when already bonded (12 is
-     * BOND_BONDED), otherwise BLE if it is supported and bleEnabled. All other names use SPP. A
+     * forces BLE and returns null without BLE support. Another uses SPP when already bonded,
+     * otherwise BLE if it is supported and bleEnabled. All other names use SPP. A
      * missing name is filled in from the system.
      */
     public static AddressRequest createTarget(IDzPrinter.PrinterDevice device, IDzPrinter.ProgressCallback progress) {
@@ -217,31 +217,29 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             String address = StringUtils.normalize(device.address);
             String name;
             if (IDzPrinter.AddressType.isBluetooth(type)) {
-                label103: {
-                    switch (PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.parseNameType(device.name) - 1]) {
-                    case 1:
-                        if (!AppHelper.isBleSupported()) {
-                            return null;
-                        }
-
-                        type = IDzPrinter.AddressType.BLE;
-                        break label103;
-                    case 2:
-                        if (BluetoothUtils.getBondStateByAddress(address) != 12) {
-                            if (AppHelper.isBleSupported() && bleEnabled) {
-                                type = IDzPrinter.AddressType.BLE;
-                                break label103;
-                            }
-
-                            type = IDzPrinter.AddressType.SPP;
-                            break label103;
-                        }
-
-                        type = IDzPrinter.AddressType.SPP;
-                        break label103;
-                    default:
-                        type = IDzPrinter.AddressType.SPP;
+                switch (PrinterStateSwitchMaps.bluetoothStateMap[BluetoothUtils.parseNameType(device.name) - 1]) {
+                case 1:
+                    if (!AppHelper.isBleSupported()) {
+                        return null;
                     }
+
+                    type = IDzPrinter.AddressType.BLE;
+                    break;
+                case 2:
+                    if (BluetoothUtils.getBondStateByAddress(address) != BluetoothDevice.BOND_BONDED) {
+                        if (AppHelper.isBleSupported() && bleEnabled) {
+                            type = IDzPrinter.AddressType.BLE;
+                            break;
+                        }
+
+                        type = IDzPrinter.AddressType.SPP;
+                        break;
+                    }
+
+                    type = IDzPrinter.AddressType.SPP;
+                    break;
+                default:
+                    type = IDzPrinter.AddressType.SPP;
                 }
             }
 
@@ -327,7 +325,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     /**
      * Moves to 536936448 while dataChannel is hidden. Any closeDataChannel() run during the
-     * transition, as handleConnectingState does on 2130706674, finds null, so the open link
+     * transition, as handleConnectingState does on StateMachine.EXIT, finds null, so the open link
      * survives. Boolean.TRUE asks the target state for the 10 ms extra tick that runs
      * queryPrinterInfo(3).
      */
@@ -346,21 +344,21 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public final int handleLegacyQueryState(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.ENTER:
                     synchronized (lock) {
                         pendingParams = currentParams.clone();
                     }
                     mainFsm.startTimeout(6000L);
                     mainFsm.startTick(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTick();
                     break;
-                case 2130706675:
+                case StateMachine.TIMEOUT:
                     mainFsm.transitionTo(16777216);
                     return 1;
-                case 2130706676:
+                case StateMachine.TICK:
                     if (queryPrinterInfo(0)) {
                         mainFsm.startTick(1300L);
                     } else {
@@ -396,7 +394,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public final int handleQueryState(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.ENTER:
                     DataPacket.crcEnabled = false;
                     synchronized (lock) {
                         pendingParams = currentParams.clone();
@@ -404,14 +402,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     mainFsm.startTimeout(6000L);
                     mainFsm.startTick(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTick();
                     break;
-                case 2130706675:
+                case StateMachine.TIMEOUT:
                     mainFsm.transitionTo(16777216);
                     return 1;
-                case 2130706676:
+                case StateMachine.TICK:
                     if (queryPrinterInfo(1)) {
                         mainFsm.startTick(1300L);
                     } else {
@@ -459,13 +457,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public final int handleSendDataWaitState(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.ENTER:
                     break;
-                case 2130706674:
+                case StateMachine.EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTick();
                     return 0;
-                case 2130706675:
+                case StateMachine.TIMEOUT:
                     {
                         IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Timeout;
                         notifyCallback(progress, sendJob);
@@ -473,7 +471,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         mainFsm.transitionTo(536936448);
                         return 1;
                     }
-                case 2130706676:
+                case StateMachine.TICK:
                     {
                         DataChannel channel = this.dataChannel;
                         if (channel instanceof DataChannel.WriteSupport
@@ -611,9 +609,9 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         bondFsm.transitionTo(16777216);
         stateReceiver = new StateReceiver(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         SocketPrinter.registerReceiverCompat(appContext, stateReceiver, filter);
         // Asks permission for a USB printer that is already attached when the thread starts.
         synchronized (DzPrinter.class) {
@@ -893,7 +891,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     // Deferred messages go out first. Only when none were pending
                                     // is the remembered fallback device reconnected; it is set
                                     // when a USB printer took over.
-                                    if (event == 2130706676) {
+                                    if (event == StateMachine.TICK) {
                                         if (flushPending(65535, true) <= 0) {
                                             IDzPrinter.PrinterDevice device = retryTarget;
                                             if (device != null) {
@@ -904,7 +902,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                         return 1;
                                     }
                                     switch (event) {
-                                        case 2130706673:
+                                        case StateMachine.ENTER:
                                             // Entering 16777216 clears the per-connection state
                                             // and removes the visibility handler added on connect.
                                             AppHelper.visibilityHandlers.remove(mainHandler);
@@ -916,7 +914,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                             manuInfo = null;
                                             mainFsm.startTick(10L);
                                             break;
-                                        case 2130706674:
+                                        case StateMachine.EXIT:
                                             mainFsm.stopTick();
                                             break;
                                         default:
@@ -958,7 +956,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             case 268500992:
                 if (event != 5242880) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             // BLE skips bonding: the bond FSM is reset and only asked to make sure
                             // the adapter is on (33554432 with itself as next state). SPP cancels
                             // all bond and discovery work (983040 is 0xF0000) and queues a bond
@@ -973,13 +971,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             // 65 s leaves room for the bond FSM's own 60 s bond timeout.
                             mainFsm.startTimeout(65000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             mainFsm.stopTimeout();
                             if (isBondingCurrent()) {
                                 bondFsm.transitionTo(16777216);
                             }
                             break;
-                        case 2130706675:
+                        case StateMachine.TIMEOUT:
                             notifyCallback(IDzPrinter.GeneralProgress.Timeout, connectedTarget);
                             mainFsm.transitionTo(33554432);
                             return 1;
@@ -1014,13 +1012,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 return handleBleConnectState(event, obj);
             case 268763136:
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.ENTER:
                         mainFsm.startTick(10L);
                         break;
-                    case 2130706674:
+                    case StateMachine.EXIT:
                         mainFsm.stopTick();
                         break;
-                    case 2130706676:
+                    case StateMachine.TICK:
                         if (openUsbChannel()) {
                             this.dataChannel.open(null);
                             mainFsm.transitionTo(270532608);
@@ -1036,7 +1034,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             case 270532608:
                 if (event != 536870912) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             mainFsm.startTimeout(6000L);
                             mainFsm.startTick(10L);
                             // pageSeq -1 means no page sequence has been seen yet. bufferSize 0
@@ -1044,14 +1042,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             this.pageSeq = -1;
                             bufferSize = 0;
                             break;
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.stopTick();
                             break;
-                        case 2130706675:
+                        case StateMachine.TIMEOUT:
                             mainFsm.transitionTo(16777216);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.TICK:
                             {
                                 // Picks framing by model. 303 skips all queries and uses defaults.
                                 // 16 uses the alternate start with CRC and the legacy query. With
@@ -1095,24 +1093,24 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 {
                     if (event != 268435456) {
                         switch (event) {
-                            case 2130706673:
+                            case StateMachine.ENTER:
                                 mainFsm.startTimeout(6000L);
                                 mainFsm.startTick(10L);
                                 break;
-                            case 2130706674:
+                            case StateMachine.EXIT:
                                 mainFsm.stopTimeout();
                                 mainFsm.stopTick();
                                 break;
                             // The extended info is optional: a timeout still finishes the connect
                             // with what was collected, and a failed write finishes it without
                             // committing.
-                            case 2130706675:
+                            case StateMachine.TIMEOUT:
                                 {
                                     commitParams();
                                     mainFsm.transitionWithObject(536936448, Boolean.TRUE);
                                     return 1;
                                 }
-                            case 2130706676:
+                            case StateMachine.TICK:
                                 if (!queryPrinterInfo(126)) {
                                     mainFsm.transitionWithObject(536936448, Boolean.TRUE);
                                 }
@@ -1137,7 +1135,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         if (event != 3145728) {
                             if (event != 9437184) {
                                 switch (event) {
-                                    case 2130706673:
+                                    case StateMachine.ENTER:
                                         setPrinterState(IDzPrinter.PrinterState.Connected);
                                         reconnectCount = 0;
                                         this.keyState = 0;
@@ -1148,7 +1146,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                             AppHelper.addVisibilityHandler(mainHandler);
                                         }
                                         break;
-                                    case 2130706674:
+                                    case StateMachine.EXIT:
                                         // The heartbeat is stopped before the channel closes.
                                         this.heartbeatEnabled = false;
                                         closeDataChannel();
@@ -1177,7 +1175,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         if (event != 268435456) {
                             if (event != 805306368) {
                                 switch (event) {
-                                    case 2130706673:
+                                    case StateMachine.ENTER:
                                         setPrinterState(IDzPrinter.PrinterState.Connected);
                                         // A 2 s tick re-posts deferred work. A 500 ms aux tick
                                         // runs the first heartbeat, then it repeats every 5 s
@@ -1188,25 +1186,25 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                             mainFsm.startExtraTick(10L);
                                         }
                                         return 0;
-                                    case 2130706674:
+                                    case StateMachine.EXIT:
                                         mainFsm.stopTick();
                                         mainFsm.stopAuxTick();
                                         return 0;
                                     default:
                                         switch (event) {
-                                            case 2130706676:
+                                            case StateMachine.TICK:
                                                 mainFsm.startTick(2000L);
                                                 if (flushPending(65535, true) > 0) {
                                                     return 1;
                                                 }
                                                 break;
-                                            case 2130706677:
+                                            case StateMachine.AUX_TICK:
                                                 if (this.heartbeatEnabled) {
                                                     queryPrinterInfo(132);
                                                     mainFsm.startAuxTick(5000L);
                                                 }
                                                 return 1;
-                                            case 2130706678:
+                                            case StateMachine.EXTRA_TICK:
                                                 {
                                                     queryPrinterInfo(3);
                                                     return 1;
@@ -1278,7 +1276,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             }
                             return 1;
                         }
-                        if (event != 2130706673) {
+                        if (event != StateMachine.ENTER) {
                             if ((event & 0xff00) == event) {
                                 mainFsm.transitionTo(16777216);
                                 reconnect();
@@ -1303,7 +1301,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 {
                     if (event != 268435456) {
                         switch (event) {
-                            case 2130706673:
+                            case StateMachine.ENTER:
                                 {
                                     StateMachine fsm = mainFsm;
                                     fsm.param = param;
@@ -1311,14 +1309,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     mainFsm.startTick(1L);
                                     break;
                                 }
-                            case 2130706674:
+                            case StateMachine.EXIT:
                                 mainFsm.stopTimeout();
                                 mainFsm.stopTick();
                                 break;
-                            case 2130706675:
+                            case StateMachine.TIMEOUT:
                                 mainFsm.transitionTo(33554432);
                                 return 1;
-                            case 2130706676:
+                            case StateMachine.TICK:
                                 // Status is queried every 300 ms. A failed write, or 6 s without
                                 // 268435456, counts as a lost link.
                                 if (queryStatus(false)) {
@@ -1354,15 +1352,15 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         if (event != 1024) {
                             if (event != 2048) {
                                 switch (event) {
-                                    case 2130706673:
+                                    case StateMachine.ENTER:
                                         // If no re-posted request arrives within 100 ms, the
                                         // machine returns to 536936448.
                                         mainFsm.startTimeout(100L);
                                         break;
-                                    case 2130706674:
+                                    case StateMachine.EXIT:
                                         mainFsm.stopTimeout();
                                         break;
-                                    case 2130706675:
+                                    case StateMachine.TIMEOUT:
                                         mainFsm.transitionTo(536936448);
                                         return 1;
                                     default:
@@ -1394,7 +1392,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             {
                                 setPrinterState(IDzPrinter.PrinterState.Printing);
                                 acquireWakeLock();
@@ -1416,7 +1414,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         // Failed reaches the print callback here only if no final result went out
                         // first. The wake lock is released 15 s later, so back-to-back jobs keep
                         // it.
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             notifyCallback(IDzPrinter.GeneralProgress.Failed, currentPage);
                             releaseWakeLockLater();
                             this.printBundle = null;
@@ -1439,7 +1437,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     if (event != 268435456) {
                         if (event != 536870912) {
                             switch (event) {
-                                case 2130706673:
+                                case StateMachine.ENTER:
                                     if (obj instanceof PrintRequest) {
                                         PrintRequest request = (PrintRequest) obj;
                                         callback = request.callback;
@@ -1467,19 +1465,19 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     }
                                     failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                     break;
-                                case 2130706674:
+                                case StateMachine.EXIT:
                                     mainFsm.stopTimeout();
                                     mainFsm.stopTick();
                                     break;
-                                case 2130706675:
+                                case StateMachine.TIMEOUT:
                                     failPrint(IDzPrinter.PrintFailReason.Timeout, 0);
                                     return 1;
-                                case 2130706676:
+                                case StateMachine.TICK:
                                     if (!checkPrintStatus(statusCode)) {
                                         failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                     }
                                     return 1;
-                                case 2130706677:
+                                case StateMachine.AUX_TICK:
                                     if (!queryStatus(false)) {
                                         failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                     } else {
@@ -1584,8 +1582,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             failPrint(IDzPrinter.PrintFailReason.Other, 0);
                         }
                         return 1;
-                    case 2130706673:
-                    case 2130706676:
+                    case StateMachine.ENTER:
+                    case StateMachine.TICK:
                         if (currentChunk == null) {
                             mainFsm.transitionTo(537993472);
                         } else {
@@ -1615,7 +1613,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             }
                         }
                         return 1;
-                    case 2130706674:
+                    case StateMachine.EXIT:
                         mainFsm.stopTick();
                         break;
                     default:
@@ -1626,16 +1624,16 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 {
                     if (event != 268435456) {
                         switch (event) {
-                            case 2130706673:
+                            case StateMachine.ENTER:
                                 break;
-                            case 2130706674:
+                            case StateMachine.EXIT:
                                 mainFsm.stopTimeout();
                                 mainFsm.stopTick();
                                 return 0;
-                            case 2130706675:
+                            case StateMachine.TIMEOUT:
                                 failPrint(IDzPrinter.PrintFailReason.Timeout, 0);
                                 return 1;
-                            case 2130706676:
+                            case StateMachine.TICK:
                                 {
                                     DataChannel channel = this.dataChannel;
                                     if (channel instanceof DataChannel.WriteSupport
@@ -1674,21 +1672,21 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 {
                     if (event != 268435456) {
                         switch (event) {
-                            case 2130706673:
+                            case StateMachine.ENTER:
                                 notifyCallback(IDzPrinter.GeneralProgress.Info, currentPage);
                                 onPrintProgress(connectedTarget, currentPage, IDzPrinter.PrintProgress.DataEnded, this.copyIndex);
                                 mainFsm.startTick(50L);
                                 mainFsm.startTimeout(5000L);
                                 break;
-                            case 2130706674:
+                            case StateMachine.EXIT:
                                 mainFsm.stopTimeout();
                                 mainFsm.stopTick();
                                 mainFsm.stopAuxTick();
                                 break;
-                            case 2130706675:
+                            case StateMachine.TIMEOUT:
                                 failPrint(IDzPrinter.PrintFailReason.Timeout, 0);
                                 return 1;
-                            case 2130706676:
+                            case StateMachine.TICK:
                                 {
                                     DataChannel channel = this.dataChannel;
                                     if (channel instanceof DataChannel.WriteSupport
@@ -1701,7 +1699,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     }
                                     return 1;
                                 }
-                            case 2130706677:
+                            case StateMachine.AUX_TICK:
                                 if (this.copyIndex >= copies) {
                                     notifyCallback(IDzPrinter.GeneralProgress.Success, currentPage);
                                     onPrintProgress(connectedTarget, currentPage, IDzPrinter.PrintProgress.Success, this.copyIndex);
@@ -1786,11 +1784,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             setPrinterState(IDzPrinter.PrinterState.Working);
                             acquireWakeLock();
                             break;
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             notifyCallback(IDzPrinter.GeneralProgress.Failed, this.sendJob);
                             releaseWakeLockLater();
                             this.sendJob = null;
@@ -1819,15 +1817,15 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             mainFsm.transitionTo(536936448);
                         }
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ENTER:
                         this.sendJob = null;
                         currentChunk = null;
                         mainFsm.transitionTo(536936448);
                         break;
-                    case 2130706674:
+                    case StateMachine.EXIT:
                         mainFsm.stopTick();
                         break;
-                    case 2130706676:
+                    case StateMachine.TICK:
                         if (currentChunk == null) {
                             notifyCallback(IDzPrinter.GeneralProgress.Info, this.sendJob);
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Success;
@@ -1868,13 +1866,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             case 538120960:
                 if (event != 536870912) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             mainFsm.startTimeout(5000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             mainFsm.stopTimeout();
                             break;
-                        case 2130706675:
+                        case StateMachine.TIMEOUT:
                             {
                                 IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Timeout;
                                 notifyCallback(progress, this.sendJob);
@@ -1922,16 +1920,16 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             mainFsm.transitionTo(536936448);
                             break;
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             notifyCallback(IDzPrinter.GeneralProgress.Failed, paramBundle);
                             releaseWakeLockLater();
                             mainFsm.stopTimeout();
                             paramBundle = null;
                             break;
-                        case 2130706675:
+                        case StateMachine.TIMEOUT:
                             {
                                 IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Timeout;
                                 notifyCallback(progress, paramBundle);
@@ -2164,8 +2162,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             try {
                 discoveryReceiver = new SppDiscoveryReceiver(this);
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.bluetooth.device.action.FOUND");
-                filter.addAction("android.bluetooth.device.action.NAME_CHANGED");
+                filter.addAction(BluetoothDevice.ACTION_FOUND);
+                filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
                 SocketPrinter.registerReceiverCompat(appContext, discoveryReceiver, filter);
                 if (BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
                     started = true;
@@ -2343,24 +2341,21 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         return sendRequest(16, auto, request);
     }
 
-    /**
-     * 10, 11 and 12 are BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED. Progress is
-     * reported only when the bond FSM took the event.
-     */
+    /** Progress is reported only when the bond FSM took the event. */
     public final void onBondStateChanged(BluetoothDevice device, int bondState, int reason) {
         if (bondState != 10000) {
             switch (bondState) {
-                case 10:
+                case BluetoothDevice.BOND_NONE:
                     if (bondFsm.dispatch(6291456, reason, device) != 0) {
                         onProgressInfo(IDzPrinter.ProgressInfo.DeviceUnbonded, findDevice(device.getName(), BluetoothUtils.getDeviceAddress(device)));
                     }
                     return;
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     if (bondFsm.dispatch(4194304, 0, device) != 0) {
                         onProgressInfo(IDzPrinter.ProgressInfo.DeviceBonding, findDevice(device.getName(), BluetoothUtils.getDeviceAddress(device)));
                     }
                     return;
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     if (bondFsm.dispatch(5242880, 0, device) != 0) {
                         onProgressInfo(IDzPrinter.ProgressInfo.DeviceBonded, findDevice(device.getName(), BluetoothUtils.getDeviceAddress(device)));
                     }
@@ -2375,13 +2370,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     /**
      * If a wake lock is already held, a pending delayed release is cancelled instead of acquiring
-     * again. 536870922 is PowerManager.ON_AFTER_RELEASE | SCREEN_BRIGHT_WAKE_LOCK.
+     * again.
      */
     public final void acquireWakeLock() {
         synchronized (lock) {
             if (wakeLock == null) {
                 try {
-                    (wakeLock = ((PowerManager) appContext.getSystemService("power")).newWakeLock(536870922, LOG.tag)).acquire();
+                    (wakeLock = ((PowerManager) appContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, LOG.tag)).acquire();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -3130,8 +3125,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     IDzPrinter.PrinterDevice device = connectedTarget;
                     if (device != null) {
                         BluetoothDevice bluetoothDevice = BluetoothUtils.getRemoteDeviceFromDefaultAdapter(device.address);
-                        // getType() 2 is BluetoothDevice.DEVICE_TYPE_LE.
-                        if (bluetoothDevice != null && bluetoothDevice.getType() == 2) {
+                        if (bluetoothDevice != null && bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             BluetoothUtils.prepareLeDevice(bluetoothDevice);
                         }
                     }
@@ -3571,7 +3565,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             if (event != 512) {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             synchronized (lock) {
                                 pendingParams = currentParams.clone();
                             }
@@ -3588,11 +3582,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             acquireWakeLock();
                             mainFsm.startTimeout(5000L);
                             return 0;
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             releaseWakeLock(false);
                             mainFsm.stopTimeout();
                             return 0;
-                        case 2130706675:
+                        case StateMachine.TIMEOUT:
                             mainFsm.transitionTo(536936448);
                             return 1;
                         default:
@@ -3628,7 +3622,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
      * Bond FSM handler. 33554432 makes sure the adapter is on, then goes to the state kept in
      * fsm.param; when that is 33554432 itself, it ends with Success2 or Success. 50331648 bonds
      * bondTarget, and 134217728 runs discovery. The adapter and bond states post 5242880 to the
-     * main FSM on 2130706674, with param 1 on success.
+     * main FSM on StateMachine.EXIT, with param 1 on success.
      */
     public final int handleBondState(int state, int event, int param, Object obj) {
         if (state != 16777216) {
@@ -3643,7 +3637,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                         }
                         if (event != 3145728) {
                             switch (event) {
-                                case 2130706673:
+                                case StateMachine.ENTER:
                                     // The discovery callback becomes the active callback for the
                                     // length of the scan.
                                     callback = discoveryCallback;
@@ -3651,7 +3645,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     stopScan();
                                     bondFsm.startTick(10L);
                                     return 0;
-                                case 2130706674:
+                                case StateMachine.EXIT:
                                     bondFsm.stopTimeout();
                                     bondFsm.stopTick();
                                     stopScan();
@@ -3662,10 +3656,10 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     }
                                     callback = null;
                                     return 0;
-                                case 2130706675:
+                                case StateMachine.TIMEOUT:
                                     bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                                     return 1;
-                                case 2130706676:
+                                case StateMachine.TICK:
                                     // Discovery runs for at most 60 s.
                                     if (startScan()) {
                                         IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Start;
@@ -3712,10 +3706,10 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                 if (event != 6291456) {
                                     if (event != 7340032) {
                                         switch (event) {
-                                            case 2130706673:
+                                            case StateMachine.ENTER:
                                                 bondFsm.startTick(10L);
                                                 return 0;
-                                            case 2130706674:
+                                            case StateMachine.EXIT:
                                                 bondFsm.stopTimeout();
                                                 bondFsm.stopTick();
                                                 if (obj instanceof IDzPrinter.GeneralProgress) {
@@ -3724,10 +3718,10 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                                     mainFsm.postEvent(5242880, param, obj);
                                                 }
                                                 return 0;
-                                            case 2130706675:
+                                            case StateMachine.TIMEOUT:
                                                 bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                                                 return 1;
-                                            case 2130706676:
+                                            case StateMachine.TICK:
                                                 {
                                                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                                                     if (defaultAdapter == null) {
@@ -3837,14 +3831,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             if (event != 2) {
                 if (event != 2097152) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ENTER:
                             {
                                 StateMachine fsm = bondFsm;
                                 fsm.param = param;
                                 fsm.startTick(10L);
                                 break;
                             }
-                        case 2130706674:
+                        case StateMachine.EXIT:
                             bondFsm.stopTimeout();
                             bondFsm.stopTick();
                             if (obj instanceof IDzPrinter.GeneralProgress) {
@@ -3853,13 +3847,13 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                     mainFsm.postEvent(5242880, param, obj);
                                     break;
                                 }
-                                handleBondState(next, 2130706674, param, obj);
+                                handleBondState(next, StateMachine.EXIT, param, obj);
                             }
                             break;
-                        case 2130706675:
+                        case StateMachine.TIMEOUT:
                             bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                             return 1;
-                        case 2130706676:
+                        case StateMachine.TICK:
                             {
                                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                                 if (defaultAdapter == null) {
@@ -3928,14 +3922,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 discoveryCallback = (IDzPrinter.ProgressCallback) obj;
                 bondFsm.transitionWithArg(33554432, 134217728);
                 return 1;
-            case 2130706673:
+            case StateMachine.ENTER:
                 bondTarget = null;
                 bondFsm.startTick(10L);
                 break;
-            case 2130706674:
+            case StateMachine.EXIT:
                 bondFsm.stopTick();
                 break;
-            case 2130706676:
+            case StateMachine.TICK:
                 {
                     // Re-posts one deferred bond or discovery request (983040 is 0xF0000).
                     flushPending(983040, false);
@@ -4001,10 +3995,10 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     public final int handleSppConnectState(int event, Object obj) {
         if (event != 8388608) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.ENTER:
                     mainFsm.startTick(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EXIT:
                     {
                         mainFsm.stopTimeout();
                         mainFsm.stopTick();
@@ -4013,11 +4007,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                             break;
                         }
                     }
-                case 2130706675:
+                case StateMachine.TIMEOUT:
                     notifyCallback(IDzPrinter.GeneralProgress.Timeout, connectedTarget);
                     mainFsm.transitionTo(33554432);
                     return 1;
-                case 2130706676:
+                case StateMachine.TICK:
                     {
                         Thread thread = new Thread(new SppConnectTask(this));
                         synchronized (lock) {
@@ -4214,9 +4208,9 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 if (event != 16) {
                     if (event != 3145728) {
                         if (event != 8388608) {
-                            if (event != 2130706676) {
+                            if (event != StateMachine.TICK) {
                                 switch (event) {
-                                    case 2130706673:
+                                    case StateMachine.ENTER:
                                         {
                                             AppHelper.onPrinterIdle();
                                             if (this.reconnectCount == 0) {
@@ -4249,7 +4243,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                             }
                                             return 0;
                                         }
-                                    case 2130706674:
+                                    case StateMachine.EXIT:
                                         mainFsm.stopTick();
                                         return 0;
                                     default:
@@ -4348,18 +4342,18 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         String address = null;
         if (event != 8388608) {
             switch (event) {
-                case 2130706673:
+                case StateMachine.ENTER:
                     mainFsm.startTick(10L);
                     break;
-                case 2130706674:
+                case StateMachine.EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.stopTick();
                     break;
-                case 2130706675:
+                case StateMachine.TIMEOUT:
                     notifyCallback(IDzPrinter.GeneralProgress.Timeout, connectedTarget);
                     mainFsm.transitionTo(33554432);
                     return 1;
-                case 2130706676:
+                case StateMachine.TICK:
                     {
                         synchronized (lock) {
                             IDzPrinter.PrinterDevice device = connectedTarget;
@@ -4410,27 +4404,24 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         return initialized;
     }
 
-    /**
-     * 11, 12 and 13 are BluetoothAdapter.STATE_TURNING_ON, STATE_ON and STATE_TURNING_OFF. The
-     * value reported is true if either state machine took the event.
-     */
+    /** The value reported is true if either state machine took the event. */
     public final void onAdapterStateChanged(int adapterState) {
         switch (adapterState) {
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 {
                     boolean mainHandled = mainFsm.dispatch(1048576, 0, null) != 0;
                     boolean handled = bondFsm.dispatch(1048576, 0, null) == 0 ? mainHandled : true;
                     onProgressInfo(IDzPrinter.ProgressInfo.AdapterEnabling, handled);
                     return;
                 }
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 {
                     boolean mainHandled = mainFsm.dispatch(2097152, 0, null) != 0;
                     boolean handled = bondFsm.dispatch(2097152, 0, null) == 0 ? mainHandled : true;
                     onProgressInfo(IDzPrinter.ProgressInfo.AdapterEnabled, handled);
                     return;
                 }
-            case 13:
+            case BluetoothAdapter.STATE_TURNING_OFF:
                 {
                     boolean mainHandled = mainFsm.dispatch(3145728, 0, null) != 0;
                     boolean handled = bondFsm.dispatch(3145728, 0, null) == 0 ? mainHandled : true;
@@ -4537,7 +4528,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     }
 
     /**
-     * Shared handling for the connect steps. On 2130706674 it closes the channel and reports
+     * Shared handling for the connect steps. On StateMachine.EXIT it closes the channel and reports
      * Failed; that reaches a caller only when no final result was sent first.
      */
     public final int handleConnectingState(int event, int param, Object obj) {
@@ -4547,7 +4538,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     if (event != 8388608) {
                         if (event != 9437184) {
                             switch (event) {
-                                case 2130706673:
+                                case StateMachine.ENTER:
                                     synchronized (lock) {
                                         // Params are rebuilt only when the device changed, so a
                                         // reconnect to the same address keeps the last known
@@ -4563,7 +4554,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                                         notifyCallback(IDzPrinter.GeneralProgress.Start, connectedTarget);
                                     }
                                     break;
-                                case 2130706674:
+                                case StateMachine.EXIT:
                                     closeDataChannel();
                                     notifyCallback(IDzPrinter.GeneralProgress.Failed, connectedTarget);
                                     break;

@@ -24,8 +24,8 @@ public final class SppDiscoveryReceiver extends BroadcastReceiver
     public final void onReceive(final Context context, final Intent intent) {
         if (this.printer.discoveryReceiver != null) {
             final String action = intent.getAction();
-            if ("android.bluetooth.device.action.FOUND".equalsIgnoreCase(action) || "android.bluetooth.device.action.NAME_CHANGED".equalsIgnoreCase(action)) {
-                final BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (BluetoothDevice.ACTION_FOUND.equalsIgnoreCase(action) || BluetoothDevice.ACTION_NAME_CHANGED.equalsIgnoreCase(action)) {
+                final BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (DzPrinter.LOG.isDebugEnabled() && bluetoothDevice != null) {
                     DzPrinter.LOG.debug(String.format("SPP discovery: %s, %s, %s", bluetoothDevice.getName(), bluetoothDevice.getAddress(), BluetoothUtils.getAddressTypeOf(bluetoothDevice)));
                 }
