@@ -36,7 +36,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	public Context context;
 
 	public BluetoothGatt gatt;
-	public PacketHandler dataWriter;
+	public PacketHandler packetHandler;
 
     public BluetoothDevice device;
     public HexUtils.PrinterInfo profile;
@@ -266,11 +266,11 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 		public final void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
 			super.onCharacteristicChanged(g, characteristic);
 			if (isCurrentGatt(g)) {
-				byte[] bb = characteristic.getValue();
-				if (bb != null && bb.length > 0) {
+				byte[] bytes = characteristic.getValue();
+				if (bytes != null && bytes.length > 0) {
 					if (LOG.isVerbose())
-						LOG.verbose("MyBluetoothGattCallback.onCharacteristicChanged(" + g.getDevice() + ", " + bb.length + ")");
-					postTask(new CharacteristicChangedTask(this, g, bb));
+						LOG.verbose("MyBluetoothGattCallback.onCharacteristicChanged(" + g.getDevice() + ", " + bytes.length + ")");
+					postTask(new CharacteristicChangedTask(this, g, bytes));
 				}
 			}
 		}
@@ -502,9 +502,9 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 						if (!StringUtils.isEmpty(modelName)) {
 							// Only the part after the last '-' is matched. For example, "AB-DF5"
 							// becomes "DF5".
-							int dw = modelName.lastIndexOf('-');
-							if (dw >= 0) {
-								modelName = modelName.substring(dw + 1);
+							int dash = modelName.lastIndexOf('-');
+							if (dash >= 0) {
+								modelName = modelName.substring(dash + 1);
 							}
 							if ("MT_DF1".equalsIgnoreCase(modelName)) {
 								mtuCandidates = new int[] {123, 63, 23};
@@ -579,12 +579,13 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 	public final int onChannelOpened(int event, Object data) {
 		switch (event) {
 			case 258: {
-				PacketHandler writer = dataWriter;
-				// Received bytes are fed to the writer one by one. Null or empty data is ignored.
-				byte[] bb = (byte[]) data;
-				if (bb != null && bb.length > 0) {
-					for (byte b : bb) {
-						writer.append(b);
+				PacketHandler handler = packetHandler;
+				// Received bytes are fed to the packet handler one by one. Null or empty data is
+				// ignored.
+				byte[] bytes = (byte[]) data;
+				if (bytes != null && bytes.length > 0) {
+					for (byte b : bytes) {
+						handler.append(b);
 					}
 				}
 				return 1;
@@ -593,13 +594,13 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 				// The writer is set under the lock, so isWriterReady turns true only once this
 				// state is entered. write() and setRssiMonitor() are refused before that.
 				synchronized (this) {
-					dataWriter = new DataForwarder(this);
+					packetHandler = new DataForwarder(this);
 				}
 				setPrinterState(IDzPrinter.PrinterState.Connected);
 				return 0;
 			case EXIT:
 				synchronized (this) {
-					dataWriter = null;
+					packetHandler = null;
 				}
 				return 0;
 			default:
@@ -749,7 +750,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 
 	public final boolean isWriterReady() {
 		synchronized (this) {
-			return dataWriter != null;
+			return packetHandler != null;
 		}
 	}
 
@@ -783,7 +784,7 @@ public abstract class DataChannelBle extends StateMachine implements DataChannel
 
 	@Override
 	public final void setPacketListener(PacketHandler.Listener handler) {
-		dataWriter.setListener(handler);
+		packetHandler.setListener(handler);
 	}
 
 	@Override

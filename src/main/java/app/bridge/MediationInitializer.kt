@@ -86,19 +86,14 @@ object MediationInitializer {
             if (TTAdConfig.Builder::class.java.isInstance(obj)) {
                 // 尝试打开所有可能的调试/日志开关
                 try {
-                    val basClass = TTAdConfig.Builder::class.java
+                    val builderClass = TTAdConfig.Builder::class.java
                     // methods lists public members only, inherited ones included.
-                    val allMethods = basClass.methods
+                    val allMethods = builderClass.methods
                     
                     // 查找所有名称包含 "debug"、"log"、"verbose" 的方法
                     val debugMethods = allMethods.filter { 
                         val name = it.name.lowercase()
                         name.contains("debug") || name.contains("log") || name.contains("verbose")
-                    }
-                    
-                    debugMethods.forEach { method ->
-                        val paramTypes = method.parameterTypes.map { it.simpleName }
-                        val signature = "${method.name}(${paramTypes})"
                     }
                     
                     // 依次尝试单参数的方法（忽略异常）
@@ -124,8 +119,8 @@ object MediationInitializer {
                 
                 // Still reached when the debug setters fail, because that block swallows its own
                 // exceptions. The return skips the map branch.
-                val bas = TTAdConfig.Builder::class.java.getMethod("useMediation", java.lang.Boolean.TYPE)
-                bas.invoke(obj, true)
+                val useMediation = TTAdConfig.Builder::class.java.getMethod("useMediation", java.lang.Boolean.TYPE)
+                useMediation.invoke(obj, true)
                 return
             }
         } catch (e: Exception) {
