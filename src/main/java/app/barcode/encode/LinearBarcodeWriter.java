@@ -36,8 +36,8 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
         }
 
         // Sets or clears bit 0x1000 of the given value.
-        public static int withFlag(int a, int f, boolean v) {
-            return v ? (int)(a | 0x1000) : (int)(a & ((~0x1000)));
+        public static int withFlag(int value, int flag, boolean set) {
+            return set ? value | 0x1000 : value & ~0x1000;
         }
 
         // Copies the message while sharing its data bundle instead of cloning it.
