@@ -2077,13 +2077,12 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 offset += chunk.length();
             }
         }
-        Logger log = LOG;
-        if (log.isVerbose()) {
-            log.verbose("DzPrinter.writePackage start writeSize: " + size);
+        if (LOG.isVerbose()) {
+            LOG.verbose("DzPrinter.writePackage start writeSize: " + size);
         }
         boolean written = dataChannel.write(data, 0, size, false);
-        if (log.isVerbose()) {
-            log.verbose("DzPrinter.writePackage end " + (written ? "success" : "failed"));
+        if (LOG.isVerbose()) {
+            LOG.verbose("DzPrinter.writePackage end " + (written ? "success" : "failed"));
         }
         if (written) {
             return next;
@@ -2334,9 +2333,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (progressCallback == defaultCallback) {
             auto = 1;
         }
-        Logger log = LOG;
-        if (log.isVerbose()) {
-            log.verbose("DzPrinter.reconnect(" + target + ", " + auto + ")");
+        if (LOG.isVerbose()) {
+            LOG.verbose("DzPrinter.reconnect(" + target + ", " + auto + ")");
         }
         return sendRequest(16, auto, request);
     }
@@ -2391,9 +2389,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     }
 
     public final void onCancelMessage(Message message, IDzPrinter.GeneralProgress progress) {
-        Logger log = LOG;
-        if (log.isVerbose()) {
-            log.verbosef("DzPrinter.onCancelMessage(%s)", message.toString());
+        if (LOG.isVerbose()) {
+            LOG.verbosef("DzPrinter.onCancelMessage(%s)", message.toString());
         }
         Object obj = message.obj;
         if (obj instanceof Request) {
@@ -2488,15 +2485,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onBondProgress(IDzPrinter.PrinterDevice device, IDzPrinter.GeneralProgress progress) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+        if (LOG.isInfoEnabled()) {
+            switch (PrinterStateSwitchMaps.generalProgressMap[progress.ordinal()]) {
                 case 3:
                 case 5:
-                    log.warnf("onBondProgress(%s, %s)", device, progress);
+                    LOG.warnf("onBondProgress(%s, %s)", device, progress);
                     break;
                 default:
-                    log.infof("onBondProgress(%s, %s)", device, progress);
+                    LOG.infof("onBondProgress(%s, %s)", device, progress);
                     break;
             }
         }
@@ -2521,7 +2517,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 return false;
             }
         }
-        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[type.ordinal()]) {
+        switch (PrinterStateSwitchMaps.addressTypeMap[type.ordinal()]) {
             case 1:
                 return sendRequest(131072, 1, progressCallback);
             case 2:
@@ -2559,9 +2555,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 // packets.
                 if (reader.readByte() == -127) {
                     DataPacket.useAlternateStart();
-                    Logger log = LOG;
-                    if (log.isVerbose()) {
-                        log.verbose("This printer supported command package start char is "
+                    if (LOG.isVerbose()) {
+                        LOG.verbose("This printer supported command package start char is "
                                 + VersionCodec.formatNumber(DataPacket.startChar, true, ByteArrayUtils.HexStyle.PLAIN));
                     }
                 }
@@ -2943,12 +2938,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                     } else {
                         this.bufferSize = size * 500;
                     }
-                    Logger log = LOG;
-                    if (log.isWarnEnabled()) {
+                    if (LOG.isWarnEnabled()) {
                         byte[] data = packet.data;
                         if (data.length >= 2 && data[1] != 0
                                 || data.length >= 3 && data[2] != 0) {
-                            log.warn("CMD_BUFFER_SIZE with ERROR: "
+                            LOG.warn("CMD_BUFFER_SIZE with ERROR: "
                                     + ByteArrayUtils.toHexString(packet.data));
                         }
                     }
@@ -3119,7 +3113,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
             type = connectType = request.addressType;
             currentParams = ParamFactory.create(connectedTarget = fillName((IDzPrinter.PrinterDevice) request.target, false));
         }
-        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[type.ordinal()]) {
+        switch (PrinterStateSwitchMaps.addressTypeMap[type.ordinal()]) {
             case 1:
                 {
                     IDzPrinter.PrinterDevice device = connectedTarget;
@@ -3188,7 +3182,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         }
         // Case 1 gives up when neither the params nor the history have an address. Cases 1 and 2
         // then wait up to 4.5 s for Connected, and other states return at once.
-        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[getPrinterState().ordinal()]) {
+        switch (PrinterStateSwitchMaps.printerStateMap[getPrinterState().ordinal()]) {
             case 1:
                 if (TextUtils.isEmpty(getPrinterInfo().deviceAddress) && IDzPrinter.History.lastPrinter() == null) {
                     return false;
@@ -3213,7 +3207,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         IDzPrinter.ProgressCallback current = callback;
         if (current != null) {
             current.onProgress(progress, target);
-            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+            switch (PrinterStateSwitchMaps.generalProgressMap[progress.ordinal()]) {
                 case 1:
                 case 2:
                     break;
@@ -3226,9 +3220,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onPrinterManuInfoChanged(IDzPrinter.PrinterDevice device, ManuInfo info) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            log.infof("onPrinterManuInfoChanged(%s, %s)", device, info);
+        if (LOG.isInfoEnabled()) {
+            LOG.infof("onPrinterManuInfoChanged(%s, %s)", device, info);
         }
         IDzPrinter.Listener current = getListener();
         if (current instanceof ExtendedDzPrinter.PrinterEventListener) {
@@ -3252,15 +3245,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onSendDataProgress(CommandWriter.PrintJob job, IDzPrinter.GeneralProgress progress) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+        if (LOG.isInfoEnabled()) {
+            switch (PrinterStateSwitchMaps.generalProgressMap[progress.ordinal()]) {
                 case 3:
                 case 5:
-                    log.warnf("onSendDataProgress(%d, %s)", job.getId(), progress);
+                    LOG.warnf("onSendDataProgress(%d, %s)", job.getId(), progress);
                     break;
                 default:
-                    log.infof("onSendDataProgress(%d, %s)", job.getId(), progress);
+                    LOG.infof("onSendDataProgress(%d, %s)", job.getId(), progress);
                     break;
             }
         }
@@ -3333,7 +3325,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
     }
 
     public final void onChannelState(String address, IDzPrinter.PrinterState state) {
-        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[state.ordinal()]) {
+        switch (PrinterStateSwitchMaps.printerStateMap[state.ordinal()]) {
             case 1:
                 {
                     mainFsm.dispatch(9437184, 0, findDevice(null, address));
@@ -3351,15 +3343,14 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onSetParamProgress(IDzPrinter.PrinterDevice device, IDzPrinter.GeneralProgress progress) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[progress.ordinal()]) {
+        if (LOG.isInfoEnabled()) {
+            switch (PrinterStateSwitchMaps.generalProgressMap[progress.ordinal()]) {
                 case 3:
                 case 5:
-                    log.warnf("onSetParamProgress(%s, %s)", device, progress);
+                    LOG.warnf("onSetParamProgress(%s, %s)", device, progress);
                     break;
                 default:
-                    log.infof("onSetParamProgress(%s, %s)", device, progress);
+                    LOG.infof("onSetParamProgress(%s, %s)", device, progress);
                     break;
             }
         }
@@ -3488,7 +3479,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (!connect(device)) {
             return false;
         }
-        switch (PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[getPrinterState().ordinal()]) {
+        switch (PrinterStateSwitchMaps.printerStateMap[getPrinterState().ordinal()]) {
             case 1:
                 if (TextUtils.isEmpty(getPrinterInfo().deviceAddress) && IDzPrinter.History.lastPrinter() == null) {
                     return false;
@@ -3516,22 +3507,20 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
                 confirm = dataChannel.isOldFirmware(params);
             }
         }
-        Logger log = LOG;
-        if (log.isVerbose()) {
-            log.verbose("DzPrinter.writePackage start writeSize: " + writer.size());
+        if (LOG.isVerbose()) {
+            LOG.verbose("DzPrinter.writePackage start writeSize: " + writer.size());
         }
         boolean written = dataChannel.write(writer.buffer, 0, writer.size(), confirm);
-        if (log.isVerbose()) {
-            log.verbose("DzPrinter.writePackage end " + (written ? "success" : "failed"));
+        if (LOG.isVerbose()) {
+            LOG.verbose("DzPrinter.writePackage end " + (written ? "success" : "failed"));
         }
         return written;
     }
 
     @Override
     public void onPrinterParamChanged(IDzPrinter.PrinterDevice device, PrinterParam oldParams, PrinterParam newParams) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            log.infof("onPrinterParamChanged(%s, %s, %s)", device, oldParams, newParams);
+        if (LOG.isInfoEnabled()) {
+            LOG.infof("onPrinterParamChanged(%s, %s, %s)", device, oldParams, newParams);
         }
         IDzPrinter.Listener current = getListener();
         if (current instanceof ExtendedDzPrinter.PrinterEventListener) {
@@ -3607,9 +3596,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onStateChange(IDzPrinter.PrinterDevice device, IDzPrinter.PrinterState state) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            log.infof("onStateChange(%s, %s)", device, state);
+        if (LOG.isInfoEnabled()) {
+            LOG.infof("onStateChange(%s, %s)", device, state);
         }
         stateWaiter.signalAll();
         IDzPrinter.Listener current = getListener();
@@ -3943,9 +3931,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onProgressInfo(IDzPrinter.ProgressInfo info, Object value) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            log.infof("onProgressInfo(%s, %s)", info, value);
+        if (LOG.isInfoEnabled()) {
+            LOG.infof("onProgressInfo(%s, %s)", info, value);
         }
         IDzPrinter.Listener current = getListener();
         if (current != null) {
@@ -3978,9 +3965,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (result == IDzPrinter.GeneralProgress.Timeout && device == null) {
             result = IDzPrinter.GeneralProgress.Failed;
         }
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
-            log.infof("onPrinterDiscovery(%s, %s)", device, result);
+        if (LOG.isInfoEnabled()) {
+            LOG.infof("onPrinterDiscovery(%s, %s)", device, result);
         }
         IDzPrinter.Listener current = getListener();
         if (current != null) {
@@ -4041,12 +4027,11 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     @Override
     public void onPrintProgress(IDzPrinter.PrinterDevice device, IDzPrinter.PrintPage page, IDzPrinter.PrintProgress progress, Object detail) {
-        Logger log = LOG;
-        if (log.isInfoEnabled()) {
+        if (LOG.isInfoEnabled()) {
             if (progress == IDzPrinter.PrintProgress.Failed) {
-                log.warnf("onPrintProgress(%s, %s, %s, %s)", device, page, progress, detail);
+                LOG.warnf("onPrintProgress(%s, %s, %s, %s)", device, page, progress, detail);
             } else {
-                log.infof("onPrintProgress(%s, %s, %s, %s)", device, page, progress, detail);
+                LOG.infof("onPrintProgress(%s, %s, %s, %s)", device, page, progress, detail);
             }
         }
         IDzPrinter.Listener current = getListener();
@@ -4520,9 +4505,8 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
         if (progressCallback == defaultCallback) {
             auto = 1;
         }
-        Logger log = LOG;
-        if (log.isVerbose()) {
-            log.verbose("DzPrinter.connect(" + target + ", " + auto + ")");
+        if (LOG.isVerbose()) {
+            LOG.verbose("DzPrinter.connect(" + target + ", " + auto + ")");
         }
         return sendRequest(4, auto, request);
     }

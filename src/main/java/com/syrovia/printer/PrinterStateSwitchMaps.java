@@ -6,75 +6,75 @@ import com.syrovia.bluetooth.BluetoothUtils;
  * Ordinal-to-case tables for address type, printer state, progress and link state. A slot left at
  * 0 matches no numbered case.
  */
-public abstract /* synthetic */ class PrinterStateSwitchMaps
+public abstract class PrinterStateSwitchMaps
 {
-    public static final /* synthetic */ int[] $SwitchMap$com$syrovia$printer$IDzPrinter$AddressType = new int[IDzPrinter.AddressType.values().length];
-    public static final /* synthetic */ int[] $SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState;
-    public static final /* synthetic */ int[] $SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress;
+    public static final int[] addressTypeMap = new int[IDzPrinter.AddressType.values().length];
+    public static final int[] printerStateMap;
+    public static final int[] generalProgressMap;
     public static final int[] bluetoothStateMap;
     
     static {
     // Unlike AddressTypeSwitchMaps, this table also numbers USB, as case 4.
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[IDzPrinter.AddressType.SPP.ordinal()] = 1;
+        PrinterStateSwitchMaps.addressTypeMap[IDzPrinter.AddressType.SPP.ordinal()] = 1;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[IDzPrinter.AddressType.BLE.ordinal()] = 2;
+        PrinterStateSwitchMaps.addressTypeMap[IDzPrinter.AddressType.BLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[IDzPrinter.AddressType.DUAL.ordinal()] = 3;
+        PrinterStateSwitchMaps.addressTypeMap[IDzPrinter.AddressType.DUAL.ordinal()] = 3;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$AddressType[IDzPrinter.AddressType.USB.ordinal()] = 4;
+        PrinterStateSwitchMaps.addressTypeMap[IDzPrinter.AddressType.USB.ordinal()] = 4;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
-    $SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState = new int[IDzPrinter.PrinterState.values().length];
+    printerStateMap = new int[IDzPrinter.PrinterState.values().length];
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[IDzPrinter.PrinterState.Disconnected.ordinal()] = 1;
-    }
-    catch (NoSuchFieldError noSuchFieldError) {
-    }
-    try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[IDzPrinter.PrinterState.Connecting.ordinal()] = 2;
+        PrinterStateSwitchMaps.printerStateMap[IDzPrinter.PrinterState.Disconnected.ordinal()] = 1;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$PrinterState[IDzPrinter.PrinterState.Connected.ordinal()] = 3;
+        PrinterStateSwitchMaps.printerStateMap[IDzPrinter.PrinterState.Connecting.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError noSuchFieldError) {
+    }
+    try {
+        PrinterStateSwitchMaps.printerStateMap[IDzPrinter.PrinterState.Connected.ordinal()] = 3;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     // Only five progress values get a case number. Others, such as Success, read 0.
-    $SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress = new int[IDzPrinter.GeneralProgress.values().length];
+    generalProgressMap = new int[IDzPrinter.GeneralProgress.values().length];
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[IDzPrinter.GeneralProgress.Start.ordinal()] = 1;
+        PrinterStateSwitchMaps.generalProgressMap[IDzPrinter.GeneralProgress.Start.ordinal()] = 1;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[IDzPrinter.GeneralProgress.Info.ordinal()] = 2;
+        PrinterStateSwitchMaps.generalProgressMap[IDzPrinter.GeneralProgress.Info.ordinal()] = 2;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[IDzPrinter.GeneralProgress.Timeout.ordinal()] = 3;
+        PrinterStateSwitchMaps.generalProgressMap[IDzPrinter.GeneralProgress.Timeout.ordinal()] = 3;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[IDzPrinter.GeneralProgress.Cancelled.ordinal()] = 4;
+        PrinterStateSwitchMaps.generalProgressMap[IDzPrinter.GeneralProgress.Cancelled.ordinal()] = 4;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
     try {
-        PrinterStateSwitchMaps.$SwitchMap$com$syrovia$printer$IDzPrinter$GeneralProgress[IDzPrinter.GeneralProgress.Failed.ordinal()] = 5;
+        PrinterStateSwitchMaps.generalProgressMap[IDzPrinter.GeneralProgress.Failed.ordinal()] = 5;
     }
     catch (NoSuchFieldError noSuchFieldError) {
     }
