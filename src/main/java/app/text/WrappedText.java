@@ -68,7 +68,7 @@ public final class WrappedText {
         for (Line line : lines) {
             line.advance = lineHeight;
             if (TextUtils.isEmpty(line.text)) continue;
-            if (line.text instanceof String == false) {
+            if (!(line.text instanceof String)) {
                 int len = line.text.length();
                 // 确保首尾字符不是字间空格
                 if (line.text.charAt(0) == '\u00A0') {

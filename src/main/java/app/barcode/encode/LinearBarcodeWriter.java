@@ -74,7 +74,7 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
     public static Bitmap rowToBitmap(BitMatrix bits, int moduleWidth, int barColor, int spaceColor) {
         int len = bits.getWidth();
         int[] pixels = new int[len];
-        for (int i = 0; i < len; i = i + 1) {
+        for (int i = 0; i < len; i++) {
             pixels[i] = bits.get(i, 0) ? Color.BLACK : Color.WHITE;
         }
         Bitmap bmp = Bitmap.createBitmap(len, 1, Bitmap.Config.ARGB_8888);
@@ -87,7 +87,7 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
         int len = bits.getWidth();
         int[] pixels = new int[len];
         int i = 0;
-        for (i = 0; i < len; i = i + 1) {
+        for (i = 0; i < len; i++) {
             // Zero is fully transparent ARGB, which is what modules outside every span keep.
             pixels[i] = 0;
         }
@@ -100,7 +100,7 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
                 i = span.start + span.length - 1;
                 while (i >= span.start) {
                     pixels[i] = bits.get(i, 0) ? Color.BLACK : Color.WHITE;
-                    i = i - 1;
+                    i--;
                 }
             }
         }
@@ -143,8 +143,8 @@ public final class LinearBarcodeWriter extends BarcodeWriter {
                 if (targets[i]) {
                     matrix.setRegion(x, 0, 1, 1);
                 }
-                i = i + 1;
-                x = x + 1;
+                i++;
+                x++;
             }
             // Size is in modules; the requested width and height do not scale the row.
             return new EncodeResult(request, 0, 0, codeWidth, 1, matrix);

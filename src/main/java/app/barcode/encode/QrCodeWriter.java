@@ -87,7 +87,7 @@ public final class QrCodeWriter extends BarcodeWriter {
         super.addCharsetHint(encode);
         if (!this.hints.containsKey(EncodeHintType.ENCODING_SEGMENT)) {
             // Segmented encoding is turned on unless the caller set it.
-            this.hints.put(EncodeHintType.ENCODING_SEGMENT, Boolean.valueOf(true));
+            this.hints.put(EncodeHintType.ENCODING_SEGMENT, Boolean.TRUE);
         }
         return this.hints;
     }
