@@ -2504,11 +2504,7 @@ public class DzPrinter extends MessageLoop implements ExtendedDzPrinter, Extende
 
     public final void onChannelStateChanged(DataChannel channel, String address, IDzPrinter.PrinterState state) {
         // Checked on the loop thread, where resetMainFsm's moment without a channel cannot be seen.
-        post(() -> {
-            if (channel == dataChannel) {
-                new StateChangeTask(this, address, state).run();
-            }
-        });
+        post(new StateChangeTask(this, channel, address, state));
     }
 
     public boolean startDiscoveryWith(IDzPrinter.AddressType type, IDzPrinter.ProgressCallback progressCallback) {
